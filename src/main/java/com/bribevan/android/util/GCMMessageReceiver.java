@@ -1,0 +1,22 @@
+package com.bribevan.android.util;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Receives push messages and hands them on as the live action broadcast the menu screens listen
+ * for (MenuActivity), with the message's extras ("type", "thread_id", "duid", "username",
+ * "mutual_match").
+ */
+public class GCMMessageReceiver extends BroadcastReceiver {
+	private static final String LIVE_ACTION = "com.meetlocals.android.live_action";
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		Intent liveAction = new Intent(LIVE_ACTION);
+		liveAction.setPackage(context.getPackageName());
+		liveAction.putExtras(intent);
+		context.sendBroadcast(liveAction);
+	}
+}
