@@ -91,6 +91,8 @@ public class BaseActivity extends FragmentActivity {
 	 */
 	public void onCreate(Bundle savedInstanceState, boolean enableRotation) {
 		super.onCreate(savedInstanceState);
+		uiHelper = new UiLifecycleHelper(this, callback);
+		uiHelper.onCreate(savedInstanceState);
 		
 		// Make sure we have access to our preferred locale
     	LocaleUtils.loadLocale(this);
@@ -112,12 +114,14 @@ public class BaseActivity extends FragmentActivity {
 	}
 	
 	public void onDestroy() {
+		uiHelper.onDestroy();
 		unregisterReceiver(clearStackManager);
 		super.onDestroy();
 	}
 	
 	public void onResume() {
 		super.onResume();
+		uiHelper.onResume();
 				
 		// Track activity resume
 		TrackingManager.trackActivityResume(this);
@@ -125,6 +129,7 @@ public class BaseActivity extends FragmentActivity {
 	
 	public void onPause() {
 		super.onPause();
+		uiHelper.onPause();
 		
 		// Track activity pause
 		TrackingManager.trackActivityPause(this);
@@ -133,11 +138,13 @@ public class BaseActivity extends FragmentActivity {
 	@Override
     public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		uiHelper.onSaveInstanceState(outState);
 	}
 	
 	@Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		uiHelper.onActivityResult(requestCode, resultCode, data);
 	}
 	
 	 private final class ClearStackManager extends BroadcastReceiver {
