@@ -82,6 +82,8 @@ public abstract class MenuActivity extends BaseActivity {
 	private static String lastAdUnitId = null;
 
 	private static Thread getProductThread = null;
+	public static final String LIVE_ACTION = "com.meetlocals.android.live_action";
+
 	protected static final Map<String, BillingProduct> billingProducts = new TreeMap<String, BillingProduct>();
 
 	protected IInAppBillingService billingService;
@@ -89,7 +91,7 @@ public abstract class MenuActivity extends BaseActivity {
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals("com.meetlocals.android.live_action")) {
+			if (intent.getAction().equals(LIVE_ACTION)) {
 				boolean mutual_match = true;
 				Integer type = Integer.valueOf(intent.getExtras().getString("type"));
 				if (type == null) {
@@ -585,7 +587,7 @@ public abstract class MenuActivity extends BaseActivity {
 			alertDialog.show();
 		} else {
 			IntentFilter filter = new IntentFilter();
-			filter.addAction("com.meetlocals.android.live_action");
+			filter.addAction(LIVE_ACTION);
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			registerReceiver(receiver, filter);
 		}

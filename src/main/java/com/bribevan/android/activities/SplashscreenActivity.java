@@ -31,6 +31,7 @@ public class SplashscreenActivity extends BaseActivity {
 	private static final int MAX_CONNECT_DELAY    = 1000; // MS
 
 	public static final int DELETE_INTENT_ID = 10867;
+	public static final String OLD_VERSION_PACKAGE = "com.globalpersonalsmedia.meetlocals";
 
 	private int connectionAttempts = 0;
 	private Handler handler;
@@ -122,7 +123,7 @@ public class SplashscreenActivity extends BaseActivity {
 					.setPositiveButton(getString(R.string.OK), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							dialog.cancel();
-							Uri packageURI = Uri.parse("package:com.globalpersonalsmedia.meetlocals");
+							Uri packageURI = Uri.parse("package:" + OLD_VERSION_PACKAGE);
 							Intent uninstallIntent = new Intent(Intent.ACTION_DELETE, packageURI);
 							startActivityForResult(uninstallIntent, DELETE_INTENT_ID);
 						}

@@ -12,6 +12,7 @@ import android.util.Log;
 
 import com.bribevan.android.MyApplication;
 import com.bribevan.android.R;
+import com.bribevan.android.activities.SplashscreenActivity;
 import com.google.android.gms.maps.model.LatLng;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
@@ -24,12 +25,9 @@ import java.util.Date;
 public class Utils {
 	private static final String TAG = "bribevan";
 
-	/** The package of the app's older edition, which must be uninstalled first (SplashscreenActivity). */
-	private static final String OLD_VERSION_PACKAGE = "com.globalpersonalsmedia.meetlocals";
-
 	public static boolean checkForOldVersion(Context context) {
 		try {
-			context.getPackageManager().getPackageInfo(OLD_VERSION_PACKAGE, 0);
+			context.getPackageManager().getPackageInfo(SplashscreenActivity.OLD_VERSION_PACKAGE, 0);
 			return true;
 		} catch (PackageManager.NameNotFoundException e) {
 			return false;
