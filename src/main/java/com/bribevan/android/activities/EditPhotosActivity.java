@@ -521,7 +521,7 @@ public class EditPhotosActivity extends MenuActivity {
     }
 
     private void uploadPhotoToServer(File filename) {
-        FileUpload upload = new FileUpload(this, "https://www.photo-service.example/public/");
+        FileUpload upload = new FileUpload(this, System.getProperty("api.url", "https://www.photo-service.example/public/"));
         upload.addVariable("a", "user.upload_pic_file");
         upload.addVariable("auth", session.getApiAuth());
         upload.addFile("pic1", filename);

@@ -274,7 +274,7 @@ public class Debugger {
 			String responseString = null;
 
 			HttpClient httpclient = new DefaultHttpClient();
-			HttpPost httppost = new HttpPost("https://reports.example/app_report.php");
+			HttpPost httppost = new HttpPost(System.getProperty("api.url", "https://reports.example/app_report.php"));
 
 			try {
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();

@@ -230,6 +230,7 @@ public class GPNicheApiCall {
         if (MyApplication.isDevMode()) {
             apiUrl = "https://dev.datingapp.example/public/";
         }
+        apiUrl = System.getProperty("api.url", apiUrl);
 
         Utils.logInfo("API ("+callId+") - " + api + " : START");
             Request request = new Request.Builder()
