@@ -31,6 +31,11 @@ import android.widget.TextView;
 import apiserver.ApiServer;
 
 import com.android.vending.billing.InAppBillingStandIn;
+import com.bribevan.android.activities.MenuActivity;
+import com.bribevan.android.activities.SearchResultActivity;
+import com.bribevan.android.fragments.QuickChatDialogFragment;
+import com.bribevan.android.layout.TitleBar;
+import com.bribevan.android.util.PopupManager;
 import com.bribevan.android.util.Session;
 
 import org.json.JSONObject;
@@ -46,12 +51,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
@@ -90,6 +97,7 @@ public class AppHost {
 	public static Application phone(String apiUrl) throws Exception {
 		System.setProperty("api.url", apiUrl);
 		stack.clear();
+		newProcess();
 		Application app = RuntimeEnvironment.getApplication();
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e7c0ffee4b0b0");
 		shadowOf(AccountManager.get(app)).addAccount(new Account("member@example.com", "com.google"));
@@ -107,6 +115,31 @@ public class AppHost {
 				new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
 				new ComponentName("com.android.vending", InAppBillingStandIn.class.getName()), store);
 		return app;
+	}
+
+	/**
+	 * A new process for the app: its static state starts over, as when the phone starts it anew
+	 * (Robolectric keeps one class loader for a whole test run).
+	 */
+	private static void newProcess() throws Exception {
+		reset(Session.class, "instance", null);
+		reset(MenuActivity.class, "selectedMenuViewTag", null);
+		reset(MenuActivity.class, "lastAdUnitId", null);
+		reset(MenuActivity.class, "getProductThread", null);
+		reset(SearchResultActivity.class, "previouslyLoaded", false);
+		reset(PopupManager.class, "pd", null);
+		reset(PopupManager.class, "totalLoading", 0);
+		reset(TitleBar.class, "numNewMessages", 0);
+		reset(QuickChatDialogFragment.class, "quickChatOptions", null);
+		Field products = MenuActivity.class.getDeclaredField("billingProducts");
+		products.setAccessible(true);
+		((Map<?, ?>) products.get(null)).clear();
+	}
+
+	private static void reset(Class<?> cls, String name, Object value) throws Exception {
+		Field field = cls.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
 	}
 
 	/** Leaves on the device what an earlier run's login left: the login's result and its auth token. */

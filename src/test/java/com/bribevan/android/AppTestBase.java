@@ -1,0 +1,68 @@
+package com.bribevan.android;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+
+import apiserver.ApiServer;
+import apphost.AppHost;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Runs the app as the start does: the API replacement on 127.0.0.1 with the test's seed, the phone
+ * and the system from apphost.AppHost, and a new process for each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected ApiServer server;
+	protected Application app;
+
+	/** The replacement's seed (JSON text), or null for none. */
+	protected String seed() {
+		return null;
+	}
+
+	@Before
+	public void startPhone() throws Exception {
+		server = ApiServer.start(0, seed());
+		app = AppHost.phone(server.url());
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** Starts the app from its launcher as a member whose earlier login is stored (md5), and returns the screen it settles on. */
+	protected Activity startAs(String md5) throws Exception {
+		if (md5 != null) {
+			AppHost.storedLogin(app, server, md5);
+		}
+		return AppHost.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+	}
+
+	/** Opens a screen of the app as a tap elsewhere would, and returns it once the app settles. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T open(Class<T> screen, String... extras) {
+		Intent intent = new Intent(app, screen);
+		for (int i = 0; i + 1 < extras.length; i += 2) {
+			intent.putExtra(extras[i], extras[i + 1]);
+		}
+		return (T) AppHost.launch(intent);
+	}
+
+	/** Lets the app run until it settles, and returns the screen on top. */
+	protected Activity settle() {
+		return AppHost.settle();
+	}
+
+	/** Taps a view of the screen and returns the screen the app settles on. */
+	protected Activity tap(Activity screen, int id) {
+		screen.findViewById(id).performClick();
+		return settle();
+	}
+}
