@@ -6,8 +6,6 @@ import android.content.DialogInterface;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -22,7 +20,6 @@ import com.bribevan.android.util.Utils;
 import com.viewpagerindicator.CirclePageIndicator;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -43,7 +40,6 @@ public class ProfileActivity extends MenuActivity {
 
 	private Integer duid;
 	private String username = "";
-	private String showPic;
 	private boolean ownProfile;
 	private boolean userBlocked = false;
 
@@ -82,36 +78,23 @@ public class ProfileActivity extends MenuActivity {
 		profileButtons = findViewById(R.id.profileButtons);
 		profileFields = (LinearLayout) findViewById(R.id.profileFields);
 
-		Button quickChat = (Button) findViewById(R.id.quickChat);
-		quickChat.setText(R.string.Chat);
-		quickChat.setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.quickChat).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				showQuickChatDialog(duid, username);
 			}
 		});
-		Button sendWink = (Button) findViewById(R.id.sendWink);
-		sendWink.setText(R.string.Wink);
-		sendWink.setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.sendWink).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				showSendWinkDialog(duid, username);
 			}
 		});
-		ImageButton profileActionButton = (ImageButton) findViewById(R.id.profileActionButton);
-		profileActionButton.setImageResource(R.drawable.icons_flag);
-		profileActionButton.setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.profileActionButton).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				showDialog(PROFILE_ACTION_MENU_ID);
 			}
 		});
 
-		showPic = getIntent().getStringExtra("show_pic");
-		try {
-			duid = Integer.valueOf(getIntent().getStringExtra("duid"));
-		} catch (NumberFormatException e) {
-			// A deep link without a numeric duid names no member
-			loadError();
-			return;
-		}
+		duid = Integer.valueOf(getIntent().getStringExtra("duid"));
 		ownProfile = duid.toString().equals(session.getString("duid"));
 
 		loadProfile();
@@ -127,8 +110,8 @@ public class ProfileActivity extends MenuActivity {
 	}
 
 	/**
-	 * Block / unblock and report, as in MessagesThreadActivity. Nothing in the profile tells
-	 * whether the member is blocked, so the label follows what was done on this screen.
+	 * Block / unblock and report, as in MessagesThreadActivity; the block label starts from the
+	 * profile's user_blocked (as the thread answer carries it) and follows what is done here.
 	 */
 	private Dialog initActionMenu() {
 		IconContextMenu iconContextMenu = new IconContextMenu(this, PROFILE_ACTION_MENU_ID);
@@ -198,39 +181,26 @@ public class ProfileActivity extends MenuActivity {
 	private void displayProfile(JSONObject profileData) {
 		username = profileData.optString("username");
 		titleBar.setTitle(username + ", " + profileData.optInt("age"), 18);
+		userBlocked = profileData.optInt("user_blocked") == 1;
 
 		// Photos as in MatchGameActivity: free members see those past num_visible_photos blurred
 		int max_photos = profileData.optInt("num_visible_photos", 2);
 		List<String> profilePhotos = new ArrayList<String>();
-		int showPicPosition = -1;
 		JSONArray profileDataPhotos = profileData.optJSONArray("photos");
 		if (profileDataPhotos != null) {
 			for (int i = 0; i < profileDataPhotos.length(); i++) {
-				JSONObject url = profileDataPhotos.optJSONObject(i).optJSONObject("url");
-				profilePhotos.add(url.optString("medium"));
-				// The feed's thumbnail may be another size of the same photo, so every size counts
-				if (showPic != null && showPicPosition < 0) {
-					Iterator<String> sizes = url.keys();
-					while (sizes.hasNext()) {
-						if (showPic.equals(url.optString(sizes.next()))) {
-							showPicPosition = i;
-						}
-					}
-				}
+				profilePhotos.add(profileDataPhotos.optJSONObject(i).optJSONObject("url").optString("medium"));
 			}
 		}
-		if (profilePhotos.isEmpty()) {
-			profilePhotoPager.setVisibility(View.GONE);
-			titleIndicator.setVisibility(View.GONE);
-		} else {
-			ProfileImageAdapter photosAdapter = new ProfileImageAdapter(this, duid, profilePhotos, max_photos);
-			profilePhotoPager.setAdapter(photosAdapter);
-			titleIndicator.setViewPager(profilePhotoPager);
-			if (showPicPosition > 0) {
-				titleIndicator.setCurrentItem(showPicPosition);
-			}
-			titleIndicator.setVisibility(photosAdapter.getCount() <= 1 ? View.INVISIBLE : View.VISIBLE);
+		ProfileImageAdapter photosAdapter = new ProfileImageAdapter(this, duid, profilePhotos, max_photos);
+		profilePhotoPager.setAdapter(photosAdapter);
+		titleIndicator.setViewPager(profilePhotoPager);
+		// The status feed's photo (show_pic) opens the pager at that photo
+		int showPicPosition = profilePhotos.indexOf(getIntent().getStringExtra("show_pic"));
+		if (showPicPosition > 0) {
+			titleIndicator.setCurrentItem(showPicPosition);
 		}
+		titleIndicator.setVisibility(photosAdapter.getCount() <= 1 ? View.INVISIBLE : View.VISIBLE);
 
 		StringBuilder sb = new StringBuilder();
 		sb.append(getString(R.string.LastLogin)).append(": ");
@@ -253,9 +223,9 @@ public class ProfileActivity extends MenuActivity {
 
 		profileLocation.setText(profileData.optString("location"));
 
-		// The fields of user.full_profile, labelled as on the Edit Profile screen
+		// The fields of user.full_profile (seeking as member rows name it), labelled as on the Edit Profile screen
 		addProfileField(profileData, "about_me", R.string.AboutMe, 0, false);
-		addProfileField(profileData, "seeking_gender", R.string.Seeking, R.array.seekingOptions, true);
+		addProfileField(profileData, "seeking", R.string.Seeking, R.array.seekingOptions, true);
 		addProfileField(profileData, "height", R.string.Height, R.array.heightOptions, false);
 		addProfileField(profileData, "eye_color", R.string.EyeColor, R.array.eyeColorOptions, false);
 		addProfileField(profileData, "body_type", R.string.BodyType, R.array.bodyTypeOptions, false);
@@ -277,11 +247,11 @@ public class ProfileActivity extends MenuActivity {
 	 * labels of the key|label array Edit Profile uses (optionsId 0: the value as it is).
 	 */
 	private void addProfileField(JSONObject profileData, String name, int labelId, int optionsId, boolean isMultiSelect) {
-		// JSON null and the string "null" count as empty, as for about_me in Edit Profile
-		if (profileData.isNull(name) || profileData.optString(name).length() == 0 || profileData.optString(name).equals("null")) {
+		String value = profileData.optString(name);
+		// JSON null (optString gives "null") and the string "null" count as empty, as for about_me in Edit Profile
+		if (value.length() == 0 || value.equals("null")) {
 			return;
 		}
-		String value = profileData.optString(name);
 		if (optionsId != 0) {
 			value = new FormOptions(getResources().getStringArray(optionsId), isMultiSelect, value).getSelectedValue().trim();
 			if (value.length() == 0) {
@@ -290,9 +260,7 @@ public class ProfileActivity extends MenuActivity {
 		}
 
 		TextView labelView = new TextView(this);
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		lp.setMargins(0, (int) Utils.convertDpToPixel(10, this), 0, 0);
-		labelView.setLayoutParams(lp);
+		labelView.setPadding(0, (int) Utils.convertDpToPixel(10, this), 0, 0);
 		labelView.setTypeface(null, Typeface.BOLD);
 		labelView.setText(getString(labelId));
 		profileFields.addView(labelView);
