@@ -107,14 +107,14 @@ public abstract class MenuActivity extends BaseActivity {
 					if (thread_id == null) {
 						thread_id = 0;
 					}
-					if (!Utils.isActivityOpen(MenuActivity.this, "MessagesThreadActivity") || (thread_id != ((MessagesThreadActivity)context).getThreadId())) {
+					if (!Utils.isActivityOpen(MenuActivity.this, "MessagesThreadActivity") || (thread_id != ((MessagesThreadActivity)MenuActivity.this).getThreadId())) {
 						displayMessagePopup(msg_duid, thread_id, intent.getExtras().getString("username"));
 						Utils.vibrateAlert(getApplicationContext());
 						if (mutual_match && (MenuActivity.this.mContext.getClass().getSimpleName().equals("MatchGameActivity"))) {
 							((MatchGameActivity)MenuActivity.this.mContext).displayAndBlinkMutualMatchButton();
 						}
 					} else {
-						((MessagesThreadActivity)context).updateMessageThread();
+						((MessagesThreadActivity)MenuActivity.this).updateMessageThread();
 						Utils.vibrateAlert(getApplicationContext());
 					}
 				} else if (type == 2) { // Friend request
