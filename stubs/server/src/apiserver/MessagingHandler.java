@@ -67,6 +67,21 @@ final class MessagingHandler extends Handler {
 		return store.member(m.from == me.duid ? m.to : m.from);
 	}
 
+	/** A thread holding a message from a members-only member, which a FREE member may not read. */
+	private static boolean payWalled(List<Store.Message> t, Store.Member other) {
+		for (Store.Message m : t) {
+			if (other.membersOnly && m.from == other.duid) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** A refusal the app answers with its payment page. */
+	private static JSONObject payError(String message) {
+		return put(new Fail(message).json(), "pay_error", true);
+	}
+
 	private static String status(Store.Member m) {
 		return m.inactive ? "INACTIVE" : "ACTIVE";
 	}
@@ -86,7 +101,7 @@ final class MessagingHandler extends Handler {
 			list.put(o("thread_id", last.thread, "msg_duid", other.duid, "msg_username", other.username,
 					"converted_time_sent", Store.time(last.time), "msg_pic", store.pic(other, "small"), "message", last.text,
 					"viewed", unread ? "N" : "Y", "msg_account_status", status(other), "num_messages", t.size(),
-					"last_message_from", last.from, "viewable", true, "mutual_match", store.mutual(r.me, other)));
+					"last_message_from", last.from, "viewable", !payWalled(t, other), "mutual_match", store.mutual(r.me, other)));
 		}
 		return okWithAd(o("messages", list));
 	}
@@ -103,6 +118,9 @@ final class MessagingHandler extends Handler {
 			java.util.Collections.reverse(ordered);
 		}
 		Store.Member other = partner(t.get(0), r.me);
+		if (payWalled(t, other)) {
+			return payError("Upgrade your membership to read messages from " + other.username + ".");
+		}
 		JSONArray list = new JSONArray();
 		for (Store.Message m : page(r, ordered)) {
 			long ago = Math.max(0, store.now() - m.time) / 1000;
@@ -147,6 +165,9 @@ final class MessagingHandler extends Handler {
 
 	private JSONObject send(Req r) {
 		Store.Member to = recipient(r, "to_duid");
+		if (to.membersOnly) {
+			return payError("Upgrade your membership to write to " + to.username + ".");
+		}
 		String text = r.p("msg_txt", "");
 		check(!text.trim().isEmpty(), "Please write a message.");
 		Store.Message m = store.send(r.me, to, text, "message");

@@ -73,7 +73,7 @@ public final class Store {
 		Place place;
 		final Map<String, String> profile = new HashMap<>();
 		final List<Photo> photos = new ArrayList<>(); // the primary photo first
-		boolean discreet, inactive, acceptEmail = true, pushEnabled = true, alwaysOnline, featured, requestPic;
+		boolean discreet, inactive, acceptEmail = true, pushEnabled = true, alwaysOnline, featured, requestPic, membersOnly;
 		long lastSeen, viewsSeenAt;
 		String flirt;
 		final Set<Integer> blocked = new HashSet<>(), favorites = new LinkedHashSet<>(), privateAllowed = new HashSet<>();
@@ -625,6 +625,8 @@ public final class Store {
 	 *       "location_id": "10001" (a place of places.json; default the first place), "fuid": "...",
 	 *       "online": true, "featured": true, "discreet": false, "inactive": false, "last_login_ago": 3600,
 	 *       "height": "...", "about_me": "...", (any of PROFILE_FIELDS),
+ *       "members_only": false (true: only paying members may read this member's messages or write to
+ *           the member, so messaging answers pay_error to every member here, all being FREE),
 	 *       "photos": [ { "color": "#cc4466", "private": false, "score": 3 }, ... ] (or a count) } ],
 	 *   "friends":         [ ["anna", "bob"] ],
 	 *   "friend_requests": [ { "from": "carl", "to": "anna" } ],
@@ -746,6 +748,7 @@ public final class Store {
 		m.featured = o.optBoolean("featured", false);
 		m.discreet = o.optBoolean("discreet", false);
 		m.inactive = o.optBoolean("inactive", false);
+		m.membersOnly = o.optBoolean("members_only", false);
 		m.lastSeen = now() - o.optLong("last_login_ago", m.alwaysOnline ? 0 : 86400) * 1000;
 		for (String f : PROFILE_FIELDS) {
 			if (o.has(f)) {
