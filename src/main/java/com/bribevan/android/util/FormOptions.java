@@ -603,7 +603,7 @@ public class FormOptions {
     public void buildDateDialog(final Context context, String title, int minAge, int maxAge) {
 
         // The dialogOpen flag stops a second picker from opening while one is already showing. It
-        // is cleared only inside onDateSet.
+        // is cleared when the picker is dismissed.
         if (!dialogOpen) {
 
         	// Dates to calculate current age
@@ -668,8 +668,6 @@ public class FormOptions {
 
                         }
 
-                        // dialogOpen is cleared only after a date is set. If the picker is
-                        // dismissed without a date, no later picker can open.
                         dialogOpen = false;
 
                     }    
@@ -679,6 +677,11 @@ public class FormOptions {
             }, cyear, cmonth, cday);
             
             alert.setTitle(title);
+            alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                public void onDismiss(DialogInterface dialog) {
+                    dialogOpen = false;
+                }
+            });
             alert.show();
             dialogOpen = true;
 
