@@ -32,10 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -307,22 +303,7 @@ public class MessagesTest extends AppTestBase {
 		return ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString();
 	}
 
-	/** An action called on the server as another client of the member would (the member's own login). */
 	private JSONObject api(String md5, String action, String... params) throws Exception {
-		String auth = post("a=user.login&md5=" + md5).getString("auth");
-		StringBuilder form = new StringBuilder("a=" + action + "&auth=" + auth);
-		for (int i = 0; i + 1 < params.length; i += 2) {
-			form.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-		}
-		return post(form.toString());
-	}
-
-	private JSONObject post(String form) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(server.url()).openConnection();
-		connection.setDoOutput(true);
-		try (OutputStream out = connection.getOutputStream()) {
-			out.write(form.getBytes("UTF-8"));
-		}
-		return new JSONObject(new String(connection.getInputStream().readAllBytes(), "UTF-8"));
+		return MemberCalls.api(server, md5, action, params);
 	}
 }
