@@ -106,12 +106,16 @@ final class MessagingHandler extends Handler {
 		return okWithAd(o("messages", list));
 	}
 
-	/** One thread (order=reverse: oldest first, else latest first); reading marks it viewed. */
+	/**
+	 * One thread (order=reverse: oldest first, else latest first); reading marks it viewed. A thread
+	 * with no messages (thread_id 0: none yet) is refused, as the app reads an empty success as an
+	 * inactive partner while a refusal leaves the screen open for a first message.
+	 */
 	private JSONObject thread(Req r) {
 		List<Store.Message> t = threadsOf(r.me).get(r.i("thread_id", 0));
 		if (t == null) {
 			check(r.i("thread_id", 0) == 0 || !store.threads.containsValue(r.i("thread_id", 0)) || isMine(r), "This conversation is not yours.");
-			return okWithAd(o("thread_messages", new JSONArray()));
+			throw new Fail("There are no messages in this conversation yet.");
 		}
 		List<Store.Message> ordered = new ArrayList<>(t);
 		if (!"reverse".equals(r.p("order"))) {
