@@ -94,6 +94,19 @@ public class MessagesTest extends AppTestBase {
 	}
 
 	@Test
+	public void aConversationNotYetStartedCanBeWritten() throws Exception {
+		startAs("hal-md5");
+		Activity thread = AppHost.launch(new Intent(app, MessagesThreadActivity.class).putExtra("duid", 1001).putExtra("thread_id", 0).putExtra("username", "Anna"));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		((EditText) thread.findViewById(R.id.profileContactMessage)).setText("Hello Anna");
+		thread = tap(thread, R.id.profileContactSendButton);
+
+		assertEquals(1, rows(thread).getCount());
+		assertTrue(((MessagesThreadActivity) thread).getThreadId() > 0);
+	}
+
+	@Test
 	public void severalThreadsAreDeletedFromTheList() throws Exception {
 		startAs("ben-md5");
 		Activity screen = open(MessagesActivity.class);
