@@ -26,6 +26,8 @@ import com.bribevan.android.activities.PaymentActivity;
 import com.bribevan.android.activities.SearchResultActivity;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -171,13 +173,15 @@ public class MessagesTest extends AppTestBase {
 
 	@Test
 	public void privatePhotoRequestsAreApprovedAndDenied() throws Exception {
+		// Crouton's queue is static and outlives a test in this JVM; a new process starts without one.
+		Crouton.cancelAllCroutons();
 		startAs("ben-md5");
 		Activity thread = openThread(1002, "Cleo");
 		rows(thread).getChildAt(0).findViewById(R.id.approveButton).performClick();
-		assertTrue(AppHost.describe(settle()).contains("Private picture request approved!"));
+		assertTrue(croutonShows("Private picture request approved!"));
 		thread = openThread(1003, "Dora");
 		rows(thread).getChildAt(0).findViewById(R.id.denyButton).performClick();
-		assertTrue(AppHost.describe(settle()).contains("Private picture request denied."));
+		assertTrue(croutonShows("Private picture request denied."));
 
 		assertEquals(2, api("cleo-md5", "user.profile", "profile_duid", "1000").getJSONObject("result").getJSONArray("photos").length());
 		assertEquals(1, api("dora-md5", "user.profile", "profile_duid", "1000").getJSONObject("result").getJSONArray("photos").length());
@@ -276,6 +280,16 @@ public class MessagesTest extends AppTestBase {
 		assertEquals(item, menu.getListView().getAdapter().getItem(position));
 		shadowOf(menu).clickOnItem(position);
 		settle();
+	}
+
+	/** Whether the crouton shows on the top screen within a few seconds (each waits for the one before it). */
+	private boolean croutonShows(String text) {
+		for (int i = 0; i < 5; i++) {
+			if (AppHost.describe(settle()).contains(text)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private static void assertPayment(Activity screen, String sduid) {
