@@ -67,6 +67,21 @@ final class MessagingHandler extends Handler {
 		return store.member(m.from == me.duid ? m.to : m.from);
 	}
 
+	/** A thread holding a message from a members-only member, which a FREE member may not read. */
+	private static boolean payWalled(List<Store.Message> t, Store.Member other) {
+		for (Store.Message m : t) {
+			if (other.membersOnly && m.from == other.duid) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** A refusal the app answers with its payment page. */
+	private static JSONObject payError(String message) {
+		return put(new Fail(message).json(), "pay_error", true);
+	}
+
 	private static String status(Store.Member m) {
 		return m.inactive ? "INACTIVE" : "ACTIVE";
 	}
@@ -86,23 +101,30 @@ final class MessagingHandler extends Handler {
 			list.put(o("thread_id", last.thread, "msg_duid", other.duid, "msg_username", other.username,
 					"converted_time_sent", Store.time(last.time), "msg_pic", store.pic(other, "small"), "message", last.text,
 					"viewed", unread ? "N" : "Y", "msg_account_status", status(other), "num_messages", t.size(),
-					"last_message_from", last.from, "viewable", true, "mutual_match", store.mutual(r.me, other)));
+					"last_message_from", last.from, "viewable", !payWalled(t, other), "mutual_match", store.mutual(r.me, other)));
 		}
 		return okWithAd(o("messages", list));
 	}
 
-	/** One thread (order=reverse: oldest first, else latest first); reading marks it viewed. */
+	/**
+	 * One thread (order=reverse: oldest first, else latest first); reading marks it viewed. A thread
+	 * with no messages (thread_id 0: none yet) is refused, as the app reads an empty success as an
+	 * inactive partner while a refusal leaves the screen open for a first message.
+	 */
 	private JSONObject thread(Req r) {
 		List<Store.Message> t = threadsOf(r.me).get(r.i("thread_id", 0));
 		if (t == null) {
 			check(r.i("thread_id", 0) == 0 || !store.threads.containsValue(r.i("thread_id", 0)) || isMine(r), "This conversation is not yours.");
-			return okWithAd(o("thread_messages", new JSONArray()));
+			throw new Fail("There are no messages in this conversation yet.");
 		}
 		List<Store.Message> ordered = new ArrayList<>(t);
 		if (!"reverse".equals(r.p("order"))) {
 			java.util.Collections.reverse(ordered);
 		}
 		Store.Member other = partner(t.get(0), r.me);
+		if (payWalled(t, other)) {
+			return payError("Upgrade your membership to read messages from " + other.username + ".");
+		}
 		JSONArray list = new JSONArray();
 		for (Store.Message m : page(r, ordered)) {
 			long ago = Math.max(0, store.now() - m.time) / 1000;
@@ -147,6 +169,9 @@ final class MessagingHandler extends Handler {
 
 	private JSONObject send(Req r) {
 		Store.Member to = recipient(r, "to_duid");
+		if (to.membersOnly) {
+			return payError("Upgrade your membership to write to " + to.username + ".");
+		}
 		String text = r.p("msg_txt", "");
 		check(!text.trim().isEmpty(), "Please write a message.");
 		Store.Message m = store.send(r.me, to, text, "message");
