@@ -38,6 +38,8 @@ import com.bribevan.android.layout.TitleBar;
 import com.bribevan.android.util.PopupManager;
 import com.bribevan.android.util.Session;
 
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -50,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -57,6 +60,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -64,6 +68,8 @@ import java.util.Map;
 public class AppHost {
 	/** The activities the system holds, the top one last. */
 	private static final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+	/** The request code each was started with (-1: not for a result). */
+	private static final List<Integer> requestCodes = new ArrayList<Integer>();
 
 	public static void main(String[] args) {
 		Result result = new JUnitCore().run(Request.method(AppHost.class, "start"));
@@ -97,6 +103,7 @@ public class AppHost {
 	public static Application phone(String apiUrl) throws Exception {
 		System.setProperty("api.url", apiUrl);
 		stack.clear();
+		requestCodes.clear();
 		newProcess();
 		Application app = RuntimeEnvironment.getApplication();
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e7c0ffee4b0b0");
@@ -134,6 +141,7 @@ public class AppHost {
 		Field products = MenuActivity.class.getDeclaredField("billingProducts");
 		products.setAccessible(true);
 		((Map<?, ?>) products.get(null)).clear();
+		Crouton.cancelAllCroutons();
 	}
 
 	private static void reset(Class<?> cls, String name, Object value) throws Exception {
@@ -156,7 +164,7 @@ public class AppHost {
 
 	/** Starts an activity as the system would, then follows the app until it settles; returns the top activity. */
 	public static Activity launch(Intent intent) {
-		start(intent);
+		start(intent, -1);
 		return settle();
 	}
 
@@ -171,17 +179,25 @@ public class AppHost {
 		long quietSince = System.currentTimeMillis();
 		while (System.currentTimeMillis() < deadline && System.currentTimeMillis() - quietSince < 1500) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Intent next = shadowOf(app).getNextStartedActivity();
-			if (next != null) {
+			List<Intent> started = new ArrayList<Intent>();
+			for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null;) {
+				started.add(0, intent);
+			}
+			Map<Intent, Integer> codes = new IdentityHashMap<Intent, Integer>();
+			for (IntentForResult forResult; !stack.isEmpty() && (forResult = shadowOf(top().get()).getNextStartedActivityForResult()) != null;) {
+				codes.put(forResult.intent, forResult.requestCode);
+			}
+			for (Intent next : started) {
 				if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
-					start(next);
+					start(next, codes.containsKey(next) ? codes.get(next) : -1);
 				} else {
 					System.out.println("(handed to another app: " + next + ")");
 				}
 				quietSince = System.currentTimeMillis();
-			} else if (dropFinished()) {
+			}
+			if (started.isEmpty() && dropFinished()) {
 				quietSince = System.currentTimeMillis();
-			} else {
+			} else if (started.isEmpty()) {
 				try {
 					Thread.sleep(50);
 				} catch (InterruptedException e) {
@@ -193,37 +209,60 @@ public class AppHost {
 	}
 
 	@SuppressWarnings("unchecked")
-	private static void start(Intent intent) {
+	private static void start(Intent intent, int requestCode) {
 		if (!stack.isEmpty()) {
-			stack.get(stack.size() - 1).pause().stop();
+			top().pause().stop();
 		}
 		try {
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-			stack.add(Robolectric.buildActivity(cls, intent).setup());
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).create();
+			stack.add(controller);
+			requestCodes.add(requestCode);
+			if (controller.get().isFinishing()) {
+				// As on a phone, an activity that finishes in onCreate is never started or resumed.
+				drop(stack.size() - 1);
+			} else {
+				controller.start().postCreate(null).resume().visible();
+			}
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
 	}
 
-	/** Destroys the finished activities; the one left on top is brought back. */
+	private static ActivityController<? extends Activity> top() {
+		return stack.get(stack.size() - 1);
+	}
+
+	/** Destroys the finished activities. */
 	private static boolean dropFinished() {
 		boolean dropped = false;
 		for (int i = stack.size() - 1; i >= 0; i--) {
-			ActivityController<? extends Activity> controller = stack.get(i);
-			if (controller.get().isFinishing()) {
-				boolean top = i == stack.size() - 1;
-				if (top) {
-					controller.pause().stop();
+			if (stack.get(i).get().isFinishing()) {
+				if (i == stack.size() - 1) {
+					top().pause().stop();
 				}
-				controller.destroy();
-				stack.remove(i);
-				if (top && !stack.isEmpty()) {
-					stack.get(stack.size() - 1).restart().resume();
-				}
+				drop(i);
 				dropped = true;
 			}
 		}
 		return dropped;
+	}
+
+	/**
+	 * Destroys a stopped or just created activity; one started for a result hands its result to the
+	 * one below, and the one left on top is brought back.
+	 */
+	private static void drop(int i) {
+		ActivityController<? extends Activity> controller = stack.remove(i);
+		int requestCode = requestCodes.remove(i);
+		controller.destroy();
+		if (i > 0 && requestCode >= 0) {
+			Activity finished = controller.get();
+			shadowOf(stack.get(i - 1).get()).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		}
+		if (i == stack.size() && !stack.isEmpty()) {
+			top().restart().resume();
+		}
 	}
 
 	/** The activity's name and the text it shows, and that of a dialog showing over it. */

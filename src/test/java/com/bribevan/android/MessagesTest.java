@@ -30,7 +30,6 @@ import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -142,9 +141,6 @@ public class MessagesTest extends AppTestBase {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		assertEquals(screen, settle());
 		assertTrue(thread.isFinishing());
-		// The result the system hands back to the list (AppHost does not pass results on).
-		shadowOf(screen).receiveResult(thread.getIntent(), shadowOf(thread).getResultCode(), shadowOf(thread).getResultIntent());
-		settle();
 
 		assertEquals(4, rows(screen).getCount());
 		assertRow(rows(screen), 0, "Cleo", "Cleo would like to see your private photos.");
@@ -221,10 +217,6 @@ public class MessagesTest extends AppTestBase {
 		startAs("ben-md5");
 		ListView list = rows(open(MessagesActivity.class));
 		list.performItemClick(list.getChildAt(4), 4, 4);
-		Intent opened = shadowOf(app).getNextStartedActivity();
-		assertFalse(opened.getBooleanExtra("viewable", true));
-		// As on a phone, a screen that finishes in onCreate is never resumed (AppHost would resume it).
-		assertTrue(Robolectric.buildActivity(MessagesThreadActivity.class, opened).create().get().isFinishing());
 		assertPayment(settle(), "1005");
 
 		assertPayment(openThread(1005, "Finn"), "1005");
