@@ -54,8 +54,8 @@ public class FacebookRegistrationActivity extends BaseActivity {
 	private EditText locationEdit;
 	private EditText inputBirthDate;
 	private Button buttonRegister;
-	private String gender;
-	private String seeking;
+	private String gender = "";
+	private String seeking = "";
 	private boolean emailError = false;
 
 	@Override
@@ -383,7 +383,7 @@ public class FacebookRegistrationActivity extends BaseActivity {
 		locationEdit.setError(null);
 		inputBirthDate.setError(null);
 		// No local validation runs before the request. gender and seeking hold whatever the last
-		// validateGender/validateSeeking call left, and they are null if neither ever ran, so the
+		// validateGender/validateSeeking call left, and they stay empty if neither ever ran, so the
 		// server's "errors" object is the only check.
 		showLoadingMessage(R.string.Registering);
 		GPNicheApiCall remoteApi = new GPNicheApiCall("user.register");
@@ -393,7 +393,7 @@ public class FacebookRegistrationActivity extends BaseActivity {
 		remoteApi.setParam("fuid", fbInfo.optString("id"));
 		remoteApi.setParam("username", inputDisplayName.getText().toString());
 		// Selected location key has the form "COUNTRY:LOCATION_ID"
-		String[] tmp = locationFormOptions.getSelectedKey().split(":");
+		String[] tmp = locationFormOptions.getSelectedKey().split(":", -1);
 		String countryCode = tmp[0].toUpperCase();
 		String locationId = tmp[1];
 		String locationString = locationFormOptions.getSelectedValue();
