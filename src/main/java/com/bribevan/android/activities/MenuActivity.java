@@ -889,7 +889,6 @@ public abstract class MenuActivity extends BaseActivity {
 							String prodId = supportedProducts.optJSONObject(i).optString("prod_id");
 							if ((prodId != null) && (!billingProducts.containsKey(prodId))) {
 								skuList.add(prodId);
-								billingProducts.put(prodId, null);
 							}
 						}
 						if (!skuList.isEmpty()) {
