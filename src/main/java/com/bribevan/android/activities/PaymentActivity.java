@@ -236,9 +236,8 @@ public class PaymentActivity extends MenuActivity {
 			public void onAdapterEvent(AdapterEvent event, Object... params) {
 				switch(event) {
 					case LOAD_SUCCESS:
-						// Adds positions 1 to 4, four views, skipping position 0; fewer than five
-						// results would break getView.
-						for(int i = 1; i < 5; ++i) {
+						// Adds positions 1 to 4, as far as there are results, skipping position 0.
+						for(int i = 1; i < 5 && i < sra.getCount(); ++i) {
 							((ViewGroup) paymentDefaultResults).addView(sra.getView(i, null, null));
 						}
 						break;
