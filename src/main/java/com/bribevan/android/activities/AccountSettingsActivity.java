@@ -118,6 +118,14 @@ public class AccountSettingsActivity extends MenuActivity {
 			}
 		});
 
+		findViewById(R.id.accountSettingsWywaSettings).setOnClickListener(new OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(getApplicationContext(), WywaSettingsActivity.class));
+			}
+		});
+
 		accountSettingsChangeLanguage = (ViewGroup) findViewById(R.id.accountSettingsChangeLanguage);
 		((TextView) accountSettingsChangeLanguage.getChildAt(1)).setText(getString(R.string.AccountSettingsLanguageDescription).replace("{language}", LocaleUtils.getLanguageName()));
 		accountSettingsChangeLanguage.setOnClickListener(new OnClickListener() {
