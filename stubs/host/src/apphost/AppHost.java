@@ -22,6 +22,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -63,6 +64,7 @@ import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
@@ -141,6 +143,7 @@ public class AppHost {
 		Field products = MenuActivity.class.getDeclaredField("billingProducts");
 		products.setAccessible(true);
 		((Map<?, ?>) products.get(null)).clear();
+		reset(com.facebook.Session.class, "activeSession", null);
 		Crouton.cancelAllCroutons();
 	}
 
@@ -171,7 +174,7 @@ public class AppHost {
 	/**
 	 * Runs the main looper (its clock kept with the real one) and the background tasks, starts each
 	 * activity of the app's own that it asks for, and drops the finished ones, until nothing has
-	 * happened for 1.5 s (or 30 s have passed). Returns the top activity, or null when none is left.
+	 * happened and no background task has run for 1.5 s (or 30 s have passed). Returns the top activity, or null when none is left.
 	 */
 	public static Activity settle() {
 		Application app = RuntimeEnvironment.getApplication();
@@ -195,7 +198,7 @@ public class AppHost {
 				}
 				quietSince = System.currentTimeMillis();
 			}
-			if (started.isEmpty() && dropFinished()) {
+			if (started.isEmpty() && (dropFinished() || ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0)) {
 				quietSince = System.currentTimeMillis();
 			} else if (started.isEmpty()) {
 				try {

@@ -13,23 +13,14 @@ import com.bribevan.android.R;
 import com.bribevan.android.util.Session;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 
-import java.lang.reflect.Field;
 
 /** Facebook sign-in (WelcomeActivity.onSessionStateChange, user.facebook_check), registration and photo import. */
 public class FacebookTest extends JobTestBase {
 	@Override
 	protected String seed() {
 		return "{\"members\": [{\"username\": \"Ben\", \"email\": \"ben@example.com\", \"password\": \"secret1\", \"fuid\": \"fb-ben\"}]}";
-	}
-
-	@Before
-	public void noFacebookSessionYet() throws Exception {
-		Field active = com.facebook.Session.class.getDeclaredField("activeSession");
-		active.setAccessible(true);
-		active.set(null, null);
 	}
 
 	/** Signs in to Facebook on the welcome screen, as the stand-in's caller gives it: the user and the graph. */
