@@ -958,6 +958,7 @@ public class DashboardAdapter extends BaseAdapter {
 					boolean test = (Integer.parseInt(mData.get(index).get("online").toString()) == 1) ? true : false;
 					final boolean online = test;
 					final int column = i;
+					final ViewHolder rowHolder = holder;
 					
 					holder.imageView.get(i).setEnabled(true);
 					
@@ -977,7 +978,7 @@ public class DashboardAdapter extends BaseAdapter {
 					            Bitmap loadedImage) {
 					    	
 					    	if (online) { 
-					    		((ImageView) holder.imageView.get(column).getChildAt(2)).setVisibility(View.VISIBLE);
+					    		((ImageView) rowHolder.imageView.get(column).getChildAt(2)).setVisibility(View.VISIBLE);
 					    	}
 					    	
 					    }
