@@ -301,9 +301,7 @@ public class SearchFormActivity extends MenuActivity
 	
     private void processForm()
     {
-    	// This local variable shadows the field, so the field keeps its earlier value until
-    	// onCreate runs again.
-    	JSONObject searchParams = new JSONObject();
+    	searchParams = new JSONObject();
     	
     	if (usernameSearchText.getText().toString().length() > 0)
     	{
@@ -354,6 +352,11 @@ public class SearchFormActivity extends MenuActivity
     			searchParams.put("location", locationFormOptions.getSelectedGeoObject().toJSONString());
     			lastLocationObj = locationFormOptions.getSelectedGeoObject();
     		}
+    		catch (JSONException e) {e.printStackTrace();}
+    	}
+    	else if (lastLocationObj != null)
+    	{
+    		try {searchParams.put("location", lastLocationObj.toJSONString());}
     		catch (JSONException e) {e.printStackTrace();}
     	}
     	

@@ -88,9 +88,6 @@ public class SearchResultActivity extends MenuActivity {
 			
 			mContext = this;
 			setContentView(R.layout.search_results);
-			// This must run before the isOnlineSearch check below, because startSearchWithParams
-			// is what sets that flag.
-			startSearchWithParams();
 			
 			resultContent = findViewById(R.id.resultContent);
 			errorContent = findViewById(R.id.errorContent);
@@ -111,6 +108,10 @@ public class SearchResultActivity extends MenuActivity {
 					searchResultsList.setSelection(0);
 				}
 			});
+			
+			// This must run before the isOnlineSearch check below, because startSearchWithParams
+			// is what sets that flag.
+			startSearchWithParams();
 			
 			if (!isOnlineSearch) {
 				searchFormButton = new Button(this);
@@ -424,7 +425,9 @@ public class SearchResultActivity extends MenuActivity {
 				searchFilterSortControl.findViewById(R.id.searchFilterSortControlLastLogin).setVisibility(View.GONE);
 			}
 			// The default sort depends on membership: distance for paying members, popularity
-			// otherwise.
+			// otherwise. The listener set by an earlier run is taken off first, so that this check
+			// does not search on its own.
+			searchFilterSortControl.setOnCheckedChangeListener(null);
 			if (session.isPayingMember()) {
 				searchFilterSortControl.check(R.id.searchFilterSortControlDistance);
 			} else {
@@ -445,9 +448,10 @@ public class SearchResultActivity extends MenuActivity {
 			viewAnimator = (ViewAnimator)findViewById(R.id.viewFlipper);
 			
 			// setChecked fires searchFilterListControlChanged, which flips the animator to the
-			// list view and searches with it.
-			if (session.isListView()) {
+			// list view and searches with it, so the initial call below is not made as well.
+			if (session.isListView() && !searchFilterListControl.isChecked()) {
 				searchFilterListControl.setChecked(true);
+				return;
 			}
 			
 			// Make the initial call to the control changed listener to set things up
