@@ -32,10 +32,15 @@ abstract class BrowseTestBase extends AppTestBase {
 		return settle();
 	}
 
-	/** The dialog showing, or null. */
+	/** The dialog showing last, or null. */
 	protected static AlertDialog dialog() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			if (shown.get(i) instanceof AlertDialog && shown.get(i).isShowing()) {
+				return (AlertDialog) shown.get(i);
+			}
+		}
+		return null;
 	}
 
 	protected static String text(View parent, int id) {
