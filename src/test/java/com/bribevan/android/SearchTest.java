@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
 import android.widget.ListPopupWindow;
 import android.widget.Spinner;
 
@@ -21,6 +22,7 @@ import com.bribevan.android.util.Session;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -152,7 +154,7 @@ public class SearchTest extends BrowseTestBase {
 	@Test
 	public void aUsernameSearchShowsTheMembersOfThatName() throws Exception {
 		Activity form = openForm(menu(startAs("ben-md5"), R.id.menu_item_search));
-		((android.widget.EditText) form.findViewById(R.id.usernameSearchText)).setText("carl");
+		((EditText) form.findViewById(R.id.usernameSearchText)).setText("carl");
 
 		Activity screen = tapAndReturn(form, R.id.usernameSearchFormSubmit);
 
@@ -161,15 +163,20 @@ public class SearchTest extends BrowseTestBase {
 	}
 
 	@Test
-	public void noMatchShowsTheErrorPanelWhoseButtonOpensTheForm() throws Exception {
+	public void noMatchShowsTheErrorPanelWhoseButtonOpensTheFormForAnotherSearch() throws Exception {
 		Activity form = openForm(menu(startAs("ben-md5"), R.id.menu_item_search));
-		((android.widget.EditText) form.findViewById(R.id.usernameSearchText)).setText("nobody");
+		((EditText) form.findViewById(R.id.usernameSearchText)).setText("nobody");
 		Activity screen = tapAndReturn(form, R.id.usernameSearchFormSubmit);
 
 		assertTrue(screen.findViewById(R.id.errorContent).isShown());
 		assertFalse(screen.findViewById(R.id.resultContent).isShown());
 		assertEquals("No results found.", text(screen, R.id.errorContentText));
-		assertEquals(SearchFormActivity.class, tap(screen, R.id.errorContentButton).getClass());
+		form = tap(screen, R.id.errorContentButton);
+		assertEquals(SearchFormActivity.class, form.getClass());
+		((EditText) form.findViewById(R.id.usernameSearchText)).setText("carl");
+		screen = tapAndReturn(form, R.id.usernameSearchFormSubmit);
+		assertEquals(SearchResultActivity.class, screen.getClass());
+		assertEquals(Arrays.asList("Carla"), names(screen, R.id.searchResultsGrid));
 	}
 
 	@Test
@@ -196,7 +203,7 @@ public class SearchTest extends BrowseTestBase {
 	}
 
 	private static View dialogView() {
-		return org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		return ShadowDialog.getLatestDialog().getWindow().getDecorView();
 	}
 
 	private static AutoCompleteTextView findAutoComplete(ViewGroup group) {

@@ -96,7 +96,8 @@ public class SearchResultActivity extends MenuActivity {
 			errorContentButton = (Button)findViewById(R.id.errorContentButton);
 			errorContentButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					gotoSearch(true);
+					// Opened as the Settings button opens it, so the search runs again on return.
+					startActivityForResult(new Intent(getApplicationContext(), SearchFormActivity.class), 1);
 				}
 			});
 			
