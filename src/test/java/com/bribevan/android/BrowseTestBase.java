@@ -1,7 +1,5 @@
 package com.bribevan.android;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -20,16 +18,6 @@ abstract class BrowseTestBase extends AppTestBase {
 	/** Opens the screen's side menu, taps the item and returns the screen the app settles on. */
 	protected Activity menu(Activity screen, int item) {
 		return tap(tap(screen, R.id.titlebar_menu_button), item);
-	}
-
-	/**
-	 * Taps a control of a screen started for a result that then finishes, and hands the result to
-	 * the screen below as the system does (AppHost only brings that screen back).
-	 */
-	protected Activity tapAndReturn(Activity screen, int id) {
-		Activity below = tap(screen, id);
-		shadowOf(below).receiveResult(screen.getIntent(), Activity.RESULT_CANCELED, null);
-		return settle();
 	}
 
 	/** The dialog showing last, or null. */

@@ -122,7 +122,7 @@ public class SearchTest extends BrowseTestBase {
 
 		assertEquals("Los Angeles, CA", text(form, R.id.locationEdit));
 		assertEquals("30", ((Spinner) form.findViewById(R.id.searchFormStartAge)).getSelectedItem());
-		Activity screen = tapAndReturn(form, R.id.searchFormSubmit);
+		Activity screen = tap(form, R.id.searchFormSubmit);
 		assertEquals("Showing women seeking men, ages 30 to 99, near Los Angeles, CA", text(screen, R.id.searchText));
 		assertEquals(Arrays.asList("Dora", "Carla"), names(screen, R.id.searchResultsGrid));
 	}
@@ -144,7 +144,7 @@ public class SearchTest extends BrowseTestBase {
 		Session.getInstance(app).setSearchParams(new JSONObject("{\"gender\": \"MAN\", \"seeking\": \"WOMAN\", \"location\": " + JSONObject.quote(LOS_ANGELES) + "}"));
 		screen = tap(menu(screen, R.id.menu_item_search), R.id.searchFilterSortControlDistance);
 
-		screen = tapAndReturn(openForm(screen), R.id.searchFormSubmit);
+		screen = tap(openForm(screen), R.id.searchFormSubmit);
 
 		assertEquals("Showing women seeking men, ages 18 to 99, near Los Angeles, CA", text(screen, R.id.searchText));
 		assertEquals(Arrays.asList("Dora", "Carla", "Anna"), names(screen, R.id.searchResultsGrid));
@@ -156,7 +156,7 @@ public class SearchTest extends BrowseTestBase {
 		Activity form = openForm(menu(startAs("ben-md5"), R.id.menu_item_search));
 		((EditText) form.findViewById(R.id.usernameSearchText)).setText("carl");
 
-		Activity screen = tapAndReturn(form, R.id.usernameSearchFormSubmit);
+		Activity screen = tap(form, R.id.usernameSearchFormSubmit);
 
 		assertEquals("Members matching \"carl\"", text(screen, R.id.searchText));
 		assertEquals(Arrays.asList("Carla"), names(screen, R.id.searchResultsGrid));
@@ -166,7 +166,7 @@ public class SearchTest extends BrowseTestBase {
 	public void noMatchShowsTheErrorPanelWhoseButtonOpensTheFormForAnotherSearch() throws Exception {
 		Activity form = openForm(menu(startAs("ben-md5"), R.id.menu_item_search));
 		((EditText) form.findViewById(R.id.usernameSearchText)).setText("nobody");
-		Activity screen = tapAndReturn(form, R.id.usernameSearchFormSubmit);
+		Activity screen = tap(form, R.id.usernameSearchFormSubmit);
 
 		assertTrue(screen.findViewById(R.id.errorContent).isShown());
 		assertFalse(screen.findViewById(R.id.resultContent).isShown());
@@ -174,7 +174,7 @@ public class SearchTest extends BrowseTestBase {
 		form = tap(screen, R.id.errorContentButton);
 		assertEquals(SearchFormActivity.class, form.getClass());
 		((EditText) form.findViewById(R.id.usernameSearchText)).setText("carl");
-		screen = tapAndReturn(form, R.id.usernameSearchFormSubmit);
+		screen = tap(form, R.id.usernameSearchFormSubmit);
 		assertEquals(SearchResultActivity.class, screen.getClass());
 		assertEquals(Arrays.asList("Carla"), names(screen, R.id.searchResultsGrid));
 	}
