@@ -155,14 +155,23 @@ public class AppHost {
 
 	/** Leaves on the device what an earlier run's login left: the login's result and its auth token. */
 	public static void storedLogin(Application app, ApiServer server, String md5) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(server.url()).openConnection();
-		connection.setDoOutput(true);
-		connection.getOutputStream().write(("a=user.login&md5=" + URLEncoder.encode(md5, "UTF-8")).getBytes("UTF-8"));
-		JSONObject login = new JSONObject(new String(connection.getInputStream().readAllBytes(), "UTF-8"));
+		JSONObject login = post(server, "a", "user.login", "md5", md5);
 		if (login.optInt("status") == 1) {
 			Session.getInstance(app).setData(login.getJSONObject("result"));
 			Session.getInstance(app).setApiAuth(login.optString("auth"));
 		}
+	}
+
+	/** Posts a form (names and values in turn) to the API replacement, as a client does, and returns its answer. */
+	public static JSONObject post(ApiServer server, String... form) throws Exception {
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i + 1 < form.length; i += 2) {
+			body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
+		}
+		HttpURLConnection connection = (HttpURLConnection) new URL(server.url()).openConnection();
+		connection.setDoOutput(true);
+		connection.getOutputStream().write(body.toString().getBytes("UTF-8"));
+		return new JSONObject(new String(connection.getInputStream().readAllBytes(), "UTF-8"));
 	}
 
 	/** Starts an activity as the system would, then follows the app until it settles; returns the top activity. */

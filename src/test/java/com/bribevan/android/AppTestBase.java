@@ -3,10 +3,13 @@ package com.bribevan.android;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import apiserver.ApiServer;
 import apphost.AppHost;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -58,6 +61,36 @@ public abstract class AppTestBase {
 	/** Lets the app run until it settles, and returns the screen on top. */
 	protected Activity settle() {
 		return AppHost.settle();
+	}
+
+	/** Calls the API replacement as another client would (form fields as name, value pairs). */
+	protected JSONObject api(String... form) throws Exception {
+		return AppHost.post(server, form);
+	}
+
+	/** Calls an action as the member with this login would from another device, to see what the server holds. */
+	protected JSONObject apiAs(String md5, String action, String... params) throws Exception {
+		String[] form = new String[params.length + 4];
+		form[0] = "a";
+		form[1] = action;
+		form[2] = "auth";
+		form[3] = api("a", "user.login", "md5", md5).getString("auth");
+		System.arraycopy(params, 0, form, 4, params.length);
+		return api(form);
+	}
+
+	/** The first view of this type in the tree, or null. */
+	protected static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	/** Taps a view of the screen and returns the screen the app settles on. */

@@ -260,7 +260,7 @@ public class EditPhotosTest extends AppTestBase {
 	}
 
 	private JSONArray photos() throws Exception {
-		return MemberCalls.api(server, "ben-md5", "user.profile", "profile_duid", "1000", "nopic_off", "1").getJSONObject("result").getJSONArray("photos");
+		return apiAs("ben-md5", "user.profile", "profile_duid", "1000", "nopic_off", "1").getJSONObject("result").getJSONArray("photos");
 	}
 
 	private static GridView grid(Activity screen) {

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
@@ -204,7 +203,7 @@ public class EditProfileTest extends AppTestBase {
 	}
 
 	private JSONObject profile() throws Exception {
-		return MemberCalls.api(server, "ben-md5", "user.full_profile").getJSONObject("result");
+		return apiAs("ben-md5", "user.full_profile").getJSONObject("result");
 	}
 
 	private static String text(Activity screen, int id) {
@@ -213,18 +212,5 @@ public class EditProfileTest extends AppTestBase {
 
 	private static String dialogText() {
 		return ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString();
-	}
-
-	static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			T found = find(((ViewGroup) view).getChildAt(i), type);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 }

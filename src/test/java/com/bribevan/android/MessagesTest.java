@@ -90,7 +90,7 @@ public class MessagesTest extends AppTestBase {
 		assertEquals(4, rows(thread).getCount());
 		assertEquals("", text(thread, R.id.profileContactMessage));
 		assertEquals(Activity.RESULT_OK, shadowOf(thread).getResultCode());
-		JSONObject annaSees = api("anna-md5", "messaging.messages").getJSONObject("result").getJSONArray("messages").getJSONObject(0);
+		JSONObject annaSees = apiAs("anna-md5", "messaging.messages").getJSONObject("result").getJSONArray("messages").getJSONObject(0);
 		assertEquals("Fine, thanks", annaSees.getString("message"));
 	}
 
@@ -123,7 +123,7 @@ public class MessagesTest extends AppTestBase {
 		assertEquals(3, list.getCount());
 		assertRow(list, 1, "Eve", app.getString(R.string.messages_delivered));
 		assertEquals(View.GONE, screen.findViewById(R.id.messageMultiOptions).getVisibility());
-		assertEquals(3, api("ben-md5", "messaging.messages").getJSONObject("result").getJSONArray("messages").length());
+		assertEquals(3, apiAs("ben-md5", "messaging.messages").getJSONObject("result").getJSONArray("messages").length());
 	}
 
 	@Test
@@ -153,11 +153,11 @@ public class MessagesTest extends AppTestBase {
 
 		flagMenu(thread, 0, app.getString(R.string.BlockThisUser));
 		assertEquals(app.getString(R.string.UserBlocked), dialogText());
-		assertEquals(1, api("ben-md5", "user.get_blocked_users").getJSONObject("result").getJSONArray("blocked_users").length());
+		assertEquals(1, apiAs("ben-md5", "user.get_blocked_users").getJSONObject("result").getJSONArray("blocked_users").length());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		flagMenu(thread, 0, app.getString(R.string.UnBlockThisUser));
 		assertEquals(app.getString(R.string.UserUnBlocked), dialogText());
-		assertEquals(0, api("ben-md5", "user.get_blocked_users").getJSONObject("result").getJSONArray("blocked_users").length());
+		assertEquals(0, apiAs("ben-md5", "user.get_blocked_users").getJSONObject("result").getJSONArray("blocked_users").length());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		flagMenu(thread, 1, app.getString(R.string.ReportThisUser));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -179,8 +179,8 @@ public class MessagesTest extends AppTestBase {
 		rows(thread).getChildAt(0).findViewById(R.id.denyButton).performClick();
 		assertTrue(croutonShows("Private picture request denied."));
 
-		assertEquals(2, api("cleo-md5", "user.profile", "profile_duid", "1000").getJSONObject("result").getJSONArray("photos").length());
-		assertEquals(1, api("dora-md5", "user.profile", "profile_duid", "1000").getJSONObject("result").getJSONArray("photos").length());
+		assertEquals(2, apiAs("cleo-md5", "user.profile", "profile_duid", "1000").getJSONObject("result").getJSONArray("photos").length());
+		assertEquals(1, apiAs("dora-md5", "user.profile", "profile_duid", "1000").getJSONObject("result").getJSONArray("photos").length());
 	}
 
 	@Test
@@ -189,7 +189,7 @@ public class MessagesTest extends AppTestBase {
 		Activity thread = openThread(1001, "Anna");
 		int threadId = ((MessagesThreadActivity) thread).getThreadId();
 
-		api("anna-md5", "messaging.send_message", "to_duid", "1000", "msg_txt", "Still there?");
+		apiAs("anna-md5", "messaging.send_message", "to_duid", "1000", "msg_txt", "Still there?");
 		push(threadId, 1001, "Anna");
 		assertEquals(thread, settle());
 		assertEquals(4, rows(thread).getCount());
@@ -247,7 +247,7 @@ public class MessagesTest extends AppTestBase {
 	}
 
 	private int threadWith(int duid) throws Exception {
-		JSONObject threads = api("ben-md5", "messaging.messages").getJSONObject("result");
+		JSONObject threads = apiAs("ben-md5", "messaging.messages").getJSONObject("result");
 		for (int i = 0; i < threads.getJSONArray("messages").length(); i++) {
 			if (threads.getJSONArray("messages").getJSONObject(i).getInt("msg_duid") == duid) {
 				return threads.getJSONArray("messages").getJSONObject(i).getInt("thread_id");
@@ -320,9 +320,5 @@ public class MessagesTest extends AppTestBase {
 
 	private static String dialogText() {
 		return ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString();
-	}
-
-	private JSONObject api(String md5, String action, String... params) throws Exception {
-		return MemberCalls.api(server, md5, action, params);
 	}
 }

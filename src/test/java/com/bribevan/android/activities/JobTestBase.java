@@ -7,8 +7,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
@@ -17,11 +15,8 @@ import apphost.AppHost;
 import com.bribevan.android.AppTestBase;
 import com.bribevan.android.R;
 
-import org.json.JSONObject;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.function.Predicate;
 
@@ -58,19 +53,6 @@ public abstract class JobTestBase extends AppTestBase {
 		return press(AlertDialog.BUTTON_POSITIVE);
 	}
 
-	protected static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			T found = find(((ViewGroup) view).getChildAt(i), type);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
 	/** Follows a link as the system does: the app's activity whose intent filter takes it. */
 	protected Activity follow(String link) {
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
@@ -98,17 +80,5 @@ public abstract class JobTestBase extends AppTestBase {
 			top = settle();
 		}
 		return top;
-	}
-
-	/** Calls an action of the server replacement as another client would (form fields as name, value pairs). */
-	protected JSONObject api(String... form) throws Exception {
-		StringBuilder body = new StringBuilder();
-		for (int i = 0; i + 1 < form.length; i += 2) {
-			body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(java.net.URLEncoder.encode(form[i + 1], "UTF-8"));
-		}
-		HttpURLConnection connection = (HttpURLConnection) new URL(server.url()).openConnection();
-		connection.setDoOutput(true);
-		connection.getOutputStream().write(body.toString().getBytes("UTF-8"));
-		return new JSONObject(new String(connection.getInputStream().readAllBytes(), "UTF-8"));
 	}
 }
