@@ -1,7 +1,6 @@
 package com.bribevan.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +14,7 @@ import com.bribevan.android.activities.MatchGameActivity;
 import com.bribevan.android.activities.ProfileActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -95,7 +95,7 @@ public class FriendsTest extends BrowseTestBase {
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		screen = settle();
 
-		assertNotNull(withText(screen.getWindow().getDecorView(), "Carla was removed from your friends."));
+		assertEquals("Carla was removed from your friends.", ShadowToast.getTextOfLatestToast());
 		assertEquals("You have no friends yet.", text(screen, R.id.errorContentText));
 		assertTrue(screen.findViewById(R.id.errorContent).isShown());
 		screen = tap(screen, R.id.friendsAndFavsFilterSortControlFavorites);
