@@ -2,7 +2,7 @@
  * The start: a stand-in for the phone and the system that run the app (not a test; CI does not run
  * it). It starts the API server replacement (stubs/server) on 127.0.0.1, points the app's api.url
  * setting at it, gives the device what a phone has (an ANDROID_ID, a Google account, a last known
- * position, the store's billing service), launches the manifest's launcher activity in Robolectric,
+ * position, the store's billing service, a media provider), launches the manifest's launcher activity in Robolectric,
  * starts each activity the app asks for, runs the main looper and the background tasks until the app
  * settles, and prints the screen it reached (its activity and visible text).
  *
@@ -24,6 +24,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -123,6 +124,8 @@ public class AppHost {
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
 				new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
 				new ComponentName("com.android.vending", InAppBillingStandIn.class.getName()), store);
+		MediaScanner.scanned.clear();
+		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
 		return app;
 	}
 

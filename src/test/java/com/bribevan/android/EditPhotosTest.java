@@ -9,13 +9,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
@@ -24,13 +20,13 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import apphost.AppHost;
+import apphost.MediaScanner;
 
 import com.bribevan.android.activities.EditPhotosActivity;
 import com.bribevan.android.activities.EditProfileActivity;
 
 import org.json.JSONArray;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -83,15 +79,16 @@ public class EditPhotosTest extends AppTestBase {
 
 	@Test
 	public void aCameraShotIsUploadedAndTheUploadOnlyScreenCloses() throws Exception {
-		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
 		startAs("ben-md5");
 		Activity screen = AppHost.launch(new Intent(app, EditPhotosActivity.class).putExtra("upload", true));
 		assertEquals(4, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount());
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		Intent camera = shadowOf(app).getNextStartedActivity();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		assertEquals("__camera.jpg", MediaScanner.scanned.getName());
-		jpeg(MediaScanner.scanned);
+		File shot = MediaScanner.scanned.get(0);
+		assertEquals("__camera.jpg", shot.getName());
+		assertEquals("content://media/external/images/media/1", camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString());
+		jpeg(shot);
 
 		shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
 		settle();
@@ -171,52 +168,6 @@ public class EditPhotosTest extends AppTestBase {
 
 		assertEquals(EditProfileActivity.class, back.getClass());
 		assertTrue(photos.isFinishing());
-	}
-
-	/**
-	 * The phone's media provider, as far as a camera request needs it: for an app targeting below
-	 * API 30 the system scans the file:// capture target and passes the camera a content Uri.
-	 */
-	public static class MediaScanner extends ContentProvider {
-		static File scanned;
-
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			scanned = new File(arg);
-			Bundle answer = new Bundle();
-			answer.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
-			return answer;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			return null;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 
 	private Activity photosScreen() throws Exception {
