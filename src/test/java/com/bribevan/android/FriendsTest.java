@@ -13,6 +13,7 @@ import android.widget.ListView;
 import com.bribevan.android.activities.MatchGameActivity;
 import com.bribevan.android.activities.ProfileActivity;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -82,6 +83,21 @@ public class FriendsTest extends BrowseTestBase {
 
 		screen = tap(screen, R.id.friendsAndFavsFilterSortControlFriends);
 		assertEquals(Arrays.asList("Carla", "Fay"), names(screen, R.id.friendsAndFavsResultsList));
+	}
+
+	@Test
+	public void answeringARequestAnsweredElsewhereShowsTheFailure() throws Exception {
+		Activity screen = menu(startAs("ben-md5"), R.id.menu_item_friendsandfavs);
+		JSONArray open = apiAs("ben-md5", "network.pending_requests").getJSONObject("result").getJSONArray("requests");
+		for (int i = 0; i < open.length(); i++) {
+			apiAs("ben-md5", "network.requests", "decline", open.getJSONObject(i).getString("friend_req_id"));
+		}
+
+		tapInRow(screen, 0, R.id.acceptFriendRequestButton);
+		assertEquals(app.getString(R.string.UnableToApproveFriendRequest), shadowOf(dialog()).getMessage().toString());
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		tapInRow(screen, 1, R.id.rejectFriendRequestButton);
+		assertEquals(app.getString(R.string.UnableToRejectFriendRequest), shadowOf(dialog()).getMessage().toString());
 	}
 
 	@Test

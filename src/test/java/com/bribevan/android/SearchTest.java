@@ -20,8 +20,12 @@ import com.bribevan.android.activities.SearchFormActivity;
 import com.bribevan.android.activities.SearchResultActivity;
 import com.bribevan.android.util.Session;
 
+import apphost.AppHost;
+
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -149,6 +153,18 @@ public class SearchTest extends BrowseTestBase {
 		assertEquals("Showing women seeking men, ages 18 to 99, near Los Angeles, CA", text(screen, R.id.searchText));
 		assertEquals(Arrays.asList("Dora", "Carla", "Anna"), names(screen, R.id.searchResultsGrid));
 		assertEquals(3, ((AbsListView) screen.findViewById(R.id.searchResultsGrid)).getAdapter().getCount());
+	}
+
+	@Test
+	public void aTitleBarTapWhileTheLocationIsLookedUpLeavesTheSearchToRun() throws Exception {
+		AppHost.storedLogin(app, server, "ben-md5");
+		ActivityController<SearchResultActivity> search;
+		synchronized (server.store()) {
+			search = Robolectric.buildActivity(SearchResultActivity.class).setup().pause().resume();
+			search.get().findViewById(R.id.titlebar).performClick();
+		}
+		settle();
+		assertEquals(Arrays.asList("Dora", "Carla", "Anna"), names(search.get(), R.id.searchResultsGrid));
 	}
 
 	@Test

@@ -109,7 +109,8 @@ public class BaseActivity extends FragmentActivity {
 	public void changeLanguage(String language) {
     	LocaleUtils.changeLanguage(this, language);
         // Re-runs onCreate with a null bundle, which registers another ClearStackManager over the
-        // existing field; only the newest one is unregistered in onDestroy.
+        // existing field, so the current one is unregistered first; onDestroy unregisters the new one.
+        unregisterReceiver(clearStackManager);
         onCreate(null);
 	}
 	
@@ -298,8 +299,8 @@ public class BaseActivity extends FragmentActivity {
 	}
 	
 	public void showAlertDialog(String title, String message, final boolean exitOnClose) {
-		// Stored in a field rather than read from exitOnClose, so a later call to showAlertDialog
-		// changes what an earlier dialog's OK button does.
+		// Each dialog's OK button reads its own exitOnClose, so a later call to showAlertDialog
+		// does not change what an earlier dialog's OK button does.
 		this.exitOnAlert = exitOnClose;
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -308,7 +309,7 @@ public class BaseActivity extends FragmentActivity {
 			   .setCancelable(false)
 			   .setPositiveButton("OK", new DialogInterface.OnClickListener() {
 				   public void onClick(DialogInterface dialog, int id) {
-					   if (exitOnAlert)
+					   if (exitOnClose)
 						   System.exit(0);   
 	
 					   exitOnAlert = false;

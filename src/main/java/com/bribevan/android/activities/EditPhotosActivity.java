@@ -316,7 +316,9 @@ public class EditPhotosActivity extends MenuActivity {
                                 dialog.cancel();
 
                                 // The grid is reloaded and the login data refreshed after the OK
-                                // press, whether the call succeeded or failed.
+                                // press, whether the call succeeded or failed; the reload does not
+                                // reopen the photo picker.
+                                showUpload = false;
                                 editPhotosAdapter.executeSearch();
 
                                 refreshLogin();
@@ -384,6 +386,7 @@ public class EditPhotosActivity extends MenuActivity {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
 
+                                showUpload = false;
                                 editPhotosAdapter.executeSearch();
 
                                 refreshLogin();

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
+import android.widget.Toast;
 
 import com.bribevan.android.Constants;
 import com.bribevan.android.R;
@@ -160,9 +161,11 @@ public class FacebookUploadPhotosActivity extends BaseActivity
               }
               catch(Exception e) { }
 
-              // This runs for success and failure alike, so a failed upload also leaves the screen
-              // without telling the user.
+              // This runs for success and failure alike; a failed upload is told before leaving.
               hideLoadingMessage(true);
+              if (!success) {
+                Toast.makeText(getApplicationContext(), getString(R.string.UnableToUploadPhoto), Toast.LENGTH_SHORT).show();
+              }
               
               Intent intent = new Intent(getApplicationContext(), Constants.DEFAULT_ACIVITY_CLASS);
               intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

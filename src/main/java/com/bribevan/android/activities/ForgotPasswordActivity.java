@@ -77,16 +77,18 @@ public class ForgotPasswordActivity extends BaseActivity
         {
           hideLoadingMessage();
 
+          // A failure shows the server's first error, or the connection error, and keeps the screen.
           AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mContext);
-          AlertDialog alertDialog = alertDialogBuilder.setTitle(getString(R.string.ResetPassword))
-                                                      .setMessage(getString(R.string.ResetPasswordSent))
+          AlertDialog alertDialog = alertDialogBuilder.setTitle(getString(success ? R.string.ResetPassword : R.string.Error))
+                                                      .setMessage(success ? getString(R.string.ResetPasswordSent) : response != null && response.optJSONArray("errors") != null
+                                                          ? response.optJSONArray("errors").optString(0) : getString(R.string.NoConnectionError))
                                                       .setCancelable(false)
                                                       .setNeutralButton(getString(R.string.OK), new DialogInterface.OnClickListener()
                                                       {
                                                         public void onClick(DialogInterface dialog, int id)
                                                         {
                                                           dialog.cancel();
-                                                          finish();
+                                                          if (success) finish();
                                                         }
                                                       })
                                                       .create();

@@ -202,17 +202,14 @@ public class FriendsAndFavsActivity extends MenuActivity {
 				hideLoadingMessage();
 
 				if(success) {
-					// These getString results are discarded, so success and failure produce no
-					// visible message.
-					getString(R.string.FriendRequestApproved);
+					Toast.makeText(FriendsAndFavsActivity.this, getString(R.string.FriendRequestApproved), Toast.LENGTH_SHORT).show();
 					updateSearch();
 					//Decrement the friend request count in session.
 					session.setValue("num_friend_requests", getRequestCount()-1);
 					//Update the request count in the menu
 					runOnUiThread(updateRequestCount);
 				} else {
-					getString(R.string.Error);
-					getString(R.string.UnableToApproveFriendRequest);
+					showAlertDialog(getString(R.string.Error), getString(R.string.UnableToApproveFriendRequest), false);
 				}
 			}
 		});
@@ -237,15 +234,14 @@ public class FriendsAndFavsActivity extends MenuActivity {
 				hideLoadingMessage();
 		    	
 				if(success) {
-					getString(R.string.FriendRequestRejected);
+					Toast.makeText(FriendsAndFavsActivity.this, getString(R.string.FriendRequestRejected), Toast.LENGTH_SHORT).show();
 					updateSearch();
 					//Decrement the friend request count in session.
 					session.setValue("num_friend_requests", getRequestCount()-1);
 					//Update the request count in the menu
 					runOnUiThread(updateRequestCount);
 				} else {
-					getString(R.string.Error);
-					getString(R.string.UnableToRejectFriendRequest);
+					showAlertDialog(getString(R.string.Error), getString(R.string.UnableToRejectFriendRequest), false);
 				}
 			}
 		});

@@ -322,7 +322,7 @@ public abstract class MenuActivity extends BaseActivity {
 		myUsername.setText(session.getString("username") == null ? getString(R.string.menu_title) : session.getString("username"));
 		myLocationInfo = (TextView) menuLayoutMenu.findViewById(R.id.myLocationInfo);
 		StringBuilder loc_sb = new StringBuilder();
-		if ((session.getString("city_name") != null) && (session.getString("city_name") != null)) {
+		if ((session.getString("city_name") != null) && (session.getString("country_code") != null)) {
 			loc_sb.append(session.getString("age"));
 			loc_sb.append(" / ");
 			loc_sb.append(session.getString("city_name"));

@@ -286,7 +286,7 @@ public class MessagesThreadActivity extends MenuActivity {
             titleBar.addWithDivider(messageDeleteButton, 2);
 
             // Init header
-            titleBar.setTitle(username != null ? username : getString(R.string.menu_item_messages), 18);
+            titleBar.setTitle(!username.isEmpty() ? username : getString(R.string.menu_item_messages), 18);
             titleBar.setBackButtonClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -20,8 +20,10 @@ import com.bribevan.android.util.AdapterListener;
 import com.bribevan.android.util.GPNicheApiCall;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import java.util.Arrays;
 import java.util.Locale;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -82,7 +84,7 @@ public class PaymentActivity extends MenuActivity {
 		paymentButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View clickView) {
 				// Arrays are sized to all products, but null products are skipped, so trailing
-				// slots stay null and only the first productCount entries are filled.
+				// slots stay null; the dialog lists only the first productCount entries.
 				final String[] billingOptions = new String[billingProducts.size()];
 				final BillingProduct products[] = new BillingProduct[billingProducts.size()];
 				int productCount = 0;
@@ -96,7 +98,7 @@ public class PaymentActivity extends MenuActivity {
 				
 				AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 				builder.setTitle(getString(R.string.JoinPageSelectSubscription))
-		        .setItems(billingOptions, new DialogInterface.OnClickListener() {							
+		        .setItems(Arrays.copyOf(billingOptions, productCount), new DialogInterface.OnClickListener() {							
 					public void onClick(DialogInterface dialog, int which) {
 						// Dismiss the dialog
 						dialog.dismiss();
@@ -116,6 +118,7 @@ public class PaymentActivity extends MenuActivity {
 								startIntentSenderForResult(pendingIntent.getIntentSender(), RC_SUBSCRIPTION, new Intent(), 0, 0, 0);
 							} catch (Exception e) {
 								e.printStackTrace();
+								Toast.makeText(mContext, getString(R.string.PurchaseFailedMessage), Toast.LENGTH_SHORT).show();
 							}
 						}
 						else
@@ -133,10 +136,12 @@ public class PaymentActivity extends MenuActivity {
 			remoteApi.setParam("profile_duid", sduid.toString());
 			remoteApi.setResponseHandler(new GPNicheApiCall.ApiResponseHandler() {
 				public void onResponse(boolean success, JSONObject jsonResponse) {
-					// A failed call or null result leaves the page empty, since neither view is
-					// made visible on this path.
+					// A failed call or null result falls back to the featured results.
 					if(success && !jsonResponse.isNull("result")) {
 						displayProfile(jsonResponse.optJSONObject("result"));
+					}
+					else {
+						displayDefaultResults();
 					}
 				}
 			});
@@ -236,8 +241,8 @@ public class PaymentActivity extends MenuActivity {
 			public void onAdapterEvent(AdapterEvent event, Object... params) {
 				switch(event) {
 					case LOAD_SUCCESS:
-						// Adds positions 1 to 4, as far as there are results, skipping position 0.
-						for(int i = 1; i < 5 && i < sra.getCount(); ++i) {
+						// Adds positions 0 to 3, as far as there are results.
+						for(int i = 0; i < 4 && i < sra.getCount(); ++i) {
 							((ViewGroup) paymentDefaultResults).addView(sra.getView(i, null, null));
 						}
 						break;
@@ -263,9 +268,9 @@ public class PaymentActivity extends MenuActivity {
 		
 		// Profile image, if the profile has any photos
 		ImageView profileImage = (ImageView) searchResultLayout.findViewById(R.id.profileImage);
-		// optJSONArray returns null when "photos" is absent, which throws here; an empty array
-		// yields a null firstPhoto and no image.
-		JSONObject firstPhoto = profileData.optJSONArray("photos").optJSONObject(0);
+		// A missing "photos" counts as an empty array, which yields a null firstPhoto and no image.
+		JSONArray photos = profileData.optJSONArray("photos") != null ? profileData.optJSONArray("photos") : new JSONArray();
+		JSONObject firstPhoto = photos.optJSONObject(0);
 		if(firstPhoto != null) {
 			ImageLoader.getInstance().displayImage(firstPhoto.optJSONObject("url").optString("small"), profileImage);
 		}
@@ -297,7 +302,7 @@ public class PaymentActivity extends MenuActivity {
 		TextView profilePhotos = (TextView) searchResultLayout.findViewById(R.id.profilePhotos);
 		sb = new StringBuilder();
 		// One photo takes the singular label, any other count including zero the plural.
-		sb.append(profileData.optJSONArray("photos").length()).append(" ").append( mContext.getString((profileData.optJSONArray("photos").length() == 1) ? R.string.Photo : R.string.Photos));
+		sb.append(photos.length()).append(" ").append( mContext.getString((photos.length() == 1) ? R.string.Photo : R.string.Photos));
 		profilePhotos.setText(sb.toString());
 
 		// Last Login/Online Status

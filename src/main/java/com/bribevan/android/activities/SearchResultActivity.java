@@ -102,11 +102,13 @@ public class SearchResultActivity extends MenuActivity {
 			});
 			
 			// Tapping the title bar scrolls both views back to the top, since either one may be
-			// showing.
+			// showing; before startSearch has set them up there is nothing to scroll.
 			titleBar.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					searchResultsGrid.setSelection(0);
-					searchResultsList.setSelection(0);
+					if (searchResultsGrid != null) {
+						searchResultsGrid.setSelection(0);
+						searchResultsList.setSelection(0);
+					}
 				}
 			});
 			

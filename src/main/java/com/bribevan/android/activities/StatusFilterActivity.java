@@ -76,9 +76,11 @@ public class StatusFilterActivity extends MenuActivity {
 			});
 
 			titleBar.setTitle(getString(R.string.menu_item_statusfeed));
+			// The feed finished itself when it opened the filter, so going back opens it again.
 			titleBar.setBackButtonClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
 					finish();
+					startActivity(new Intent(getApplicationContext(), StatusUpdateActivity.class));
 				}
 			});
 			titleBar.hideMenuButton();

@@ -49,7 +49,6 @@ public class UriRouterActivity extends Activity {
 	    }
 	    
 	    Bundle bundle = new Bundle();
-	    bundle.putString("route", route);
 	    
 	    if (params != null) {
 	    	String[] paramsArray = params.split("&");
@@ -58,7 +57,7 @@ public class UriRouterActivity extends Activity {
 	    		// The limit of 2 keeps any further '=' inside the value, so "a=b=c" gives a ->
 	    		// "b=c". A key with no '=' is stored with a null value. Values are put into the
 	    		// bundle as-is, without URL decoding, and a later duplicate key overwrites an
-	    		// earlier one.
+	    		// earlier one. A "route" parameter is overwritten by the checked route below.
 	    		String[] keyValuePair = paramsArray[i].split("=", 2);
 	    		if (keyValuePair.length > 1) {
 	    			bundle.putString(keyValuePair[0], keyValuePair[1]);
@@ -67,6 +66,7 @@ public class UriRouterActivity extends Activity {
 	    		}
 	    	}
 	    }
+	    bundle.putString("route", route);
 	    
 	    Intent i = new Intent(this, SplashscreenActivity.class);
 	    i.putExtras(bundle);

@@ -272,13 +272,15 @@ public class WantsToMeetActivityOld extends MenuActivity {
 			public void onLoadingStarted(String imageUri, View view) {}
 
 			@Override
-			public void onLoadingFailed(String imageUri, View view, FailReason failReason) {}
+			public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+				oldImageView.setVisibility(View.INVISIBLE);
+				displayWantsToMeet();
+			}
 
 			@Override
 			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-				// Views are swapped and the rating buttons come back only when a bitmap actually
-				// arrives. On failure or cancel the loading message stays up, and no buttons
-				// return.
+				// Views are swapped only when a bitmap actually arrives. On failure or cancel the
+				// earlier photo is hidden and the member is shown without one, with the buttons.
 				if(loadedImage != null) {
 					
 					newImageView.setVisibility(View.VISIBLE);
@@ -293,7 +295,10 @@ public class WantsToMeetActivityOld extends MenuActivity {
 			}
 
 			@Override
-			public void onLoadingCancelled(String imageUri, View view) {}
+			public void onLoadingCancelled(String imageUri, View view) {
+				oldImageView.setVisibility(View.INVISIBLE);
+				displayWantsToMeet();
+			}
 		});
 	}
 }

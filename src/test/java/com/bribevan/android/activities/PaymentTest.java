@@ -58,6 +58,7 @@ public class PaymentTest extends JobTestBase {
 		Activity screen = open(PaymentActivity.class);
 		assertTrue(shown(screen), shown(screen).contains(app.getString(R.string.payment_heading1)));
 		assertTrue(((ViewGroup) screen.findViewById(R.id.paymentDefaultResults)).getChildCount() > 0);
+		assertTrue(shown(screen), shown(screen).contains("Anna"));
 
 		screen = tap(screen, R.id.paymentButton);
 		assertTrue(shown(screen), shown(screen).contains(PRODUCTS));

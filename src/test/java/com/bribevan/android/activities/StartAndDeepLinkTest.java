@@ -80,6 +80,12 @@ public class StartAndDeepLinkTest extends JobTestBase {
 		assertEquals(Constants.DEFAULT_ACIVITY_CLASS, follow("bribevan://nowhere").getClass());
 	}
 
+	@Test
+	public void aRouteParameterDoesNotReplaceTheLinksRoute() throws Exception {
+		AppHost.storedLogin(app, server, "ben-md5");
+		assertEquals(MessagesActivity.class, follow("bribevan://messages?route=profile&duid=2001").getClass());
+	}
+
 	private int registrations() {
 		int count = 0;
 		for (JSONObject record : server.store().devices) {
