@@ -1,8 +1,11 @@
 package com.bribevan.android;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -14,6 +17,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 /**
  * Runs the app as the start does: the API replacement on 127.0.0.1 with the test's seed, the phone
@@ -91,6 +96,12 @@ public abstract class AppTestBase {
 			}
 		}
 		return null;
+	}
+
+	/** Lets the screen draw its next frames, without waiting for the app's calls out, and returns how many rows the list then shows. */
+	protected static int rowsShown(View list) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		return ((ViewGroup) list).getChildCount();
 	}
 
 	/** Taps a view of the screen and returns the screen the app settles on. */

@@ -70,6 +70,21 @@ public class DashboardTest extends BrowseTestBase {
 		assertEquals(2 + 110 / 4 + 1, rows.getAdapter().getCount());
 	}
 
+	@Test
+	public void scrollingBackAndForthWhileAPageLoadsAsksForItOnce() throws Exception {
+		server.seed("{\"members\": [" + members(200, "\"gender\": \"WOMAN\", \"online\": true").substring(1) + "]}");
+		ListView rows = (ListView) startAs("ben-md5").findViewById(R.id.dbContent);
+		synchronized (server.store()) {
+			for (int row : new int[] {rows.getAdapter().getCount() - 8, 0, rows.getAdapter().getCount() - 8}) {
+				rows.setSelection(row);
+				rowsShown(rows);
+			}
+		}
+		settle();
+
+		assertEquals(2 + 200 / 4, rows.getAdapter().getCount());
+	}
+
 	/** Each tile of a row: "o" its picture shows with the online dot, "." without, "_" an empty tile. */
 	private static String tiles(ViewGroup row) {
 		StringBuilder tiles = new StringBuilder();

@@ -119,7 +119,10 @@ public class EditPhotosTest extends AppTestBase {
 
 		photoMenu(screen, 2, 0);
 		assertEquals(app.getString(R.string.PhotoPrimary), dialogText());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		synchronized (server.store()) {
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+			assertEquals(0, rowsShown(grid(screen)));
+		}
 		settle();
 
 		assertEquals(second, photos().getJSONObject(0).getString("pic_num"));

@@ -1,6 +1,7 @@
 package com.bribevan.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import com.bribevan.android.activities.MatchGameActivity;
 import com.bribevan.android.activities.ProfileActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -100,6 +102,17 @@ public class FriendsTest extends BrowseTestBase {
 		assertTrue(screen.findViewById(R.id.errorContent).isShown());
 		screen = tap(screen, R.id.friendsAndFavsFilterSortControlFavorites);
 		assertEquals(Arrays.asList("Anna"), names(screen, R.id.friendsAndFavsResultsList));
+	}
+
+	@Test
+	public void switchingTabsWhileAListLoadsShowsTheLastTabOnly() throws Exception {
+		Activity screen = menu(startAs("ben-md5"), R.id.menu_item_friendsandfavs);
+		synchronized (server.store()) {
+			screen.findViewById(R.id.friendsAndFavsFilterSortControlFriends).performClick();
+			screen.findViewById(R.id.friendsAndFavsFilterSortControlFavorites).performClick();
+		}
+		assertEquals(Arrays.asList("Anna"), names(settle(), R.id.friendsAndFavsResultsList));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	private Activity tapRow(Activity screen, int list, int row) {

@@ -80,6 +80,16 @@ public class MessagesTest extends AppTestBase {
 	}
 
 	@Test
+	public void eachMessageWithAnOnlinePartnerShowsTheOnlineIcon() throws Exception {
+		startAs("ben-md5");
+		ListView messages = openThread(1001, "Anna").findViewById(R.id.messagesList);
+
+		for (int i = 0; i < 3; i++) {
+			assertEquals(View.VISIBLE, messages.getChildAt(i).findViewById(R.id.onlineIcon).getVisibility());
+		}
+	}
+
+	@Test
 	public void aReplyReachesTheServerAndTheThreadReloads() throws Exception {
 		startAs("ben-md5");
 		Activity thread = openThread(1001, "Anna");
@@ -124,6 +134,22 @@ public class MessagesTest extends AppTestBase {
 		assertRow(list, 1, "Eve", app.getString(R.string.messages_delivered));
 		assertEquals(View.GONE, screen.findViewById(R.id.messageMultiOptions).getVisibility());
 		assertEquals(3, apiAs("ben-md5", "messaging.messages").getJSONObject("result").getJSONArray("messages").length());
+	}
+
+	@Test
+	public void aReloadedListDropsTheSelectionsMadeBeforeIt() throws Exception {
+		startAs("ben-md5");
+		Activity screen = open(MessagesActivity.class);
+		titleButtons(screen).get(0).performClick();
+		rows(screen).getChildAt(1).findViewById(R.id.messageCheckbox).performClick();
+		apiAs("hal-md5", "messaging.send_message", "to_duid", "1000", "msg_txt", "Hi Ben");
+
+		rows(screen).performItemClick(rows(screen).getChildAt(0), 0, 0);
+		settle().finish();
+		settle();
+		tap(screen, R.id.messageMultiOptionsDelete);
+
+		assertEquals(6, apiAs("ben-md5", "messaging.messages").getJSONObject("result").getJSONArray("messages").length());
 	}
 
 	@Test

@@ -63,6 +63,17 @@ public class SearchTest extends BrowseTestBase {
 	}
 
 	@Test
+	public void sortingTwiceWhileTheGridLoadsShowsTheLastSortOnly() throws Exception {
+		Activity screen = menu(startAs("ben-md5"), R.id.menu_item_search);
+		synchronized (server.store()) {
+			screen.findViewById(R.id.searchFilterSortControlLastLogin).performClick();
+			assertEquals(0, rowsShown(screen.findViewById(R.id.searchResultsGrid)));
+			screen.findViewById(R.id.searchFilterSortControlNumPhotos).performClick();
+		}
+		assertEquals(Arrays.asList("Anna", "Dora", "Carla"), names(settle(), R.id.searchResultsGrid));
+	}
+
+	@Test
 	public void onlineNowSearchesTheMembersOnline() throws Exception {
 		Activity screen = menu(startAs("ben-md5"), R.id.menu_item_onlinenow);
 

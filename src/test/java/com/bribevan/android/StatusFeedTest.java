@@ -51,6 +51,17 @@ public class StatusFeedTest extends BrowseTestBase {
 	}
 
 	@Test
+	public void switchingFriendsAndBackWhileTheFeedLoadsShowsEveryoneOnce() throws Exception {
+		Activity screen = menu(startAs("ben-md5"), R.id.menu_item_statusfeed);
+		synchronized (server.store()) {
+			screen.findViewById(R.id.searchFilterFriendsControlFriends).performClick();
+			assertEquals(0, rowsShown(screen.findViewById(R.id.statusUpdateList)));
+			screen.findViewById(R.id.searchFilterFriendsControlEveryone).performClick();
+		}
+		assertEquals(Arrays.asList("Carla", "Anna"), names(settle(), R.id.statusUpdateList));
+	}
+
+	@Test
 	public void aPostedStatusComesFirstInTheFeed() throws Exception {
 		Activity screen = menu(startAs("ben-md5"), R.id.menu_item_statusfeed);
 		EditText status = (EditText) screen.findViewById(R.id.newStatusText);

@@ -46,6 +46,8 @@ public class BlockListAdapter extends BaseAdapter {
      * first, which stops any further page requests until executeSearch is called again.
      */
     private boolean alreadyLoadingData = false;
+    /** Counts the searches, so that a response to an earlier one is dropped. */
+    private int searchNumber = 0;
 
     public BlockListAdapter(Context context, int itemLayoutResoure){
         mContext = context;
@@ -79,6 +81,8 @@ public class BlockListAdapter extends BaseAdapter {
         if(adapterListener != null)
             adapterListener.onAdapterEvent(AdapterListener.AdapterEvent.NEW_REQUEST);
         mData.clear();
+        notifyDataSetChanged();
+        searchNumber++;
 
         fetchData(1);
     }
@@ -90,6 +94,7 @@ public class BlockListAdapter extends BaseAdapter {
     private void fetchData(int page){
         pageNumber=page;
         alreadyLoadingData = true;
+        final int search = searchNumber;
 
         final GPNicheApiCall remoteApiCall = new GPNicheApiCall(remoteApi, session.getApiAuth());
         remoteApiCall.setParams(apiParams);
@@ -99,6 +104,13 @@ public class BlockListAdapter extends BaseAdapter {
         remoteApiCall.setResponseHandler(new GPNicheApiCall.ApiResponseHandler() {
             @Override
             public void onResponse(boolean success, JSONObject jsonResponse) {
+                // A response to an earlier search adds nothing; the listener only hears that it
+                // ended, so the loading message shown for it is hidden.
+                if(search != searchNumber){
+                    if(adapterListener != null)
+                        adapterListener.onAdapterEvent(AdapterListener.AdapterEvent.LOAD_SUCCESS);
+                    return;
+                }
                 // The flag is cleared first. The empty-later-page branch below sets it again on
                 // purpose, to mark the end of the data.
                 alreadyLoadingData = false;

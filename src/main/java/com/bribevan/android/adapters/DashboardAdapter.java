@@ -78,6 +78,7 @@ public class DashboardAdapter extends BaseAdapter {
 	
 	private AdapterListener adapterListener;
 	private boolean alreadyLoadingData;
+	private int searchNumber = 0;									//Counts the searches, so a response to an earlier one is dropped
 	
 	/*
 	 * API Connection
@@ -304,6 +305,7 @@ public class DashboardAdapter extends BaseAdapter {
 	
 	public void setDashboardPopular() { 
 		searchType = SEARCHTYPE_DASHBOARD_POPULAR;
+		searchParams.clear();
 	}
 		
 	/**
@@ -312,6 +314,7 @@ public class DashboardAdapter extends BaseAdapter {
 	
 	public void setDashboardFeatured() { 
 		searchType = SEARCHTYPE_DASHBOARD_FEATURED;
+		searchParams.clear();
 	}
 	
 	/**
@@ -320,6 +323,7 @@ public class DashboardAdapter extends BaseAdapter {
 	
 	public void setDashboardWhosOnline() { 
 		searchType = SEARCHTYPE_DASHBOARD_WHOSONLINE;	
+		searchParams.clear();
 	}
 	
 	/**
@@ -328,8 +332,7 @@ public class DashboardAdapter extends BaseAdapter {
 	
 	public void setDashboardFriendsAndFavs() { 
 		searchType = SEARCHTYPE_DASHBOARD_FRIENDSANDFAVS;
-		// These parameters are put into searchParams but never removed. They stay in place for any
-		// tab chosen afterwards on this adapter.
+		// The other tabs' setters clear these parameters again.
 		searchParams.put("friends", "1");
 		searchParams.put("favorites", "1");
 	}
@@ -340,6 +343,7 @@ public class DashboardAdapter extends BaseAdapter {
 	
 	public void setDashboardViewedMe() { 
 		searchType = SEARCHTYPE_DASHBOARD_VIEWEDME;		
+		searchParams.clear();
 	}
 	
 	/**
@@ -398,6 +402,8 @@ public class DashboardAdapter extends BaseAdapter {
 		// Old results are dropped before page 1 is fetched, so switching tabs does not mix result
 		// lists.
 		mData.clear();
+		notifyDataSetChanged();
+		searchNumber++;
 		fetchData(1);
 	}
 	
@@ -410,6 +416,8 @@ public class DashboardAdapter extends BaseAdapter {
 	private void fetchData(int page) {
 				
 		pageNumber = page;
+		alreadyLoadingData = true;
+		final int search = searchNumber;
 		
 		//Get the Images
 		
@@ -432,6 +440,15 @@ public class DashboardAdapter extends BaseAdapter {
 			 */
 			@Override
 			public void onResponse(boolean success, JSONObject response) {
+				
+				// A response to an earlier search adds nothing; the listener only hears that it
+				// ended.
+				if (search != searchNumber) { 
+					if (adapterListener != null) { 
+						adapterListener.onAdapterEvent(AdapterEvent.LOAD_SUCCESS);
+					}
+					return;
+				}
 				
 				alreadyLoadingData = false;
 				
@@ -1012,13 +1029,13 @@ public class DashboardAdapter extends BaseAdapter {
 			// next page is fetched when position 22 is drawn. It also only fires when getCount()
 			// is at least rowsPerPage, so a short first page never pages further.
 			if (getCount() >= rowsPerPage && position == (getCount() - (imagesPerRow * 2))) {
-				// alreadyLoadingData is cleared when each response arrives. It is set back to true
-				// when a later page comes back empty, which stops any further page fetches for
-				// this search.
+				// alreadyLoadingData is set by fetchData and cleared when each response arrives. It
+				// is set back to true when a later page comes back empty, which stops any further
+				// page fetches for this search.
 				if (!alreadyLoadingData) { 
 					// pageNumber is advanced before the call, and fetchData stores it again. The
 					// response handler reads pageNumber to decide on the ad unit id and on
-					// LOAD_EMPTY, so a response arriving late sees the newest page number.
+					// LOAD_EMPTY.
 					pageNumber++;
 					fetchData(pageNumber);	
 				}	

@@ -67,9 +67,10 @@ public class EditPhotosAdapter extends BaseAdapter {
 		if(adapterListener != null) {
 			adapterListener.onAdapterEvent(AdapterEvent.NEW_REQUEST);
 		}
-		// The list is cleared before the request goes out, so the grid empties at once when the
-		// next redraw happens.
+		// The list is cleared, and the grid told, before the request goes out, so the grid empties
+		// at once.
 		mData.clear();
+		notifyDataSetChanged();
 		fetchData();
 	}
 	

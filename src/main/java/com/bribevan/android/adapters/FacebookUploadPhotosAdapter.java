@@ -83,6 +83,8 @@ public class FacebookUploadPhotosAdapter extends BaseAdapter {
 			adapterListener.onAdapterEvent(AdapterEvent.NEW_REQUEST);
 		}
 		mData.clear();
+		checkStates = new int[0];
+		notifyDataSetChanged();
 		makeMeAlbumsRequest();
 	}
 	
@@ -156,9 +158,9 @@ public class FacebookUploadPhotosAdapter extends BaseAdapter {
 								mData.add(mDataEntry);
 							}
 							
-							// checkStates is created only on a non-empty load. Until then it is
-							// null, so getView and getSelectedImages must not run before
-							// LOAD_SUCCESS.
+							// checkStates is created only on a non-empty load. Before the first
+							// search it is null, so getView and getSelectedImages must not run
+							// before then; executeSearch empties it along with the photos.
 							checkStates = new int[mData.size()];
 							for(int i=0;i<checkStates.length;i++) {
 								checkStates[i] = 0; //none selected

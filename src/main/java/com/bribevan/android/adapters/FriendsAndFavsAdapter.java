@@ -44,6 +44,8 @@ public class FriendsAndFavsAdapter extends BaseAdapter {
     private Integer pageNumber = 0;
     private Integer totalResults = 0;
     private boolean alreadyLoadingData = false;
+    /** Counts the searches, so that a response to an earlier one is dropped. */
+    private int searchNumber = 0;
 
     private String[] searchType = null;
 
@@ -130,6 +132,8 @@ public class FriendsAndFavsAdapter extends BaseAdapter {
         }
 
         mData.clear();
+        notifyDataSetChanged();
+        searchNumber++;
 
         fetchData(1);
     }
@@ -139,6 +143,7 @@ public class FriendsAndFavsAdapter extends BaseAdapter {
         // Set before the call is made so that rows bound while the request is in flight do not
         // start a second fetch. The response handler clears it.
         alreadyLoadingData = true;
+        final int search = searchNumber;
 
         GPNicheApiCall remoteApi = new GPNicheApiCall(searchType[0], session.getApiAuth());
         remoteApi.setParams(searchParams);
@@ -148,6 +153,15 @@ public class FriendsAndFavsAdapter extends BaseAdapter {
         remoteApi.setResponseHandler(new GPNicheApiCall.ApiResponseHandler() {
             @Override
             public void onResponse(boolean pSuccess, JSONObject pResponseData) {
+                // A response to an earlier search adds nothing; the listener only hears that it
+                // ended, so the loading message shown for it is hidden.
+                if (search != searchNumber) {
+                    if (adapterListener != null) {
+                        adapterListener.onAdapterEvent(AdapterListener.AdapterEvent.LOAD_SUCCESS);
+                    }
+                    return;
+                }
+
                 alreadyLoadingData = false;
 
                 // The ad unit only comes from the first page's response. Every later page, and any

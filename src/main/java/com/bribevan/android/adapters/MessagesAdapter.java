@@ -122,9 +122,10 @@ public class MessagesAdapter extends BaseAdapter {
 			adapterListener.onAdapterEvent(AdapterListener.AdapterEvent.NEW_REQUEST);
 		}
 
-		// A new search drops all loaded rows and restarts from page 1. The selection map is not
-		// touched here.
+		// A new search drops all loaded rows and their selections, and restarts from page 1.
 		mData.clear();
+		mSparseBooleanArray.clear();
+		notifyDataSetChanged();
 		fetchData(1);
 	}
 
@@ -292,7 +293,8 @@ public class MessagesAdapter extends BaseAdapter {
 		// selection map and for the selection callbacks.
 		holder.messageCheckbox.setTag(Integer.valueOf(position));
 		// The selection map is keyed by list position, not thread id. Positions with no entry read
-		// as unchecked.
+		// as unchecked. The previous row's listener is removed first, so setChecked does not fire it.
+		holder.messageCheckbox.setOnCheckedChangeListener(null);
 		holder.messageCheckbox.setChecked(mSparseBooleanArray.get(position));
 		holder.searchResultLayout.setBackgroundColor(mSparseBooleanArray.get(position) ? selectedBackgroundColor : defaultBackgroundColor);
 		holder.messageCheckbox.setVisibility(multiSelect ? View.VISIBLE : View.GONE);
@@ -366,6 +368,9 @@ public class MessagesAdapter extends BaseAdapter {
 		} else if(Integer.valueOf(mData.get(position).get("num_messages").toString()).intValue() > 0) {
 			holder.messageNew.setVisibility(View.GONE);
 			holder.messageNumber.setVisibility(View.VISIBLE);
+		} else {
+			holder.messageNew.setVisibility(View.GONE);
+			holder.messageNumber.setVisibility(View.GONE);
 		}
 
 		// Last message being vewed or replied

@@ -149,6 +149,7 @@ public class MessagesThreadAdapter extends BaseAdapter {
 		}
 		
 		mData.clear();
+		notifyDataSetChanged();
 		fetchData(1);
 	}
 	
@@ -359,6 +360,7 @@ public class MessagesThreadAdapter extends BaseAdapter {
     	}
     	
     	final boolean tmpOnline = online;
+    	final ViewHolder rowHolder = holder;
         holder.onlineIcon.setVisibility(View.INVISIBLE);
 		ImageLoader.getInstance().displayImage(holder.imageView.getTag().toString(), holder.imageView, new ImageLoadingListener() {
 			
@@ -373,7 +375,7 @@ public class MessagesThreadAdapter extends BaseAdapter {
 			@Override
 			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 				if (tmpOnline) {
-		     		holder.onlineIcon.setVisibility(View.VISIBLE);
+		     		rowHolder.onlineIcon.setVisibility(View.VISIBLE);
 	        	}
 
 			}
@@ -460,7 +462,7 @@ public class MessagesThreadAdapter extends BaseAdapter {
 									croutonText.append("Unable to complete request.");
 								}
 								
-								Utils.showCroutonBelowTitleBar(((MenuActivity) mContext), croutonText.toString(), apiAction.equals("approve") ? Style.CONFIRM : Style.ALERT);
+								Utils.showCroutonBelowTitleBar(((MenuActivity) mContext), croutonText.toString(), success ? Style.CONFIRM : Style.ALERT);
 							}
 						});
 		            	remoteApiCall.call();

@@ -55,6 +55,8 @@ public class SearchResultAdapter extends BaseAdapter {
 	private Integer itemsPerPage = 100;
 	private Integer pageNumber = 0;
 	private boolean alreadyLoadingData = false;
+	// Counts the searches, so that a response to an earlier one is dropped.
+	private int searchNumber = 0;
 	private boolean autoLoad = true;
 	private boolean isGridView = false;
 	private String[] searchType = null;
@@ -145,8 +147,8 @@ public class SearchResultAdapter extends BaseAdapter {
 	public void setDashboardFriendsAndFavs() {
 		searchType = SEARCHTYPE_DASHBOARD_FRIENDSANDFAVS;
 		
-		// searchParams is never cleared, so keys set by an earlier setter on this adapter are also
-		// sent with this search.
+		// searchParams is not cleared here, so keys set by an earlier setter on this adapter are
+		// also sent with this search.
 		searchParams.put("friends", "1");
 		searchParams.put("favorites", "1");
 	}
@@ -174,6 +176,7 @@ public class SearchResultAdapter extends BaseAdapter {
 	public void setUsernameSearch(String username) {
 		searchType = SEARCHTYPE_QUICKSEARCH;
 		
+		searchParams.clear();
 		searchParams.put("username", username);
 	}
 	
@@ -206,6 +209,8 @@ public class SearchResultAdapter extends BaseAdapter {
 		// Results are cleared at once, before the new request finishes; pageNumber restarts at 1
 		// in fetchData.
 		mData.clear();
+		notifyDataSetChanged();
+		searchNumber++;
 		
 		fetchData(1);
 	}
@@ -233,6 +238,7 @@ public class SearchResultAdapter extends BaseAdapter {
 			searchParams.put("discreet", "N");
 		
 		alreadyLoadingData = true;
+		final int search = searchNumber;
 		
 		final GPNicheApiCall api_call = new GPNicheApiCall(api, session.getApiAuth());
 		api_call.setParams(searchParams);
@@ -245,6 +251,14 @@ public class SearchResultAdapter extends BaseAdapter {
 			
 			@Override
 			public void onResponse(boolean success, JSONObject jsonResponse) {
+				// A response to an earlier search adds nothing; the listener only hears that it
+				// ended, so the loading message shown for it is hidden.
+				if (search != searchNumber) {
+					if (adapterListener != null)
+						adapterListener.onAdapterEvent(AdapterEvent.LOAD_SUCCESS);
+					return;
+				}
+				
 				// Cleared before the result is examined; the end-of-results branch below sets it
 				// back to true, which stops auto-loading for good until executeSearch starts over.
 				alreadyLoadingData = false;

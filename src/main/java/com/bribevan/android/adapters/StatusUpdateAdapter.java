@@ -40,6 +40,8 @@ public class StatusUpdateAdapter extends BaseAdapter {
     private Integer itemsPerPage = 100;
     private Integer pageNumber = 0;
     private boolean alreadyLoadingData = false;
+    /** Counts the searches, so that a response to an earlier one is dropped. */
+    private int searchNumber = 0;
     
     private String adUnitId = null;
     
@@ -127,9 +129,11 @@ public class StatusUpdateAdapter extends BaseAdapter {
             adapterListener.onAdapterEvent(AdapterListener.AdapterEvent.NEW_REQUEST);
         }
         
-        // Cleared before the fetch so rows from the previous filter never mix with new results;
-        // the list is not notified until results arrive.
+        // Cleared before the fetch, and the list told, so rows from the previous filter never mix
+        // with new results.
         mData.clear();
+        notifyDataSetChanged();
+        searchNumber++;
         
         fetchData(1);
     }
@@ -141,6 +145,7 @@ public class StatusUpdateAdapter extends BaseAdapter {
     private void fetchData(int page) {
         pageNumber = page;
         alreadyLoadingData = true;
+        final int search = searchNumber;
         
         final GPNicheApiCall remoteApiCall = new GPNicheApiCall(remoteApi, session.getApiAuth());
         remoteApiCall.setParams(apiParams);
@@ -153,6 +158,15 @@ public class StatusUpdateAdapter extends BaseAdapter {
         remoteApiCall.setResponseHandler(new GPNicheApiCall.ApiResponseHandler() {
             @Override
             public void onResponse(boolean isSuccessful, JSONObject response) {
+                // A response to an earlier search adds nothing; the listener only hears that it
+                // ended, so the loading message shown for it is hidden.
+                if (search != searchNumber) {
+                    if (adapterListener != null) {
+                        adapterListener.onAdapterEvent(AdapterListener.AdapterEvent.LOAD_SUCCESS);
+                    }
+                    return;
+                }
+
                 // Cleared before parsing so the flag reflects that no request is in flight,
                 // whatever the outcome below.
                 alreadyLoadingData = false;
