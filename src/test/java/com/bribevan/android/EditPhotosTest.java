@@ -78,6 +78,23 @@ public class EditPhotosTest extends AppTestBase {
 	}
 
 	@Test
+	public void aWebPictureIsUploadedAndOneThatCannotBeDownloadedIsNot() throws Exception {
+		Activity screen = photosScreen();
+		String web = photos().getJSONObject(0).getJSONObject("url").getString("small");
+		shadowOf(screen).receiveResult(choose(screen, 2), Activity.RESULT_OK, new Intent().setData(Uri.parse(web)));
+		settle();
+		assertEquals(app.getString(R.string.PhotoUploaded), dialogText());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		settle();
+
+		shadowOf(screen).receiveResult(choose(screen, 2), Activity.RESULT_OK, new Intent().setData(Uri.parse(server.url() + "photos/0_small.jpg")));
+		settle();
+
+		assertEquals(app.getString(R.string.UnableToUploadPhoto), dialogText());
+		assertEquals(3, photos().length());
+	}
+
+	@Test
 	public void aCameraShotIsUploadedAndTheUploadOnlyScreenCloses() throws Exception {
 		startAs("ben-md5");
 		Activity screen = AppHost.launch(new Intent(app, EditPhotosActivity.class).putExtra("upload", true));

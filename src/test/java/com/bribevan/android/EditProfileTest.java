@@ -41,12 +41,12 @@ public class EditProfileTest extends AppTestBase {
 		Activity screen = edit();
 
 		assertEquals("Ben, " + Period.between(LocalDate.of(1990, 5, 17), LocalDate.now()).getYears(), text(screen, R.id.ageEdit));
-		assertEquals("Seeking Women ", text(screen, R.id.seekingEdit));
+		assertEquals("Seeking Women", text(screen, R.id.seekingEdit));
 		assertEquals("Height 5' 10\"", text(screen, R.id.heightEdit));
 		assertEquals("I cook.", text(screen, R.id.aboutMeEdit));
 		assertEquals("Chicago, IL", text(screen, R.id.locationEdit));
-		assertEquals("Asian ", text(screen, R.id.raceEdit));
-		assertEquals("English, French ", text(screen, R.id.languageEdit));
+		assertEquals("Asian", text(screen, R.id.raceEdit));
+		assertEquals("English, French", text(screen, R.id.languageEdit));
 	}
 
 	@Test
@@ -66,12 +66,25 @@ public class EditProfileTest extends AppTestBase {
 	}
 
 	@Test
+	public void aListChoiceClosedWithTheBackKeyIsNotSaved() throws Exception {
+		Activity screen = edit();
+		tap(screen, R.id.heightContainer);
+		AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(list).clickOnItem(3);
+		list.cancel();
+
+		choose(screen, R.id.eyeColorContainer, 1, DialogInterface.BUTTON_POSITIVE);
+
+		assertEquals("70", profile().getString("height"));
+	}
+
+	@Test
 	public void aMultiChoiceIsSaved() throws Exception {
 		Activity screen = edit();
 
 		choose(screen, R.id.languageContainer, 1, DialogInterface.BUTTON_POSITIVE);
 
-		assertEquals("English, Spanish, French ", text(screen, R.id.languageEdit));
+		assertEquals("English, Spanish, French", text(screen, R.id.languageEdit));
 		assertEquals("ENGLISH,SPANISH,FRENCH", profile().getString("languages"));
 	}
 

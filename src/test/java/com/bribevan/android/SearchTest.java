@@ -152,6 +152,17 @@ public class SearchTest extends BrowseTestBase {
 	}
 
 	@Test
+	public void theLocationDialogOpensWhenTheMembersPlaceIsNotFound() throws Exception {
+		Activity screen = startAs("ben-md5");
+		Session.getInstance(app).setValue("location_id", "00000");
+		Activity form = openForm(menu(screen, R.id.menu_item_search));
+
+		tap(form, R.id.locationContainer);
+
+		assertTrue(dialog().isShowing());
+	}
+
+	@Test
 	public void aUsernameSearchShowsTheMembersOfThatName() throws Exception {
 		Activity form = openForm(menu(startAs("ben-md5"), R.id.menu_item_search));
 		((EditText) form.findViewById(R.id.usernameSearchText)).setText("carl");

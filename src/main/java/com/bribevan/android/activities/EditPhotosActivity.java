@@ -504,7 +504,12 @@ public class EditPhotosActivity extends MenuActivity {
                             .setDownloadImageListener(new DownloadImage.DownloadImageListener() {
                                 @Override
                                 public void onDownloadImage(File downloadedFile) {
-                                    uploadPhotoToServer(downloadedFile);
+                                    // A failed download gives no file and shows as a failed upload.
+                                    if (downloadedFile != null) {
+                                        uploadPhotoToServer(downloadedFile);
+                                    } else {
+                                        photoUploadComplete(null);
+                                    }
                                 }
                             })
                             .execute(selectedImagePath);

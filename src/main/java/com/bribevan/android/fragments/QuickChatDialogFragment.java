@@ -182,7 +182,11 @@ public class QuickChatDialogFragment extends DialogFragment {
 				remoteApi.setResponseHandler(new GPNicheApiCall.ApiResponseHandler() {
 					@Override
 					public void onResponse(boolean success, JSONObject jsonResponse) {
-						((MenuActivity) getActivity()).hideQuickChatDialog();
+						// After a recreation (e.g. a rotation) this instance is detached and has no
+						// activity to close it in.
+						if (getActivity() != null) {
+							((MenuActivity) getActivity()).hideQuickChatDialog();
+						}
 						if (listener != null) {
 							listener.onSent(success);
 						}
@@ -200,8 +204,8 @@ public class QuickChatDialogFragment extends DialogFragment {
 	
 	private void updateSpinner() {
 		// Nothing to show until both the view and the options exist; either order of arrival ends
-		// up filling the spinner.
-		if (quickChatMessageSpinner == null || quickChatOptions == null || quickChatOptions.length == 0) {
+		// up filling the spinner. A detached instance (after a recreation) has nothing to fill.
+		if (quickChatMessageSpinner == null || quickChatOptions == null || quickChatOptions.length == 0 || getActivity() == null) {
 			return;
 		}
 		
@@ -215,7 +219,7 @@ public class QuickChatDialogFragment extends DialogFragment {
 	/**
 	 * Key is the identifier sent to the server, value the text shown to the user.
 	 */
-	private class KeyValuePair {
+	private static class KeyValuePair {
 		private String key;
 		private String value;
 		

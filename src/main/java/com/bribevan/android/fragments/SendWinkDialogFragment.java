@@ -55,14 +55,23 @@ public class SendWinkDialogFragment extends DialogFragment {
 		setCancelable(false);
 		
 		// The wink is sent as soon as the fragment is created; the dialog only shows a waiting
-		// message until the reply.
+		// message until the reply. A dialog restored after the activity is recreated (e.g. a
+		// rotation) sent its wink already, and its reply goes to the instance that sent it, so it
+		// closes instead of sending a second one.
+		if (savedInstanceState != null) {
+			dismiss();
+			return;
+		}
 		GPNicheApiCall remoteApi = new GPNicheApiCall("messaging.send_wink",
 				((MenuActivity) getActivity()).getSession().getApiAuth());
 		remoteApi.setParam("fduid", String.valueOf(getDuid()));
 		remoteApi.setResponseHandler(new GPNicheApiCall.ApiResponseHandler() {
 			@Override
 			public void onResponse(boolean success, JSONObject jsonResponse) {
-				((MenuActivity) getActivity()).hideSendWinkDialog();
+				// After a recreation this instance is detached and has no activity to close it in.
+				if (getActivity() != null) {
+					((MenuActivity) getActivity()).hideSendWinkDialog();
+				}
 				if (listener != null) {
 					listener.onSent(success);
 				}

@@ -30,8 +30,8 @@ public class SegmentedRadioButtonGroup extends RadioGroup
 	public void setRoundedCorners(boolean roundedCorners)
 	{
 		this.roundedCorners = roundedCorners;
-		// Changing this flag does not reapply the backgrounds, which are only assigned in
-		// onFinishInflate.
+		// The backgrounds assigned in onFinishInflate are reassigned for the new style.
+		changeButtonsImages();
 		this.invalidate();
 		this.refreshDrawableState();
 	}

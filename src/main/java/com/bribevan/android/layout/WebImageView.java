@@ -50,13 +50,13 @@ public class WebImageView extends ImageView {
 	@Override
 	public void setImageURI(Uri uri) {
 		imageUrl = uri;
-    	ImageLoader.getInstance().displayImage(imageUrl.getPath(), this);
+    	ImageLoader.getInstance().displayImage(imageUrl.toString(), this);
 	}
 	
 	public void setImageURI(String uri) { 
 		imageUrl = Uri.parse(uri);
 
-    	ImageLoader.getInstance().displayImage(imageUrl.getPath(), this);
+    	ImageLoader.getInstance().displayImage(imageUrl.toString(), this);
 	}
 
 }

@@ -11,6 +11,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLConnection;
 
 /**
  * Downloads params[0] into a temporary file, showing a horizontal progress dialog, and hands the
@@ -50,28 +51,28 @@ public class DownloadImage extends AsyncTask<String, Integer, File> {
 			String tDir = System.getProperty("java.io.tmpdir");
 			// The file name keeps the last four characters of the URL as its extension, for
 			// example ".jpg"; a URL shorter than four characters throws and gives a null file.
-			String tpath = tDir + "tmp" + imageURL.substring(imageURL.length() - 4, imageURL.length());
-			file = new File(tpath);
+			String tpath = "tmp" + imageURL.substring(imageURL.length() - 4, imageURL.length());
+			file = new File(tDir, tpath);
 			file.deleteOnExit();
 
-			InputStream in = new URL(imageURL).openStream();
-			OutputStream out = new FileOutputStream(file);
-			// available() is only a guess of the bytes ready now, so the percentage can pass 100;
-			// when it is 0 the division gives infinity.
-			int totalSize = in.available();
-			int len = 0;
-			int read = 0;
-			byte[] buf = new byte[1024];
-			while ((len = in.read(buf)) > 0) {
-				out.write(buf, 0, len);
-				read += len;
-				publishProgress((int)(((float)read / (float)totalSize) * 100f));
+			URLConnection connection = new URL(imageURL).openConnection();
+			try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+				// The percentage is of the length the server gives; when it gives none (-1) the
+				// bar stays at 0.
+				int totalSize = connection.getContentLength();
+				int len = 0;
+				int read = 0;
+				byte[] buf = new byte[1024];
+				while ((len = in.read(buf)) > 0) {
+					out.write(buf, 0, len);
+					read += len;
+					publishProgress((int)(((float)read / (float)totalSize) * 100f));
+				}
 			}
-
-			out.close();
-			in.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A failed download gives no file, not an empty or partial one.
+			file = null;
 		}
 
 		return file;

@@ -186,9 +186,8 @@ public class FormOptions {
                 }
             }
             if (sb.length() > 0) {
-                // Deleting at length - 2 removes only the last comma and keeps the trailing space:
-                // "x, y, " becomes "x, y ".
-                sb.deleteCharAt(sb.length() - 2);
+                // Drops the trailing comma and space: "x, y, " becomes "x, y".
+                sb.setLength(sb.length() - 2);
             }
             s = sb.toString();
         } else {
@@ -333,7 +332,7 @@ public class FormOptions {
         });
         
         // Cancel selections
-        alert.setNegativeButton(context.getString(R.string.Cancel), new DialogInterface.OnClickListener() {
+        final DialogInterface.OnClickListener cancel = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
             	// Restore selection to before dialog was opened
                 if (isMultiSelect())
@@ -344,6 +343,13 @@ public class FormOptions {
                 if (listener != null)  {
                     listener.selectionsCancelled();
                 }
+            }
+        };
+        alert.setNegativeButton(context.getString(R.string.Cancel), cancel);
+        // The back key or a touch outside the dialog cancels as the Cancel button does
+        alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                cancel.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
             }
         });
         
@@ -449,9 +455,9 @@ public class FormOptions {
 
         Resources res = context.getResources();
         countryOptions = res.getStringArray(R.array.countryOptions);
-        // The location key has the form "countryCode:locationId", the same form written on OK. A
-        // null key (nothing selected) throws NullPointerException here.
-        String[] selectedInfo = getKey(singleSelected).split(":");
+        // The location key has the form "countryCode:locationId", the same form written on OK.
+        // With nothing selected the key is empty, and the first country is preselected.
+        String[] selectedInfo = (singleSelected >= 0 ? getKey(singleSelected) : "").split(":");
         final int initialCountryIndex;
         // If no country code matches, the spinner falls back to the first country.
         int selectedIndex = 0;

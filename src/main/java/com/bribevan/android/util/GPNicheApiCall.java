@@ -9,6 +9,7 @@ import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 
 import java.io.IOException;
+import java.net.SocketTimeoutException;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
@@ -25,7 +26,8 @@ public class GPNicheApiCall {
     private static int _seqid = 0;
     private int callId = 0;
     /**
-     * These timeout flags are reset on each call and never set to true within this class.
+     * These timeout flags are reset on each call; a timed-out request sets hasSocketTimeout, as
+     * connect and read timeouts both throw SocketTimeoutException.
      */
     private boolean hasConnectTimeout, hasSocketTimeout;
     private String api, auth;
@@ -256,6 +258,7 @@ public class GPNicheApiCall {
                 responseJSON = jObj;
 
             } catch (IOException | JSONException e) {
+                hasSocketTimeout = e instanceof SocketTimeoutException;
             }
 
         return responseJSON;

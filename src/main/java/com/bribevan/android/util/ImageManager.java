@@ -84,8 +84,7 @@ public class ImageManager {
 	
 	/**
 	 * Lookup order is memory, then disk (promoted to memory on a hit), then network. ignoreCache
-	 * skips only the reads; a web result is still written to memory, but not to disk if the old
-	 * entry remains.
+	 * skips the reads, and a web result then replaces the old entries in memory and on disk.
 	 */
 	public Bitmap fetchImageBitmap(String url, boolean ignoreCache) {
 		Bitmap bitmap = null;
@@ -107,6 +106,8 @@ public class ImageManager {
 		
 		bitmap = fetchBitmapFromWeb(url);
 		if (bitmap != null) {
+			if (ignoreCache)
+				deleteFromCache(url);
 			saveBitmapToMemory(url, bitmap);
 			saveBitmapToDisk(url, bitmap);
 			Utils.logVerbose("(web): " + url);
@@ -156,14 +157,15 @@ public class ImageManager {
 		Bitmap bmp = null;
 		try {
 			// Any failure, including a non-2xx response, gives null and falls back to the error
-			// image; the stream is not closed on failure.
+			// image; the stream is closed and the connection released either way.
 			HttpURLConnection connection = (HttpURLConnection)new URL(url).openConnection();
 			connection.setConnectTimeout(10000);
 			connection.setReadTimeout(10000);
-			InputStream in = connection.getInputStream();
-			bmp = BitmapFactory.decodeStream(in, null, bmOptions);
-			in.close();
-			connection.disconnect();
+			try (InputStream in = connection.getInputStream()) {
+				bmp = BitmapFactory.decodeStream(in, null, bmOptions);
+			} finally {
+				connection.disconnect();
+			}
 		} catch (Exception e) {
 			bmp = null;
 		}

@@ -80,7 +80,10 @@ public class Session {
                 searchParams.put("end_age", Constants.API_MAX_AGE);
                 
                 settings.edit().putString("_LASTSEARCH", searchParams.toString()).commit();
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                // A profile without one of these fields saves nothing, so a later call builds them again.
+                return;
+            }
             
             this.setSearchParams(searchParams);
         }

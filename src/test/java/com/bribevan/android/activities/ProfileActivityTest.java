@@ -1,12 +1,15 @@
 package com.bribevan.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListView;
 
@@ -18,6 +21,7 @@ import com.bribevan.android.layout.PhotoViewPager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -28,7 +32,7 @@ public class ProfileActivityTest extends AppTestBase {
 	@Override
 	protected String seed() {
 		return "{\"members\": [{\"username\": \"Ben\", \"duid\": 2001, \"md5\": \"ben-md5\", \"gender\": \"MAN\", \"age\": 34, \"photos\": 1},"
-				+ " {\"username\": \"Anna\", \"duid\": 2002, \"gender\": \"WOMAN\", \"seeking\": \"MAN,WOMAN\", \"age\": 29, \"online\": true,"
+				+ " {\"username\": \"Anna\", \"duid\": 2002, \"md5\": \"anna-md5\", \"gender\": \"WOMAN\", \"seeking\": \"MAN,WOMAN\", \"age\": 29, \"online\": true,"
 				+ " \"about_me\": \"Runner.\", \"height\": \"65\", \"race\": \"ASIAN,WHITE\", \"photos\": 3},"
 				+ " {\"username\": \"Dora\", \"duid\": 2003, \"age\": 41}],"
 				+ " \"blocks\": [{\"from\": \"Dora\", \"to\": \"Ben\"}],"
@@ -107,6 +111,27 @@ public class ProfileActivityTest extends AppTestBase {
 		assertTrue(AppHost.describe(screen).contains("Profile Actions\n  Unblock this user"));
 		pick(screen, 0);
 		assertTrue(AppHost.describe(screen).endsWith("dialog:\n  This user has been unblocked.\n  OK"));
+	}
+
+	@Test
+	public void aWinkWhoseReplyComesAfterTheScreenTurnsIsSentOnceAndItsDialogCloses() throws Exception {
+		FragmentActivity screen = (FragmentActivity) profile("2002");
+		CountDownLatch slowNetwork = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				slowNetwork.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		screen.findViewById(R.id.sendWink).performClick();
+		screen.getSupportFragmentManager().executePendingTransactions();
+
+		screen.recreate();
+		slowNetwork.countDown();
+		FragmentActivity turned = (FragmentActivity) settle();
+
+		assertEquals(1, apiAs("anna-md5", "messaging.get_num_messages").getJSONObject("result").getInt("new_messages"));
+		assertNull(turned.getSupportFragmentManager().findFragmentByTag("sendwink"));
 	}
 
 	@Test
