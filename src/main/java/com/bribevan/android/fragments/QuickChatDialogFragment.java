@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.bribevan.android.R;
 import com.bribevan.android.activities.MenuActivity;
 import com.bribevan.android.util.GPNicheApiCall;
+import com.bribevan.android.util.Session;
 
 import java.util.Iterator;
 
@@ -74,8 +75,10 @@ public class QuickChatDialogFragment extends DialogFragment {
 		// Fetches only when no options are cached, so reopening the dialog does not call the
 		// server again.
 		if (quickChatOptions == null || quickChatOptions.length == 0) {
+			// The session is read from Session itself: a dialog restored with its activity is
+			// created before the activity has taken its session.
 			GPNicheApiCall remoteApi = new GPNicheApiCall("messaging.get_quick_chat",
-					((MenuActivity) getActivity()).getSession().getApiAuth());
+					Session.getInstance(getActivity()).getApiAuth());
 			remoteApi.setResponseHandler(new GPNicheApiCall.ApiResponseHandler() {
 				@Override
 				public void onResponse(boolean success, JSONObject jsonResponse) {
