@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.bribevan.android.R;
 import com.bribevan.android.activities.MenuActivity;
 import com.bribevan.android.util.GPNicheApiCall;
+import com.bribevan.android.util.Session;
 
 import java.util.Iterator;
 
@@ -74,8 +75,10 @@ public class QuickChatDialogFragment extends DialogFragment {
 		// Fetches only when no options are cached, so reopening the dialog does not call the
 		// server again.
 		if (quickChatOptions == null || quickChatOptions.length == 0) {
+			// The session is read from Session itself: a dialog restored with its activity is
+			// created before the activity has taken its session.
 			GPNicheApiCall remoteApi = new GPNicheApiCall("messaging.get_quick_chat",
-					((MenuActivity) getActivity()).getSession().getApiAuth());
+					Session.getInstance(getActivity()).getApiAuth());
 			remoteApi.setResponseHandler(new GPNicheApiCall.ApiResponseHandler() {
 				@Override
 				public void onResponse(boolean success, JSONObject jsonResponse) {
@@ -182,7 +185,11 @@ public class QuickChatDialogFragment extends DialogFragment {
 				remoteApi.setResponseHandler(new GPNicheApiCall.ApiResponseHandler() {
 					@Override
 					public void onResponse(boolean success, JSONObject jsonResponse) {
-						((MenuActivity) getActivity()).hideQuickChatDialog();
+						// After a recreation (e.g. a rotation) this instance is detached and has no
+						// activity to close it in.
+						if (getActivity() != null) {
+							((MenuActivity) getActivity()).hideQuickChatDialog();
+						}
 						if (listener != null) {
 							listener.onSent(success);
 						}
@@ -200,8 +207,8 @@ public class QuickChatDialogFragment extends DialogFragment {
 	
 	private void updateSpinner() {
 		// Nothing to show until both the view and the options exist; either order of arrival ends
-		// up filling the spinner.
-		if (quickChatMessageSpinner == null || quickChatOptions == null || quickChatOptions.length == 0) {
+		// up filling the spinner. A detached instance (after a recreation) has nothing to fill.
+		if (quickChatMessageSpinner == null || quickChatOptions == null || quickChatOptions.length == 0 || getActivity() == null) {
 			return;
 		}
 		
@@ -215,7 +222,7 @@ public class QuickChatDialogFragment extends DialogFragment {
 	/**
 	 * Key is the identifier sent to the server, value the text shown to the user.
 	 */
-	private class KeyValuePair {
+	private static class KeyValuePair {
 		private String key;
 		private String value;
 		
