@@ -46,7 +46,6 @@ public class BaseActivity extends FragmentActivity {
 	
 	// Activity utils
 	private ClearStackManager clearStackManager;
-	private boolean exitOnAlert = false;
 	private String action = "clear";
 	private String type = "content://gpniche";
 
@@ -301,7 +300,6 @@ public class BaseActivity extends FragmentActivity {
 	public void showAlertDialog(String title, String message, final boolean exitOnClose) {
 		// Each dialog's OK button reads its own exitOnClose, so a later call to showAlertDialog
 		// does not change what an earlier dialog's OK button does.
-		this.exitOnAlert = exitOnClose;
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(title);
@@ -311,8 +309,6 @@ public class BaseActivity extends FragmentActivity {
 				   public void onClick(DialogInterface dialog, int id) {
 					   if (exitOnClose)
 						   System.exit(0);   
-	
-					   exitOnAlert = false;
 				   }
 		});
 		
