@@ -202,15 +202,15 @@ public class BaseActivity extends FragmentActivity {
 		pixelDensity = getResources().getDisplayMetrics().density;
 		
 		// Calculate content display height
-		Rect rectgle= new Rect();
+		Rect visibleFrame= new Rect();
 		Window window= getWindow();
 		
 		if (window != null) {
-			// Fills rectgle with the visible window area; its top edge is used in the height
+			// Fills visibleFrame with the visible window area; its top edge is used in the height
 			// calculation below.
-			window.getDecorView().getWindowVisibleDisplayFrame(rectgle);		
+			window.getDecorView().getWindowVisibleDisplayFrame(visibleFrame);		
 			
-			View v = window.findViewById(Window.ID_ANDROID_CONTENT);
+			View contentView = window.findViewById(Window.ID_ANDROID_CONTENT);
 			Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay(); 
 			Point size = new Point();
 			// getSize needs API 13; older devices fall back to the deprecated width and height
@@ -224,7 +224,7 @@ public class BaseActivity extends FragmentActivity {
 			// Worked example: display height 1920, content bottom 1920, visible top 75 gives 1920
 			// - 1920 + 75 = 75. Before layout the content view's bottom is usually 0, which makes
 			// the result the full display height plus the top offset.
-			displayHeight = size.y - v.getBottom() + rectgle.top;
+			displayHeight = size.y - contentView.getBottom() + visibleFrame.top;
 		}
 	}
 	
