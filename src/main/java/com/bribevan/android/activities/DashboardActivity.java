@@ -38,8 +38,8 @@ public class DashboardActivity extends MenuActivity {
 						case PROFILE_CLICK:
 							// PROFILE_CLICK is expected to carry the clicked profile's duid as its
 							// first parameter.
-							final String clkDuid = (String) params[0];								
-							showProfile(clkDuid);
+							final String clickedDuid = (String) params[0];								
+							showProfile(clickedDuid);
 							break;
 					}
 				}
