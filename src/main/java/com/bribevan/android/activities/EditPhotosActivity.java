@@ -528,11 +528,11 @@ public class EditPhotosActivity extends MenuActivity {
         }
     }
 
-    private void uploadPhotoToServer(File filename) {
+    private void uploadPhotoToServer(File photoFile) {
         FileUpload upload = new FileUpload(this, System.getProperty("api.url", "https://www.photo-service.example/public/"));
         upload.addVariable("a", "user.upload_pic_file");
         upload.addVariable("auth", session.getApiAuth());
-        upload.addFile("pic1", filename);
+        upload.addFile("pic1", photoFile);
         upload.execute();
     }
 
@@ -544,20 +544,20 @@ public class EditPhotosActivity extends MenuActivity {
         String cachePath;
         // The external cache is used when storage is mounted, otherwise the internal cache. Both
         // the camera request and the fallback read use this same path.
-        if (Environment.getExternalStorageState().equals("mounted")) {
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             cachePath = mContext.getExternalCacheDir().getPath();
         } else {
             cachePath = mContext.getCacheDir().getPath();
         }
 
         // The file name is fixed, so each capture replaces the previous one.
-        File theFile = new File(cachePath + File.separator + "__camera.jpg");
+        File cameraFile = new File(cachePath + File.separator + "__camera.jpg");
 
-        if (delete && theFile.exists()) {
-            theFile.delete();
+        if (delete && cameraFile.exists()) {
+            cameraFile.delete();
         }
 
-        return theFile;
+        return cameraFile;
     }
 
     /**
@@ -573,8 +573,8 @@ public class EditPhotosActivity extends MenuActivity {
         private Context context;
         long totalSize;
 
-        public FileUpload(Context context, String path) {
-            this.url = path;
+        public FileUpload(Context context, String url) {
+            this.url = url;
             this.context = context;
 
             vars = new HashMap<>();
