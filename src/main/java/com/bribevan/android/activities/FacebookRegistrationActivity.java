@@ -393,9 +393,9 @@ public class FacebookRegistrationActivity extends BaseActivity {
 		remoteApi.setParam("fuid", fbInfo.optString("id"));
 		remoteApi.setParam("username", inputDisplayName.getText().toString());
 		// Selected location key has the form "COUNTRY:LOCATION_ID"
-		String[] tmp = locationFormOptions.getSelectedKey().split(":", -1);
-		String countryCode = tmp[0].toUpperCase();
-		String locationId = tmp[1];
+		String[] locationKeyParts = locationFormOptions.getSelectedKey().split(":", -1);
+		String countryCode = locationKeyParts[0].toUpperCase();
+		String locationId = locationKeyParts[1];
 		String locationString = locationFormOptions.getSelectedValue();
 		remoteApi.setParam("country_code", countryCode);
 		remoteApi.setParam("location_id", locationId);
