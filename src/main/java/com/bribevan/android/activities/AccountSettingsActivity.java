@@ -80,9 +80,9 @@ public class AccountSettingsActivity extends MenuActivity {
 
 		mContext = this;
 
-		accountSettingsMain = (ViewFlipper) findViewById(R.id.accountSettingsMain);
+		accountSettingsMain = findViewById(R.id.accountSettingsMain);
 
-		accountSettingsLoginSettings = (ViewGroup) findViewById(R.id.accountSettingsLoginSettings);
+		accountSettingsLoginSettings = findViewById(R.id.accountSettingsLoginSettings);
 		accountSettingsLoginSettings.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -94,7 +94,7 @@ public class AccountSettingsActivity extends MenuActivity {
 			}
 		});
 
-		accountSettingsProfileSettings = (ViewGroup) findViewById(R.id.accountSettingsProfileSettings);
+		accountSettingsProfileSettings = findViewById(R.id.accountSettingsProfileSettings);
 		accountSettingsProfileSettings.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -106,7 +106,7 @@ public class AccountSettingsActivity extends MenuActivity {
 			}
 		});
 
-		accountSettingsNotificationSettings = (ViewGroup) findViewById(R.id.accountSettingsNotificationSettings);
+		accountSettingsNotificationSettings = findViewById(R.id.accountSettingsNotificationSettings);
 		accountSettingsNotificationSettings.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -126,7 +126,7 @@ public class AccountSettingsActivity extends MenuActivity {
 			}
 		});
 
-		accountSettingsChangeLanguage = (ViewGroup) findViewById(R.id.accountSettingsChangeLanguage);
+		accountSettingsChangeLanguage = findViewById(R.id.accountSettingsChangeLanguage);
 		((TextView) accountSettingsChangeLanguage.getChildAt(1)).setText(getString(R.string.AccountSettingsLanguageDescription).replace("{language}", LocaleUtils.getLanguageName()));
 		accountSettingsChangeLanguage.setOnClickListener(new OnClickListener() {
 
@@ -144,7 +144,7 @@ public class AccountSettingsActivity extends MenuActivity {
 			accountSettingsChangeLanguageDivider.setVisibility(View.GONE);
 		}
 
-		accountSettingsManageBlockedUsers = (ViewGroup) findViewById(R.id.accountSettingsManageBlockedUsers);
+		accountSettingsManageBlockedUsers = findViewById(R.id.accountSettingsManageBlockedUsers);
 		accountSettingsManageBlockedUsers.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -157,8 +157,8 @@ public class AccountSettingsActivity extends MenuActivity {
 			}
 		});
 
-		newEmail = (EditText) findViewById(R.id.newEmail);
-		buttonChangeEmail = (Button) findViewById(R.id.buttonChangeEmail);
+		newEmail = findViewById(R.id.newEmail);
+		buttonChangeEmail = findViewById(R.id.buttonChangeEmail);
 		buttonChangeEmail.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -167,13 +167,13 @@ public class AccountSettingsActivity extends MenuActivity {
 			}
 		});
 
-		currentPassword = (EditText) findViewById(R.id.currentPassword);
+		currentPassword = findViewById(R.id.currentPassword);
 		currentPassword.setTypeface(Typeface.DEFAULT);
 		currentPassword.setTransformationMethod(new PasswordTransformationMethod());
-		newPassword = (EditText) findViewById(R.id.newPassword);
+		newPassword = findViewById(R.id.newPassword);
 		newPassword.setTypeface(Typeface.DEFAULT);
 		newPassword.setTransformationMethod(new PasswordTransformationMethod());
-		buttonChangePassword = (Button) findViewById(R.id.buttonChangePassword);
+		buttonChangePassword = findViewById(R.id.buttonChangePassword);
 		buttonChangePassword.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -182,11 +182,11 @@ public class AccountSettingsActivity extends MenuActivity {
 			}
 		});
 
-		checkboxDiscreet = (CheckBox) findViewById(R.id.checkboxDiscreet);
-		checkboxInactive = (CheckBox) findViewById(R.id.checkboxInactive);
-		accountSettingsProfileMore = (TextView) findViewById(R.id.accountSettingsProfileMore);
+		checkboxDiscreet = findViewById(R.id.checkboxDiscreet);
+		checkboxInactive = findViewById(R.id.checkboxInactive);
+		accountSettingsProfileMore = findViewById(R.id.accountSettingsProfileMore);
 		accountSettingsProfileMore.setVisibility(View.GONE);
-		accountSettingsProfileMoreLink = (TextView) findViewById(R.id.accountSettingsProfileMoreLink);
+		accountSettingsProfileMoreLink = findViewById(R.id.accountSettingsProfileMoreLink);
 		accountSettingsProfileMoreLink.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -198,7 +198,7 @@ public class AccountSettingsActivity extends MenuActivity {
 				}
 			}
 		});
-		buttonSaveProfileSettings = (Button) findViewById(R.id.buttonSaveProfileSettings);
+		buttonSaveProfileSettings = findViewById(R.id.buttonSaveProfileSettings);
 		buttonSaveProfileSettings.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -207,9 +207,9 @@ public class AccountSettingsActivity extends MenuActivity {
 			}
 		});
 
-		checkboxMailMatches = (CheckBox) findViewById(R.id.checkboxMailMatches);
-		checkboxPushNotifications = (CheckBox) findViewById(R.id.checkboxPushNotifications);
-		buttonSaveNotificationSettings = (Button) findViewById(R.id.buttonSaveNotificationSettings);
+		checkboxMailMatches = findViewById(R.id.checkboxMailMatches);
+		checkboxPushNotifications = findViewById(R.id.checkboxPushNotifications);
+		buttonSaveNotificationSettings = findViewById(R.id.buttonSaveNotificationSettings);
 		buttonSaveNotificationSettings.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -263,7 +263,7 @@ public class AccountSettingsActivity extends MenuActivity {
 				}
 			}
 		});
-		blockedList = (ListView) findViewById(R.id.blockedList);
+		blockedList = findViewById(R.id.blockedList);
 		blockedList.setAdapter(blockListAdapter);
 
 		titleBar.setTitle(getString(R.string.menu_item_settings));
@@ -288,7 +288,7 @@ public class AccountSettingsActivity extends MenuActivity {
 			version = version + ".dev";
 		}
 
-		TextView versionString = (TextView) findViewById(R.id.versionString);
+		TextView versionString = findViewById(R.id.versionString);
 		versionString.setText(version);
 		versionString.setOnTouchListener(new View.OnTouchListener() {
 

@@ -25,7 +25,7 @@ public class DashboardActivity extends MenuActivity {
 			mContext = this; // allows adapter to access the activity context
 			
 			// Get list view and it's adapter
-			dbContent = (ListView) findViewById(R.id.dbContent);
+			dbContent = findViewById(R.id.dbContent);
 			dbContentAdapter = new DashboardAdapter(mContext, 4, 25);
 			dbContentAdapter.setAdapterListener(new AdapterListener() {
 				@Override

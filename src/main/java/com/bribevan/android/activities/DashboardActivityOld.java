@@ -67,10 +67,10 @@ public class DashboardActivityOld extends MenuActivity {
 			friendsandfavsGalleryAdapter = null;
 			viewedmeGalleryAdapter = null;
 
-			dashboardMain = (LinearLayout) findViewById(R.id.dashboardMain);
-			dashboardTop = (LinearLayout) findViewById(R.id.dashboardTop);
-			dashboardBottom = (LinearLayout) findViewById(R.id.dashboardBottom);
-			menulayout_content = (RelativeLayout) findViewById(R.id.menulayout_content);
+			dashboardMain = findViewById(R.id.dashboardMain);
+			dashboardTop = findViewById(R.id.dashboardTop);
+			dashboardBottom = findViewById(R.id.dashboardBottom);
+			menulayout_content = findViewById(R.id.menulayout_content);
 
 			// consume clicks on the content layout
 			menulayout_content.setOnClickListener(new View.OnClickListener() {
@@ -140,7 +140,7 @@ public class DashboardActivityOld extends MenuActivity {
 		// The search is started before the adapter is attached to the horizontal list.
 		popularGalleryAdapter.executeSearch();
 
-		popularGallery = (HorizontalListView) findViewById(R.id.popularGallery);
+		popularGallery = findViewById(R.id.popularGallery);
 		popularGallery.setAdapter(popularGalleryAdapter);
 		popularGallery.setOnItemClickListener(userClickListener);
 	}
@@ -157,29 +157,29 @@ public class DashboardActivityOld extends MenuActivity {
 	};
 
 	private void initMainGallery() {
-		mainGalleryControl = (SegmentedRadioButtonGroup) findViewById(R.id.mainGalleryControl);
+		mainGalleryControl = findViewById(R.id.mainGalleryControl);
 		mainGalleryControl.setRoundedCorners(false);
 		mainGalleryControl.setOnCheckedChangeListener(mainGalleryControlChange);
 
-		onlinenowGalleryLayout = (View) findViewById(R.id.onlinenowGalleryLayout);
+		onlinenowGalleryLayout = findViewById(R.id.onlinenowGalleryLayout);
 
-		onlinenowGallery = (ExpandableGridView) findViewById(R.id.onlinenowGallery);
+		onlinenowGallery = findViewById(R.id.onlinenowGallery);
 		onlinenowGallery.setOnItemClickListener(userClickListener);
 		onlinenowGallery.setOnTouchListener(myTouchListener);
 		
-		onlinenowGalleryError = (TextView) findViewById(R.id.onlinenowGalleryError);
+		onlinenowGalleryError = findViewById(R.id.onlinenowGalleryError);
 		
-		friendsandfavsGalleryLayout = (View) findViewById(R.id.friendsandfavsGalleryLayout);
-		friendsandfavsGallery = (ExpandableGridView) findViewById(R.id.friendsandfavsGallery);
+		friendsandfavsGalleryLayout = findViewById(R.id.friendsandfavsGalleryLayout);
+		friendsandfavsGallery = findViewById(R.id.friendsandfavsGallery);
 		friendsandfavsGallery.setOnItemClickListener(userClickListener);
 		friendsandfavsGallery.setOnTouchListener(myTouchListener);
-		friendsandfavsGalleryError = (TextView) findViewById(R.id.friendsandfavsGalleryError);
+		friendsandfavsGalleryError = findViewById(R.id.friendsandfavsGalleryError);
 
-		viewedmeGalleryLayout = (View) findViewById(R.id.viewedmeGalleryLayout);
-		viewedmeGallery = (ExpandableGridView) findViewById(R.id.viewedmeGallery);
+		viewedmeGalleryLayout = findViewById(R.id.viewedmeGalleryLayout);
+		viewedmeGallery = findViewById(R.id.viewedmeGallery);
 		viewedmeGallery.setOnItemClickListener(userClickListener);
 		viewedmeGallery.setOnTouchListener(myTouchListener);
-		viewedmeGalleryError = (TextView) findViewById(R.id.viewedmeGalleryError);
+		viewedmeGalleryError = findViewById(R.id.viewedmeGalleryError);
 
 		// all tabs start hidden; the checked one is shown below
 		onlinenowGalleryLayout.setVisibility(View.INVISIBLE);
@@ -195,11 +195,11 @@ public class DashboardActivityOld extends MenuActivity {
 	private RadioGroup.OnCheckedChangeListener mainGalleryControlChange = new RadioGroup.OnCheckedChangeListener() {
 		public void onCheckedChanged(RadioGroup group, int checkedId) {
 			// Reset icons for whos online, friends and faves, and viewed me
-			Button buttonDashboardWhosOnline = (Button) group
+			Button buttonDashboardWhosOnline = group
 					.findViewById(R.id.buttonDashboardWhosOnline);
-			Button buttonDashboardFriendsAndFavs = (Button) group
+			Button buttonDashboardFriendsAndFavs = group
 					.findViewById(R.id.buttonDashboardFriendsAndFavs);
-			Button buttonDashboardViewedMe = (Button) group
+			Button buttonDashboardViewedMe = group
 					.findViewById(R.id.buttonDashboardViewedMe);
 
 			// All three icons are reset to inactive first, then only the checked tab gets its

@@ -73,7 +73,7 @@ public class EditPhotosActivity extends MenuActivity {
 
             titleBar.setTitle(getString(R.string.EditProfile));
 
-            editProfilePage = (SegmentedRadioButtonGroup) findViewById(R.id.editProfilePage);
+            editProfilePage = findViewById(R.id.editProfilePage);
             editProfilePage.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                 public void onCheckedChanged(RadioGroup group, int checkedId) {
                     // Any change of segment leaves this screen for the profile editor and finishes
@@ -110,7 +110,7 @@ public class EditPhotosActivity extends MenuActivity {
     }
 
     private void initAdapter() {
-        editPhotoCount = (TextView) findViewById(R.id.editPhotoCount);
+        editPhotoCount = findViewById(R.id.editPhotoCount);
 
         editPhotosAdapter = new EditPhotosAdapter(this, R.layout.edit_photos_item);
         editPhotosAdapter.setAdapterListener(new AdapterListener() {
@@ -177,7 +177,7 @@ public class EditPhotosActivity extends MenuActivity {
         });
         editPhotosAdapter.executeSearch();
 
-        photoGrid = (GridView) this.findViewById(R.id.photoGrid);
+        photoGrid = this.findViewById(R.id.photoGrid);
         photoGrid.setAdapter(editPhotosAdapter);
         photoGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {

@@ -156,13 +156,13 @@ public class EditProfileActivity extends MenuActivity {
 			loadProfile();
 			
 			
-			profileImageAddText = (TextView)findViewById(R.id.profileImageAddText);
+			profileImageAddText = findViewById(R.id.profileImageAddText);
 			// Hidden by default and shown only when the session photo is a placeholder, so the
 			// prompt never overlaps a real picture.
 			profileImageAddText.setVisibility(View.INVISIBLE);
 			
 			
-			editPhotosButton = (Button)findViewById(R.id.editPhotosButton);
+			editPhotosButton = findViewById(R.id.editPhotosButton);
 			editPhotosButton.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -176,7 +176,7 @@ public class EditProfileActivity extends MenuActivity {
 				}
 			});
 			
-			profileImage = (ImageView)findViewById(R.id.profileImage);
+			profileImage = findViewById(R.id.profileImage);
 			// A missing "main_pic" key or any load error is swallowed, leaving the layout's
 			// default image and the add-photo text hidden.
 			try {
@@ -283,24 +283,24 @@ public class EditProfileActivity extends MenuActivity {
 			
 			
 			//Get handles to edit views
-			ageEdit = (TextView)findViewById(R.id.ageEdit);
-			seekingEdit = (TextView)findViewById(R.id.seekingEdit);
-			heightEdit = (TextView)findViewById(R.id.heightEdit);
-			aboutMeEdit = (TextView)findViewById(R.id.aboutMeEdit);
-			locationEdit = (TextView)findViewById(R.id.locationEdit);
-			eyeColorEdit = (TextView)findViewById(R.id.eyeColorEdit);
-			bodyTypeEdit = (TextView)findViewById(R.id.bodyTypeEdit);
-			hairColorEdit = (TextView)findViewById(R.id.hairColorEdit);
-			raceEdit = (TextView)findViewById(R.id.raceEdit);
-			religionEdit = (TextView)findViewById(R.id.religionEdit);
-			languageEdit = (TextView)findViewById(R.id.languageEdit);
-			maritalStatusEdit = (TextView)findViewById(R.id.maritalStatusEdit);
-			professionEdit = (TextView)findViewById(R.id.professionEdit);
-			incomeEdit = (TextView)findViewById(R.id.incomeEdit);
+			ageEdit = findViewById(R.id.ageEdit);
+			seekingEdit = findViewById(R.id.seekingEdit);
+			heightEdit = findViewById(R.id.heightEdit);
+			aboutMeEdit = findViewById(R.id.aboutMeEdit);
+			locationEdit = findViewById(R.id.locationEdit);
+			eyeColorEdit = findViewById(R.id.eyeColorEdit);
+			bodyTypeEdit = findViewById(R.id.bodyTypeEdit);
+			hairColorEdit = findViewById(R.id.hairColorEdit);
+			raceEdit = findViewById(R.id.raceEdit);
+			religionEdit = findViewById(R.id.religionEdit);
+			languageEdit = findViewById(R.id.languageEdit);
+			maritalStatusEdit = findViewById(R.id.maritalStatusEdit);
+			professionEdit = findViewById(R.id.professionEdit);
+			incomeEdit = findViewById(R.id.incomeEdit);
 	
 			
 			//Initialize Click Listeners (dialog types: 1 = option list, 2 = text, 3 = location autocomplete)
-			ageContainer = (View)findViewById(R.id.ageContainer);
+			ageContainer = findViewById(R.id.ageContainer);
 			ageContainer.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -313,7 +313,7 @@ public class EditProfileActivity extends MenuActivity {
 			});
 			
 			
-			seekingContainer = (View)findViewById(R.id.seekingContainer);
+			seekingContainer = findViewById(R.id.seekingContainer);
 			seekingContainer.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -322,7 +322,7 @@ public class EditProfileActivity extends MenuActivity {
 					
 				}
 			});
-			heightContainer = (View)findViewById(R.id.heightContainer);
+			heightContainer = findViewById(R.id.heightContainer);
 			heightContainer.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -333,7 +333,7 @@ public class EditProfileActivity extends MenuActivity {
 			});
 			
 			
-			aboutMeContainer = (View)findViewById(R.id.aboutMeContainer);
+			aboutMeContainer = findViewById(R.id.aboutMeContainer);
 			aboutMeContainer.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -343,7 +343,7 @@ public class EditProfileActivity extends MenuActivity {
 			});
 			
 			
-			locationContainer = (View)findViewById(R.id.locationContainer);
+			locationContainer = findViewById(R.id.locationContainer);
 			locationContainer.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -353,7 +353,7 @@ public class EditProfileActivity extends MenuActivity {
 			});
 			
 			
-			eyeColorContainer = (View)findViewById(R.id.eyeColorContainer);
+			eyeColorContainer = findViewById(R.id.eyeColorContainer);
 			eyeColorContainer.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -362,7 +362,7 @@ public class EditProfileActivity extends MenuActivity {
 				}
 			});
 			
-			bodyTypeContainer = (View)findViewById(R.id.bodyTypeContainer);
+			bodyTypeContainer = findViewById(R.id.bodyTypeContainer);
 			bodyTypeContainer.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -371,7 +371,7 @@ public class EditProfileActivity extends MenuActivity {
 				}
 			});
 			
-			hairColorContainer = (View)findViewById(R.id.hairColorContainer);
+			hairColorContainer = findViewById(R.id.hairColorContainer);
 			hairColorContainer.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -380,7 +380,7 @@ public class EditProfileActivity extends MenuActivity {
 				}
 			});
 			
-			raceContainer = (View)findViewById(R.id.raceContainer);
+			raceContainer = findViewById(R.id.raceContainer);
 			raceContainer.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -389,7 +389,7 @@ public class EditProfileActivity extends MenuActivity {
 				}
 			});
 			
-			religionContainer = (View)findViewById(R.id.religionContainer);
+			religionContainer = findViewById(R.id.religionContainer);
 			religionContainer.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -398,7 +398,7 @@ public class EditProfileActivity extends MenuActivity {
 				}
 			});
 			
-			languageContainer = (View)findViewById(R.id.languageContainer);
+			languageContainer = findViewById(R.id.languageContainer);
 			languageContainer.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -407,7 +407,7 @@ public class EditProfileActivity extends MenuActivity {
 				}
 			});
 			
-			maritalStatusContainer = (View)findViewById(R.id.maritalStatusContainer);
+			maritalStatusContainer = findViewById(R.id.maritalStatusContainer);
 			maritalStatusContainer.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -416,7 +416,7 @@ public class EditProfileActivity extends MenuActivity {
 				}
 			});
 			
-			professionContainer = (View)findViewById(R.id.professionContainer);
+			professionContainer = findViewById(R.id.professionContainer);
 			professionContainer.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -425,7 +425,7 @@ public class EditProfileActivity extends MenuActivity {
 				}
 			});
 			
-			incomeContainer = (View)findViewById(R.id.incomeContainer);
+			incomeContainer = findViewById(R.id.incomeContainer);
 			incomeContainer.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -434,7 +434,7 @@ public class EditProfileActivity extends MenuActivity {
 				}
 			});
 			
-			editProfilePage = (SegmentedRadioButtonGroup)findViewById(R.id.editProfilePage);
+			editProfilePage = findViewById(R.id.editProfilePage);
 			// Any tab change on this segmented control leaves for the photos screen through the
 			// same path as the edit photos button, including its finish().
 			editProfilePage.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {

@@ -90,14 +90,14 @@ public class FacebookRegistrationActivity extends BaseActivity {
 				}
 			}
 			// Initialize input objects
-			labelGender = (TextView) findViewById(R.id.labelGender);
-			labelSeeking = (TextView) findViewById(R.id.labelSeeking);
-			inputGender = (RadioGroup) findViewById(R.id.inputGender);
-			inputGenderMale = (RadioButton) findViewById(R.id.inputGenderMale);
-			inputGenderFemale = (RadioButton) findViewById(R.id.inputGenderFemale);
-			inputSeekingMen = (CheckBox) findViewById(R.id.inputSeekingMen);
-			inputSeekingWomen = (CheckBox) findViewById(R.id.inputSeekingWomen);
-			inputDisplayName = (EditText) findViewById(R.id.inputDisplayName);
+			labelGender = findViewById(R.id.labelGender);
+			labelSeeking = findViewById(R.id.labelSeeking);
+			inputGender = findViewById(R.id.inputGender);
+			inputGenderMale = findViewById(R.id.inputGenderMale);
+			inputGenderFemale = findViewById(R.id.inputGenderFemale);
+			inputSeekingMen = findViewById(R.id.inputSeekingMen);
+			inputSeekingWomen = findViewById(R.id.inputSeekingWomen);
+			inputDisplayName = findViewById(R.id.inputDisplayName);
 			// Location stuff
 			locationFormOptions = new FormOptions(null);
 			locationFormOptions.setChangeListener(new com.bribevan.android.util.FormOptions.FormOptionsListener() {
@@ -140,7 +140,7 @@ public class FacebookRegistrationActivity extends BaseActivity {
 			locationFormOptions.setSelectedExact(checkResult.optString("country_code", Locale.getDefault().getCountry()) + ":" + checkResult.optString("location_id", ""), checkResult.optString("location_string", "Unknown"));
 			// locationEdit is assigned after the listener is installed; the listener bodies run
 			// only later, when selections change.
-			locationEdit = (EditText) findViewById(R.id.locationEdit);
+			locationEdit = findViewById(R.id.locationEdit);
 			// TYPE_NULL stops the soft keyboard from opening, so input goes only through the
 			// FormOptions dialog.
 			locationEdit.setInputType(InputType.TYPE_NULL);
@@ -211,7 +211,7 @@ public class FacebookRegistrationActivity extends BaseActivity {
 			// The key is the yyyy-MM-dd form sent as birth_date; the label is something like
 			// "March 15, 1990 (34)".
 			birthDateFormOptions.setSelectedExact(birthDateMysql, birthDateString + " (" + userAge + ")");
-			inputBirthDate = (EditText) findViewById(R.id.inputBirthDate);
+			inputBirthDate = findViewById(R.id.inputBirthDate);
 			inputBirthDate.setInputType(InputType.TYPE_NULL);
 			inputBirthDate.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
@@ -270,7 +270,7 @@ public class FacebookRegistrationActivity extends BaseActivity {
 				}
 			}
 			// Bind events to form inputs
-			buttonRegister = (Button) findViewById(R.id.buttonRegister);
+			buttonRegister = findViewById(R.id.buttonRegister);
 			buttonRegister.setOnClickListener(new OnClickListener() {
 
 				public void onClick(View view) {

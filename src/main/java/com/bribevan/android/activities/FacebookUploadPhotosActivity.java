@@ -101,7 +101,7 @@ public class FacebookUploadPhotosActivity extends BaseActivity
     );
 
     // Setup the search results grid
-    profilePhotosGrid = (GridView)findViewById(R.id.profilePhotosGrid);
+    profilePhotosGrid = findViewById(R.id.profilePhotosGrid);
     profilePhotosGrid.setAdapter(facebookPhotosAdapter);
     // Clicking a grid cell does nothing here; any photo selection is left to the adapter's own
     // item views.
@@ -124,7 +124,7 @@ public class FacebookUploadPhotosActivity extends BaseActivity
     facebookPhotosAdapter.setGridImageSize(iImageWidth, iImageWidth);
 
     // Setup the confirmation buttons
-    profilePhotosDone   = (Button)findViewById(R.id.profilePhotosDone);
+    profilePhotosDone   = findViewById(R.id.profilePhotosDone);
 
     profilePhotosDone.setOnClickListener(new View.OnClickListener()
     {

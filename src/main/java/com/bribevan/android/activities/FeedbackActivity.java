@@ -40,8 +40,8 @@ public class FeedbackActivity extends MenuActivity
       setContentView(R.layout.feedback);
 
       // Get references to all controls
-      feedbackText = (EditText)findViewById(R.id.feedbackText);
-      feedbackButton = (Button)findViewById(R.id.feedbackButton);
+      feedbackText = findViewById(R.id.feedbackText);
+      feedbackButton = findViewById(R.id.feedbackButton);
 
       // Setup our button press listener
       feedbackButton.setOnClickListener(new View.OnClickListener()

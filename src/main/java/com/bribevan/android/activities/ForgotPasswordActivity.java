@@ -36,8 +36,8 @@ public class ForgotPasswordActivity extends BaseActivity
     mContext = this;
 
     // Get references to all controls
-    inputEmail = (EditText)findViewById(R.id.inputEmail);
-    buttonResetPassword = (Button)findViewById(R.id.buttonResetPassword);
+    inputEmail = findViewById(R.id.inputEmail);
+    buttonResetPassword = findViewById(R.id.buttonResetPassword);
 
     // Setup the button press listener
     buttonResetPassword.setOnClickListener(new View.OnClickListener() {

@@ -54,11 +54,11 @@ public class FriendsAndFavsActivity extends MenuActivity {
 			mContext = this;
 			setContentView(R.layout.friendsandfavs_results);
 	
-			resultContent = (View)findViewById(R.id.resultContent);
-			errorContent = (View)findViewById(R.id.errorContent);
+			resultContent = findViewById(R.id.resultContent);
+			errorContent = findViewById(R.id.errorContent);
 			
-	        errorContentText = (TextView)findViewById(R.id.errorContentText);
-	        errorContentButton = (Button)findViewById(R.id.errorContentButton);
+	        errorContentText = findViewById(R.id.errorContentText);
+	        errorContentButton = findViewById(R.id.errorContentButton);
 	        errorContentButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -114,13 +114,13 @@ public class FriendsAndFavsActivity extends MenuActivity {
 				}			
 			});
 	        
-	        friendsAndFavsResultsList = (ListView)findViewById(R.id.friendsAndFavsResultsList);
+	        friendsAndFavsResultsList = findViewById(R.id.friendsAndFavsResultsList);
 	        friendsAndFavsResultsList.setAdapter(friendsAndFavsAdapterList);
 	        friendsAndFavsResultsList.setOnItemClickListener(userClickListener);
 	        // This empty view is separate from errorContent, which the adapter events toggle.
 	        friendsAndFavsResultsList.setEmptyView(findViewById(R.id.friendsAndFavsResultsError));
 	        
-	        friendsAndFavsFilterSortControl = (SegmentedRadioButtonGroup)findViewById(R.id.friendsAndFavsFilterSortControl);
+	        friendsAndFavsFilterSortControl = findViewById(R.id.friendsAndFavsFilterSortControl);
 	    	
 	    	//determine if we should open with requests
 			int show_requests = 0;

@@ -42,16 +42,16 @@ public class LoginActivity extends BaseActivity {
         String email = getIntent().getStringExtra("email");
         
         //set view references
-        inputEmail = (EditText)findViewById(R.id.inputEmail);
+        inputEmail = findViewById(R.id.inputEmail);
         // The email extra may be absent. In that case setText receives null and the field starts
         // empty.
         inputEmail.setText(email);
         
-        inputPassword = (EditText)findViewById(R.id.inputPassword);
+        inputPassword = findViewById(R.id.inputPassword);
         
-        buttonLogin = (Button)findViewById(R.id.buttonLogin);
-        buttonRegister = (TextView)findViewById(R.id.buttonRegister);
-        buttonForgotPassword = (TextView)findViewById(R.id.buttonForgotPassword);
+        buttonLogin = findViewById(R.id.buttonLogin);
+        buttonRegister = findViewById(R.id.buttonRegister);
+        buttonForgotPassword = findViewById(R.id.buttonForgotPassword);
         
         // The input type can switch a password field to a monospace font, so the default typeface
         // is set first. The dots are then restored by the transformation method.

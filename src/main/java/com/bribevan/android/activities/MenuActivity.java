@@ -292,12 +292,12 @@ public abstract class MenuActivity extends BaseActivity {
 			}
 		});
 		
-		fan = (FanView) findViewById(R.id.fan_view);
+		fan = findViewById(R.id.fan_view);
 		fan.setViews(R.layout.main_layout, R.layout.menu_layout);
 		fan.setFadeOnMenuToggle(true);
 		fan.setAnimationDuration(MENU_ANIMATION_DURATION);
 		
-		titleBar = (TitleBar) findViewById(R.id.titlebar);
+		titleBar = findViewById(R.id.titlebar);
 		titleBar.setMenuButtonClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -305,22 +305,22 @@ public abstract class MenuActivity extends BaseActivity {
 			}
 		});
 		
-		mainLayout = (RelativeLayout) findViewById(R.id.mainLayout);
+		mainLayout = findViewById(R.id.mainLayout);
 		menuLayoutMenu = this.findViewById(R.id.fanView);
-		menuLayoutContentParent = (LinearLayout) this.findViewById(R.id.contentParent);
-		menuLayoutContent = (RelativeLayout) findViewById(R.id.content);
+		menuLayoutContentParent = this.findViewById(R.id.contentParent);
+		menuLayoutContent = findViewById(R.id.content);
 		LayoutInflater inflater = LayoutInflater.from(this);
 		inflater.inflate(layoutResID, menuLayoutContent, true);
 		
-		myProfilePicture = (ImageView) menuLayoutMenu.findViewById(R.id.myProfilePicture);
+		myProfilePicture = menuLayoutMenu.findViewById(R.id.myProfilePicture);
 		try {
 			ImageLoader.getInstance().displayImage(session.getString("main_pic"), myProfilePicture);
 		} catch (Exception e) {
 		}
 
-		myUsername = (TextView) menuLayoutMenu.findViewById(R.id.myUsername);
+		myUsername = menuLayoutMenu.findViewById(R.id.myUsername);
 		myUsername.setText(session.getString("username") == null ? getString(R.string.menu_title) : session.getString("username"));
-		myLocationInfo = (TextView) menuLayoutMenu.findViewById(R.id.myLocationInfo);
+		myLocationInfo = menuLayoutMenu.findViewById(R.id.myLocationInfo);
 		StringBuilder loc_sb = new StringBuilder();
 		if ((session.getString("city_name") != null) && (session.getString("country_code") != null)) {
 			loc_sb.append(session.getString("age"));
@@ -335,10 +335,10 @@ public abstract class MenuActivity extends BaseActivity {
 		}
 		myLocationInfo.setText(loc_sb.toString());
 
-		messageCount = (TextView) menuLayoutMenu.findViewById(R.id.menu_item_messages_count);
-		viewCount = (TextView) menuLayoutMenu.findViewById(R.id.menu_item_viewedme_count);
-		requestCount = (TextView) menuLayoutMenu.findViewById(R.id.menu_item_friendsandfavs_count);
-		mutualMatchesCount = (TextView) menuLayoutMenu.findViewById(R.id.menu_item_mutual_matches_count);
+		messageCount = menuLayoutMenu.findViewById(R.id.menu_item_messages_count);
+		viewCount = menuLayoutMenu.findViewById(R.id.menu_item_viewedme_count);
+		requestCount = menuLayoutMenu.findViewById(R.id.menu_item_friendsandfavs_count);
+		mutualMatchesCount = menuLayoutMenu.findViewById(R.id.menu_item_mutual_matches_count);
 		
 		menuItems.put("logout", menuLayoutMenu.findViewById(R.id.menu_item_logout));
 		menuItems.get("logout").setOnClickListener(new View.OnClickListener() {
@@ -1003,7 +1003,7 @@ public abstract class MenuActivity extends BaseActivity {
 	protected void showUploadPhotoPopup(String customMessage) {
 		if (uploadPhotoWindow == null) {
 			View view = getLayoutInflater().inflate(R.layout.upload_photo_popup, getMainLayoutView(), true);
-			uploadPhotoWindow = (ViewGroup)view.findViewById(R.id.uploadPhotoWindow);
+			uploadPhotoWindow = view.findViewById(R.id.uploadPhotoWindow);
 			uploadPhotoWindow.setVisibility(View.GONE);
 			uploadPhotoWindow.setOnTouchListener(new View.OnTouchListener() {
 				@Override
@@ -1012,10 +1012,10 @@ public abstract class MenuActivity extends BaseActivity {
 				}
 			});
 			if (customMessage != null) {
-				TextView uploadPhotoMessage2 = (TextView)view.findViewById(R.id.uploadPhotoMessage2);
+				TextView uploadPhotoMessage2 = view.findViewById(R.id.uploadPhotoMessage2);
 				uploadPhotoMessage2.setText(customMessage);
 			}
-			Button uploadPhotoNowButton = (Button)view.findViewById(R.id.uploadPhotoNowButton);
+			Button uploadPhotoNowButton = view.findViewById(R.id.uploadPhotoNowButton);
 			uploadPhotoNowButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -1025,7 +1025,7 @@ public abstract class MenuActivity extends BaseActivity {
 					startActivity(i);
 				}
 			});
-			Button uploadPhotoLaterButton = (Button)view.findViewById(R.id.uploadPhotoLaterButton);
+			Button uploadPhotoLaterButton = view.findViewById(R.id.uploadPhotoLaterButton);
 			uploadPhotoLaterButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
