@@ -448,7 +448,7 @@ public class EditProfileActivity extends MenuActivity {
 			
 			// Optional extra naming a field whose dialog opens automatically once the profile has
 			// loaded; handled in updateDisplayValues.
-			pop = (String) getIntent().getStringExtra("pop");
+			pop = getIntent().getStringExtra("pop");
 	
 
 			titleBar.setTitle(getString(R.string.EditProfile));

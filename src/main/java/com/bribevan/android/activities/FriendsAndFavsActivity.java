@@ -312,7 +312,7 @@ public class FriendsAndFavsActivity extends MenuActivity {
 	 */
 	public void updateSearch() {
 		for (int i = 0; i < friendsAndFavsFilterSortControl.getChildCount(); i++) {
-			if(((RadioButton) friendsAndFavsFilterSortControl.getChildAt(i)).getId() == friendsAndFavsFilterSortControlSelected) {
+			if(friendsAndFavsFilterSortControl.getChildAt(i).getId() == friendsAndFavsFilterSortControlSelected) {
 				((RadioButton) friendsAndFavsFilterSortControl.getChildAt(i)).setTextColor(getResources().getColor(R.color.header_text_color));
 			} else {
 				((RadioButton) friendsAndFavsFilterSortControl.getChildAt(i)).setTextColor(Color.WHITE);
