@@ -107,13 +107,13 @@ public class EditProfileActivity extends MenuActivity {
 		// Shown as a blocking dialog; the value that failed to apply is not saved because
 		// saveChanges is reached only through selectionsUpdated.
 		@Override
-		public void selectionsError(String error_text) {
+		public void selectionsError(String message) {
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mContext);
 
 			// set dialog message
 			alertDialogBuilder
 				.setTitle(mContext.getString(R.string.Error))
-				.setMessage(error_text)
+				.setMessage(message)
 				.setCancelable(false)
 				.setNeutralButton(mContext.getString(R.string.OK),new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog,int id) {
