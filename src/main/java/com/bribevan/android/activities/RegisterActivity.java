@@ -189,7 +189,7 @@ public class RegisterActivity extends BaseActivity {
     locationEdit.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        locationFormOptions.buildDialog(mContext, 3, mContext.getString(R.string.Location));
+        locationFormOptions.buildDialog(mContext, FormOptions.FORMTYPE_LOCATION, mContext.getString(R.string.Location));
       }
     });
     locationEdit.setText(null);

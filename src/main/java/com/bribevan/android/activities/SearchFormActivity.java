@@ -78,9 +78,7 @@ public class SearchFormActivity extends MenuActivity
 			{
 				public void onClick(View v) 
 				{
-					// 3 is passed straight to FormOptions.buildDialog, and its meaning is defined
-					// there.
-					locationFormOptions.buildDialog(mContext, 3, mContext.getString(R.string.Location));
+					locationFormOptions.buildDialog(mContext, FormOptions.FORMTYPE_LOCATION, mContext.getString(R.string.Location));
 				}
 			});
 			locationEdit = (TextView) findViewById(R.id.locationEdit);
