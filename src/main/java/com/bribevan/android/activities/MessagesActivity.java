@@ -103,7 +103,7 @@ public class MessagesActivity extends MenuActivity {
 	        
 	        // Tapping the title bar scrolls the list back to the top.
 	        titleBar.setOnClickListener(new OnClickListener() {
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					messageList.setSelection(0);
 				}
 	        });
@@ -156,8 +156,7 @@ public class MessagesActivity extends MenuActivity {
 	                		break;
 	                    case PROFILE_CLICK:
 	                    	// PROFILE_CLICK carries the profile's duid as a String in params[0].
-	                    	String duid = (String) params[0];
-	                    	showProfile(duid);
+	                    	showProfile((String) params[0]);
 	                    	break;
 	        		}
 	        	}
@@ -308,7 +307,7 @@ public class MessagesActivity extends MenuActivity {
 		}
 		
 		@Override
-		protected void onPostExecute(Void user) {
+		protected void onPostExecute(Void result) {
 			if (pd != null && pd.isShowing()) {
 				pd.dismiss();
 			}

@@ -199,10 +199,8 @@ public class MessagesThreadActivity extends MenuActivity {
                             break;
 
                         case PROFILE_CLICK:
-                            // This local shadows the Integer field duid; the profile id comes from
-                            // the adapter event as a String.
-                            String duid = (String) params[0];
-                            showProfile(duid);
+                            // The profile id comes from the adapter event as a String.
+                            showProfile((String) params[0]);
                             break;
                     }
                 }
