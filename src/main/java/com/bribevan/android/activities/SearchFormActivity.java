@@ -218,14 +218,14 @@ public class SearchFormActivity extends MenuActivity
 		catch(Exception e) {lastSeeking = session.getString("seeking");}
 		// Seeking is stored comma-separated, for example MAN,WOMAN. Each part is trimmed before
 		// matching. Boxes are only ever checked here and never cleared.
-		String[] tmpSeeking = lastSeeking.split(",");
-		for (int i = 0; i < tmpSeeking.length; i++)
+		String[] seekingValues = lastSeeking.split(",");
+		for (int i = 0; i < seekingValues.length; i++)
 		{
-			if (tmpSeeking[i].trim().equals("MAN"))
+			if (seekingValues[i].trim().equals("MAN"))
 			{
 				searchFormSeekingMen.setChecked(true);
 			}
-			else if (tmpSeeking[i].trim().equals("WOMAN"))
+			else if (seekingValues[i].trim().equals("WOMAN"))
 			{
 				searchFormSeekingWomen.setChecked(true);
 			}

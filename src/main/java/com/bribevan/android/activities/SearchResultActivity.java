@@ -576,35 +576,35 @@ public class SearchResultActivity extends MenuActivity {
 			StringBuilder genderSb = new StringBuilder();
 			// Saved seeking values are comma separated, e.g. "MAN,WOMAN" becomes "Men, Women" and
 			// then "men, women". An unrecognized token adds no text but still gets its separator.
-			String[] tmpSeeking = seeking.split(",");
-			for (int i = 0; i < tmpSeeking.length; i++) {
-				if (tmpSeeking[i].trim().equals("MAN")) {
+			String[] seekingValues = seeking.split(",");
+			for (int i = 0; i < seekingValues.length; i++) {
+				if (seekingValues[i].trim().equals("MAN")) {
 					genderSb.append(getString(R.string.Men));
-				} else if (tmpSeeking[i].trim().equals("WOMAN")) {
+				} else if (seekingValues[i].trim().equals("WOMAN")) {
 					genderSb.append(getString(R.string.Women));
-				} else if (tmpSeeking[i].trim().equals("COUPLE")) {
+				} else if (seekingValues[i].trim().equals("COUPLE")) {
 					genderSb.append(getString(R.string.Couples));
 				}
-				if (i + 1 < tmpSeeking.length) {
+				if (i + 1 < seekingValues.length) {
 					genderSb.append(", ");
 				}
 			}
 			String searchGender = genderSb.toString();
 			
-			// This local shadows the seeking field and holds the text for the user's own gender.
-			String seeking = "";
+			// The user's own gender, which the listed members seek.
+			String userGender = "";
 			if (gender.trim().equals("MAN")) {
-				seeking = getString(R.string.Men);
+				userGender = getString(R.string.Men);
 			} else if (gender.trim().equals("WOMAN")) {
-				seeking = getString(R.string.Women);
+				userGender = getString(R.string.Women);
 			} else if (gender.trim().equals("COUPLE")) {
-				seeking = getString(R.string.Couples);
+				userGender = getString(R.string.Couples);
 			}
 			
 			// Generate the string
 			newSearchString = getString(R.string.search_result_title)
 						.replace("{gender}", searchGender.toLowerCase())
-						.replace("{seeking}", seeking.toLowerCase())
+						.replace("{seeking}", userGender.toLowerCase())
 						.replace("{search_result_online}", online_only == 1 ? " " + getString(R.string.search_result_online) : "")
 						.replace("{start_age}", String.valueOf(start_age))
 						.replace("{end_age}", String.valueOf(end_age))
