@@ -363,10 +363,10 @@ public class MatchGameActivity extends MenuActivity {
      * Inflates, sets and displays a popup when an user has a mutual match with another user
      * @param mutualMatchDuid Matched user id
      * @param mutualMatchUsername Matched username
-     * @param mututalMatchPicUrl Matched profile url string
+     * @param mutualMatchPicUrl Matched profile url string
      * @param mutualMatchThreadId Matched thread id to start chatting
      */
-    private void showMutualMatchPopup(final int mutualMatchDuid, final String mutualMatchUsername, final String mututalMatchPicUrl, final int mutualMatchThreadId) {
+    private void showMutualMatchPopup(final int mutualMatchDuid, final String mutualMatchUsername, final String mutualMatchPicUrl, final int mutualMatchThreadId) {
         // The popup is inflated into the main layout once and reused for later matches. Only the
         // other user's picture and the message action change for each match.
         if (mutualMatchWindow == null) {
@@ -401,9 +401,9 @@ public class MatchGameActivity extends MenuActivity {
         hideMutualMatchPopup();
 
         mutualMatchOtherPic.setImageDrawable(null);
-        if (mututalMatchPicUrl != null) {
+        if (mutualMatchPicUrl != null) {
             try {
-                ImageLoader.getInstance().displayImage(mututalMatchPicUrl, mutualMatchOtherPic);
+                ImageLoader.getInstance().displayImage(mutualMatchPicUrl, mutualMatchOtherPic);
             }
             catch (Exception ex) {}
         }
