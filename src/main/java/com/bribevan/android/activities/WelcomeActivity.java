@@ -84,7 +84,7 @@ public class WelcomeActivity extends BaseActivity {
 							// A null user, for example when the request fails, ends silently and
 							// no loading message is shown.
 							if (user != null) {
-								faceBookCheck(user);
+								facebookCheck(user);
 							}
 						}
 					});
@@ -98,7 +98,7 @@ public class WelcomeActivity extends BaseActivity {
 	 * in; unknown users go to registration, carrying the check result and their Facebook profile
 	 * JSON.
 	 */
-	public void faceBookCheck(final GraphUser user) {
+	public void facebookCheck(final GraphUser user) {
 		
 		showLoadingMessage(R.string.LoggingIn);
 		
