@@ -375,8 +375,7 @@ public class RegisterActivity extends BaseActivity {
     api.setParam("udid", Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
 
     // The device print is collected at submit time and sent as io_bb along with the registration.
-    String io_bb = DevicePrint.ioBegin(getApplicationContext());
-    api.setParam("io_bb", io_bb);
+    api.setParam("io_bb", DevicePrint.ioBegin(getApplicationContext()));
 
     api.setResponseHandler(new GPNicheApiCall.ApiResponseHandler() {
       public void onResponse(boolean success, JSONObject jsonResponse) {

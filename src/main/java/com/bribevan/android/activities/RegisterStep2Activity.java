@@ -266,26 +266,22 @@ public class RegisterStep2Activity extends BaseActivity
 			if (!seekingRace.isEmpty())
 			{
 				// Each group is joined into a single value, for example ASIAN and WHITE together.
-				String raceValue = Utils.createStringFromCollection(seekingRace);
-				api.setParam("race", raceValue);
+				api.setParam("race", Utils.createStringFromCollection(seekingRace));
 			}
 			
 			if (!seekingHairColor.isEmpty())
 			{
-				String hairColorValue = Utils.createStringFromCollection(seekingHairColor);
-				api.setParam("hair_color", hairColorValue);
+				api.setParam("hair_color", Utils.createStringFromCollection(seekingHairColor));
 			}
 			
 			if (!seekingBodyType.isEmpty())
 			{
-				String bodyTypeValue = Utils.createStringFromCollection(seekingBodyType);
-				api.setParam("body_type", bodyTypeValue);
+				api.setParam("body_type", Utils.createStringFromCollection(seekingBodyType));
 			}
 			
 			if (!interestedIn.isEmpty())
 			{
-				String interestedInValue = Utils.createStringFromCollection(interestedIn);
-				api.setParam("interested_in", interestedInValue);
+				api.setParam("interested_in", Utils.createStringFromCollection(interestedIn));
 			}
 			
 			if (registerRequestGuys.isChecked())
