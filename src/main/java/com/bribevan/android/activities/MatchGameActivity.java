@@ -1,6 +1,7 @@
 package com.bribevan.android.activities;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
@@ -132,7 +133,7 @@ public class MatchGameActivity extends MenuActivity {
             LinearLayout.LayoutParams mblp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
             mblp.setMargins(0, (int) Utils.convertDpToPixel(5, this), 0, (int) Utils.convertDpToPixel(5, this));
             messages_button.setLayoutParams(mblp);
-            messages_button.setBackgroundColor(0);
+            messages_button.setBackgroundColor(Color.TRANSPARENT);
             Drawable menuActionButtonDrawable = getResources().getDrawable(R.drawable.match_game_message_icon);
             // The icon is drawn at 80% of its intrinsic size. For example, a 40×40 px icon gets
             // 32×32 bounds.
