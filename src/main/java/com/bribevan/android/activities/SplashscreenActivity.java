@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.TextView;
 
@@ -98,7 +99,7 @@ public class SplashscreenActivity extends BaseActivity {
 		Debugger.message("Version is "+version+")\n");
 		
 		timer = Debugger.startTimer("Determining if dev build...");
-		if (com.bribevan.android.MyApplication.isDevMode()) {
+		if (MyApplication.isDevMode()) {
 			version = version+".dev";
 		}
 		Debugger.endTimer(timer);
@@ -223,10 +224,10 @@ public class SplashscreenActivity extends BaseActivity {
 		final SharedPreferences settings = getSharedPreferences(this.getPackageName(), MODE_PRIVATE);
 		long lastSentInfo = settings.getLong("sent_registration", 0);
 		Debugger.endTimer(timer);
-		// Registration is resent only after at least 24 hours (86400000 ms) since the last
+		// Registration is resent only after at least 24 hours since the last
 		// successful send, and only when no session is logged in. A fresh install reads 0, so the
 		// first pass always qualifies.
-		if (System.currentTimeMillis() > (lastSentInfo+86400000) && !session.isLoggedIn()) {
+		if (System.currentTimeMillis() > (lastSentInfo+DateUtils.DAY_IN_MILLIS) && !session.isLoggedIn()) {
 			final int regTimer = Debugger.startTimer("Sending device registration (background).\n");
 			GPNicheApiCall remoteApi = new GPNicheApiCall("user.add_new_device");
 			remoteApi.setParam("type", "google");

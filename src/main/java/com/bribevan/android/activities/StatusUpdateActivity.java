@@ -303,7 +303,7 @@ public class StatusUpdateActivity extends MenuActivity {
 		    public void onClick(View v) {
 		    	finish();
 		    	
-				Intent i = new Intent(getApplicationContext(), com.bribevan.android.activities.StatusFilterActivity.class);
+				Intent i = new Intent(getApplicationContext(), StatusFilterActivity.class);
 				startActivity(i);
 		    }
 		});
