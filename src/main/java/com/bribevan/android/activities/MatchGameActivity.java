@@ -76,11 +76,11 @@ public class MatchGameActivity extends MenuActivity {
         if (!isPageBlocked(true, false)) {
             setContentView(R.layout.match_game);
 
-            this.topPanel = (ViewGroup) findViewById(R.id.topPanel);
+            this.topPanel = findViewById(R.id.topPanel);
             this.topPanel.setVisibility(View.GONE);
-            this.matchGameErrorPanel = (ViewGroup) findViewById(R.id.matchGameErrorPanel);
+            this.matchGameErrorPanel = findViewById(R.id.matchGameErrorPanel);
             this.matchGameErrorPanel.setVisibility(View.GONE);
-            this.matchGameSearchMembers = (Button) findViewById(R.id.matchGameSearchMembers);
+            this.matchGameSearchMembers = findViewById(R.id.matchGameSearchMembers);
             this.matchGameSearchMembers.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     Intent i = new Intent(getApplicationContext(), DashboardActivity.class);
@@ -91,14 +91,14 @@ public class MatchGameActivity extends MenuActivity {
                 }
             });
 
-            this.profilePhotoPager = (PhotoViewPager) findViewById(R.id.profilePhotoPager);
+            this.profilePhotoPager = findViewById(R.id.profilePhotoPager);
             this.profilePhotoPager.setPageTransformer(true, new DepthPageTransformer());
-            this.topLocation = (TextView) findViewById(R.id.topLocation);
-            this.topNumPhotos = (TextView) findViewById(R.id.topNumPhotos);
+            this.topLocation = findViewById(R.id.topLocation);
+            this.topNumPhotos = findViewById(R.id.topNumPhotos);
 
-            this.votePanel = (ViewGroup) findViewById(R.id.votePanel);
+            this.votePanel = findViewById(R.id.votePanel);
             this.votePanel.setVisibility(View.GONE);
-            this.voteYesButton = (Button) findViewById(R.id.voteYesButton);
+            this.voteYesButton = findViewById(R.id.voteYesButton);
             this.voteYesButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     // A "Yes" vote needs an uploaded photo, detected through the stored pic_order.
@@ -113,20 +113,20 @@ public class MatchGameActivity extends MenuActivity {
                     }
                 }
             });
-            this.voteNoButton = (Button) findViewById(R.id.voteNoButton);
+            this.voteNoButton = findViewById(R.id.voteNoButton);
             this.voteNoButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     submitResponse(currentDuid, WANTSTOMEET_NO);
                 }
             });
-            this.voteInfoButton = (Button) findViewById(R.id.voteInfoButton);
+            this.voteInfoButton = findViewById(R.id.voteInfoButton);
             this.voteInfoButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     showProfile(String.valueOf(currentDuid));
                 }
             });
 
-            this.matchGameLoading = (ProgressBar) findViewById(R.id.matchGameLoading);
+            this.matchGameLoading = findViewById(R.id.matchGameLoading);
             this.matchGameLoading.setVisibility(View.VISIBLE);
 
             messages_button = new Button(this);
@@ -157,7 +157,7 @@ public class MatchGameActivity extends MenuActivity {
 
             titleBar.setTitle(getString(R.string.LoadingMessage), 18);
 
-            titleIndicator = (CirclePageIndicator) findViewById(R.id.viewPagerIndicator);
+            titleIndicator = findViewById(R.id.viewPagerIndicator);
         }
     }
 
@@ -372,7 +372,7 @@ public class MatchGameActivity extends MenuActivity {
         // other user's picture and the message action change for each match.
         if (mutualMatchWindow == null) {
             ViewGroup view = (ViewGroup) getLayoutInflater().inflate(R.layout.match_game_mutual_popup, getMainLayoutView(), true);
-            mutualMatchWindow = (ViewGroup) view.findViewById(R.id.mutualMatchWindow);
+            mutualMatchWindow = view.findViewById(R.id.mutualMatchWindow);
             mutualMatchWindow.setVisibility(View.GONE);
             // Consume touches so they don't reach the views underneath the popup
             mutualMatchWindow.setOnTouchListener(new View.OnTouchListener() {
@@ -381,16 +381,16 @@ public class MatchGameActivity extends MenuActivity {
                     return true;
                 }
             });
-            mutualMatchMyPic = (ImageView) view.findViewById(R.id.mutualMatchMyPic);
+            mutualMatchMyPic = view.findViewById(R.id.mutualMatchMyPic);
             try {
                 ImageLoader.getInstance().displayImage(session.getString("main_pic"), mutualMatchMyPic);
             }
             catch (Exception ex) {}
-            mutualMatchOtherPic = (ImageView) view.findViewById(R.id.mutualMatchOtherPic);
+            mutualMatchOtherPic = view.findViewById(R.id.mutualMatchOtherPic);
             mutualMatchOtherPic.setImageDrawable(null);
-            mutualMatchSendMessageButton = (Button) view.findViewById(R.id.mutualMatchSendMessageButton);
+            mutualMatchSendMessageButton = view.findViewById(R.id.mutualMatchSendMessageButton);
             mutualMatchSendMessageButton.setOnClickListener(null);
-            mutualMatchKeepPlayingButton = (Button) view.findViewById(R.id.mutualMatchKeepPlayingButton);
+            mutualMatchKeepPlayingButton = view.findViewById(R.id.mutualMatchKeepPlayingButton);
             mutualMatchKeepPlayingButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     hideMutualMatchPopup();

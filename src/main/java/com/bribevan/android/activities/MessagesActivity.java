@@ -92,9 +92,9 @@ public class MessagesActivity extends MenuActivity {
 	        
 	        resultContent = findViewById(R.id.resultContent);
 	        errorContent = findViewById(R.id.errorContent);
-	        errorContentText = (TextView) findViewById(R.id.errorContentText);
+	        errorContentText = findViewById(R.id.errorContentText);
 	        errorContentText.setText(getString(R.string.NoMessages));
-	        errorContentButton = (Button) findViewById(R.id.errorContentButton);
+	        errorContentButton = findViewById(R.id.errorContentButton);
 	        errorContentButton.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					gotoSearch();
@@ -162,20 +162,20 @@ public class MessagesActivity extends MenuActivity {
 	        	}
 	        });
 	        
-	        messageList = (ListView) findViewById(R.id.messagesList);
+	        messageList = findViewById(R.id.messagesList);
 	        messageList.setAdapter(messagesAdapter);
 	        messageList.setOnItemClickListener(userClickListener);
 	        messageList.setOnItemLongClickListener(userLongClickListener);
 	        
-	        messageMultiOptions = (LinearLayout) findViewById(R.id.messageMultiOptions);
+	        messageMultiOptions = findViewById(R.id.messageMultiOptions);
 	        
-	        messageMultiOptionsCancel = (Button) findViewById(R.id.messageMultiOptionsCancel);
+	        messageMultiOptionsCancel = findViewById(R.id.messageMultiOptionsCancel);
 			messageMultiOptionsCancel.setOnClickListener(new OnClickListener() {
 	        	public void onClick(View v) {
 	        		messagesAdapter.setMultiSelect(false);
 	        	}
 	        });
-	        messageMultiOptionsDelete = (Button) findViewById(R.id.messageMultiOptionsDelete);
+	        messageMultiOptionsDelete = findViewById(R.id.messageMultiOptionsDelete);
 	        messageMultiOptionsDelete.setOnClickListener(new OnClickListener() {
 	        	public void onClick(View v) {
 	        		// The selected thread ids are read before multi-select is switched off, so the

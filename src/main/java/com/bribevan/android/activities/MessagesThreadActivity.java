@@ -107,12 +107,12 @@ public class MessagesThreadActivity extends MenuActivity {
 
             // -- Init components
 
-            profileOnlineContainer = (LinearLayout) findViewById(R.id.profileOnlineContainer);
-            profileContactUsername = (TextView) findViewById(R.id.profileContactUsername);
+            profileOnlineContainer = findViewById(R.id.profileOnlineContainer);
+            profileContactUsername = findViewById(R.id.profileContactUsername);
             profileContactUsername.setText(username + " ");
-            profileContactOnline = (TextView) findViewById(R.id.profileContactOnline);
+            profileContactOnline = findViewById(R.id.profileContactOnline);
 
-            profileContactMessage = (EditText) findViewById(R.id.profileContactMessage);
+            profileContactMessage = findViewById(R.id.profileContactMessage);
             profileContactMessage.setOnEditorActionListener(new OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -125,7 +125,7 @@ public class MessagesThreadActivity extends MenuActivity {
                     return false;
                 }
             });
-            profileContactSendButton = (Button) findViewById(R.id.profileContactSendButton);
+            profileContactSendButton = findViewById(R.id.profileContactSendButton);
             profileContactSendButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -206,7 +206,7 @@ public class MessagesThreadActivity extends MenuActivity {
                 }
             });
 
-            messageList = (ListView) findViewById(R.id.messagesList);
+            messageList = findViewById(R.id.messagesList);
             messageList.setAdapter(messagesThreadAdapter);
             messageList.setOnItemClickListener(userClickListener);
 

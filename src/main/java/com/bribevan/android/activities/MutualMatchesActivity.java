@@ -44,13 +44,13 @@ public class MutualMatchesActivity extends MenuActivity
     	resultContent = findViewById(R.id.resultContent);
     	errorContent = findViewById(R.id.errorContent);
     	
-    	errorContentText = (TextView) findViewById(R.id.errorContentText);
+    	errorContentText = findViewById(R.id.errorContentText);
     	errorContentText.setText(getString(R.string.NoMututalMatches));
     	
-    	errorContentButtonText = (TextView) findViewById(R.id.errorContentButtonText);
+    	errorContentButtonText = findViewById(R.id.errorContentButtonText);
     	errorContentButtonText.setText(getString(R.string.PlayGame));
     	
-    	errorContentButton = (Button) findViewById(R.id.errorContentButton);
+    	errorContentButton = findViewById(R.id.errorContentButton);
     	errorContentButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 		        Intent intent = new Intent(getApplicationContext(), MatchGameActivity.class);
@@ -99,7 +99,7 @@ public class MutualMatchesActivity extends MenuActivity
 		});
 		
 		// Configure ListView for the new ListAdapter
-		searchResultsList = (ListView) findViewById(R.id.searchResultsList);
+		searchResultsList = findViewById(R.id.searchResultsList);
 		searchResultsList.setAdapter(searchResultsAdapter);
 		searchResultsList.setOnItemClickListener(userClickListener);
 		// This empty view is separate from errorContent, which the listener shows instead of the

@@ -70,13 +70,13 @@ public class ProfileActivity extends MenuActivity {
 		titleBar.hideMenuButton();
 		titleBar.showBackButton();
 
-		profilePhotoPager = (PhotoViewPager) findViewById(R.id.profilePhotoPager);
-		titleIndicator = (CirclePageIndicator) findViewById(R.id.viewPagerIndicator);
-		profileLastLogin = (TextView) findViewById(R.id.profileLastLogin);
-		profileGender = (TextView) findViewById(R.id.profileGender);
-		profileLocation = (TextView) findViewById(R.id.profileLocation);
+		profilePhotoPager = findViewById(R.id.profilePhotoPager);
+		titleIndicator = findViewById(R.id.viewPagerIndicator);
+		profileLastLogin = findViewById(R.id.profileLastLogin);
+		profileGender = findViewById(R.id.profileGender);
+		profileLocation = findViewById(R.id.profileLocation);
 		profileButtons = findViewById(R.id.profileButtons);
-		profileFields = (LinearLayout) findViewById(R.id.profileFields);
+		profileFields = findViewById(R.id.profileFields);
 
 		findViewById(R.id.quickChat).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {

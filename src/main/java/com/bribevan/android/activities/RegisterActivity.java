@@ -74,8 +74,8 @@ public class RegisterActivity extends BaseActivity {
     setContentView(R.layout.register);
     mContext = this;
 
-    labelGender = (TextView) findViewById(R.id.labelGender);
-    genderFemale = (TextView) findViewById(R.id.genderFemale);
+    labelGender = findViewById(R.id.labelGender);
+    genderFemale = findViewById(R.id.genderFemale);
     genderFemale.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -83,7 +83,7 @@ public class RegisterActivity extends BaseActivity {
       }
     });
 
-    genderMale = (TextView) findViewById(R.id.genderMale);
+    genderMale = findViewById(R.id.genderMale);
     genderMale.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -93,8 +93,8 @@ public class RegisterActivity extends BaseActivity {
 
     toggleGender(selectedGender);
 
-    labelSeeking = (TextView) findViewById(R.id.labelSeeking);
-    seekingFemale = (TextView) findViewById(R.id.seekingFemale);
+    labelSeeking = findViewById(R.id.labelSeeking);
+    seekingFemale = findViewById(R.id.seekingFemale);
     seekingFemale.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -102,7 +102,7 @@ public class RegisterActivity extends BaseActivity {
       }
     });
 
-    seekingMale = (TextView) findViewById(R.id.seekingMale);
+    seekingMale = findViewById(R.id.seekingMale);
     seekingMale.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -112,8 +112,8 @@ public class RegisterActivity extends BaseActivity {
 
     toggleSeeking(selectedSeeking);
 
-    inputEmail = (EditText) findViewById(R.id.inputEmail);
-    inputPassword = (EditText) findViewById(R.id.inputPassword);
+    inputEmail = findViewById(R.id.inputEmail);
+    inputPassword = findViewById(R.id.inputPassword);
 
     String possibleEmail = ((MyApplication) getApplication()).getMainEmailAccount();
     LatLng location = Utils.getLocation(this);
@@ -174,7 +174,7 @@ public class RegisterActivity extends BaseActivity {
     // empty label.
     locationFormOptions.setSelectedExact(Locale.getDefault().getCountry() + ":", "");
 
-    locationEdit = (EditText) findViewById(R.id.locationEdit);
+    locationEdit = findViewById(R.id.locationEdit);
     // TYPE_NULL stops the soft keyboard from typing into the field. The value can only come from
     // the options dialog or from geocoding.
     locationEdit.setInputType(InputType.TYPE_NULL);
@@ -200,9 +200,9 @@ public class RegisterActivity extends BaseActivity {
       new GetLocationTask(location.latitude, location.longitude).execute();
     }
 
-    inputBirthDate = (EditText) findViewById(R.id.inputBirthDate);
-    termsText = (TextView) findViewById(R.id.termsText);
-    buttonRegister = (Button) findViewById(R.id.buttonRegister);
+    inputBirthDate = findViewById(R.id.inputBirthDate);
+    termsText = findViewById(R.id.termsText);
+    buttonRegister = findViewById(R.id.buttonRegister);
 
     inputAge = DatePickerFragment.newInstance(getSupportFragmentManager(), inputBirthDate);
     inputAge.updateEditText();

@@ -65,39 +65,39 @@ public class RegisterStep2Activity extends BaseActivity
 		// equality check when no display name was changed.
 		originalUsername = session.getString("username", null);
 
-		inputDisplayName = (EditText) findViewById(R.id.inputDisplayName);
+		inputDisplayName = findViewById(R.id.inputDisplayName);
 		inputDisplayName.setText(originalUsername);
 		
-		register2Subtitle = (TextView) findViewById(R.id.register2Subtitle);
+		register2Subtitle = findViewById(R.id.register2Subtitle);
 		
-		registerRaceLayout = (ViewGroup) findViewById(R.id.registerRaceLayout);
-		registerRaceAsian = (CheckBox) findViewById(R.id.registerRaceAsian);
-		registerRaceBlack = (CheckBox) findViewById(R.id.registerRaceBlack);
-		registerRaceLatin = (CheckBox) findViewById(R.id.registerRaceLatin);
-		registerRaceWhite = (CheckBox) findViewById(R.id.registerRaceWhite);
+		registerRaceLayout = findViewById(R.id.registerRaceLayout);
+		registerRaceAsian = findViewById(R.id.registerRaceAsian);
+		registerRaceBlack = findViewById(R.id.registerRaceBlack);
+		registerRaceLatin = findViewById(R.id.registerRaceLatin);
+		registerRaceWhite = findViewById(R.id.registerRaceWhite);
 		
-		registerHairColorLayout = (ViewGroup) findViewById(R.id.registerHairColorLayout);
-		registerHairBlonde = (CheckBox) findViewById(R.id.registerHairBlonde);
-		registerHairBrunette = (CheckBox) findViewById(R.id.registerHairBrunette);
-		registerHairRedhead = (CheckBox) findViewById(R.id.registerHairRedhead);
-		registerHairBlack = (CheckBox) findViewById(R.id.registerHairBlack);
+		registerHairColorLayout = findViewById(R.id.registerHairColorLayout);
+		registerHairBlonde = findViewById(R.id.registerHairBlonde);
+		registerHairBrunette = findViewById(R.id.registerHairBrunette);
+		registerHairRedhead = findViewById(R.id.registerHairRedhead);
+		registerHairBlack = findViewById(R.id.registerHairBlack);
 		
-		registerBodyTypeLayout = (ViewGroup) findViewById(R.id.registerBodyTypeLayout);
-		registerBodyAthletic = (CheckBox) findViewById(R.id.registerBodyAthletic);
-		registerBodyCurvy = (CheckBox) findViewById(R.id.registerBodyCurvy);
-		registerBodyThin = (CheckBox) findViewById(R.id.registerBodyThin);
+		registerBodyTypeLayout = findViewById(R.id.registerBodyTypeLayout);
+		registerBodyAthletic = findViewById(R.id.registerBodyAthletic);
+		registerBodyCurvy = findViewById(R.id.registerBodyCurvy);
+		registerBodyThin = findViewById(R.id.registerBodyThin);
 		
-		registerInterestedInLayout = (ViewGroup) findViewById(R.id.registerInterestedInLayout);
-		registerInterestedInNewExperiences = (CheckBox) findViewById(R.id.registerInterestedInNewExperiences);
-		registerInterestedInGroupFun = (CheckBox) findViewById(R.id.registerInterestedInGroupFun);
-		registerInterestedInCasualEncounters = (CheckBox) findViewById(R.id.registerInterestedInCasualEncounters);
-		registerInterestedInOnlineFlirting = (CheckBox) findViewById(R.id.registerInterestedInOnlineFlirting);
-		registerInterestedInMeetInPerson = (CheckBox) findViewById(R.id.registerInterestedInMeetInPerson);
-		registerInterestedInOpenToRelationship = (CheckBox) findViewById(R.id.registerInterestedInOpenToRelationship);
+		registerInterestedInLayout = findViewById(R.id.registerInterestedInLayout);
+		registerInterestedInNewExperiences = findViewById(R.id.registerInterestedInNewExperiences);
+		registerInterestedInGroupFun = findViewById(R.id.registerInterestedInGroupFun);
+		registerInterestedInCasualEncounters = findViewById(R.id.registerInterestedInCasualEncounters);
+		registerInterestedInOnlineFlirting = findViewById(R.id.registerInterestedInOnlineFlirting);
+		registerInterestedInMeetInPerson = findViewById(R.id.registerInterestedInMeetInPerson);
+		registerInterestedInOpenToRelationship = findViewById(R.id.registerInterestedInOpenToRelationship);
 		
-		registerRequestGuys = (CheckBox) findViewById(R.id.registerRequestGuys);
+		registerRequestGuys = findViewById(R.id.registerRequestGuys);
 		
-		buttonRegister2 = (Button) findViewById(R.id.buttonRegister2);
+		buttonRegister2 = findViewById(R.id.buttonRegister2);
 		buttonRegister2.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)

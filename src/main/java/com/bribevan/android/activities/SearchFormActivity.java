@@ -65,15 +65,15 @@ public class SearchFormActivity extends MenuActivity
 			
 			searchParams = session.getSearchParams();
 			
-			searchFormGender = (RadioGroup) findViewById(R.id.searchFormGender);
-			searchFormSeekingWomen = (CheckBox)findViewById(R.id.searchFormSeekingWomen);
-			searchFormSeekingMen = (CheckBox)findViewById(R.id.searchFormSeekingMen);
-			searchFormStartAge = (Spinner) findViewById(R.id.searchFormStartAge);
-			searchFormEndAge = (Spinner) findViewById(R.id.searchFormEndAge);
-			searchFormOnlineOnly = (CheckBox) findViewById(R.id.searchFormOnlineOnly);
-			searchFormSubmit = (Button) findViewById(R.id.searchFormSubmit);
+			searchFormGender = findViewById(R.id.searchFormGender);
+			searchFormSeekingWomen = findViewById(R.id.searchFormSeekingWomen);
+			searchFormSeekingMen = findViewById(R.id.searchFormSeekingMen);
+			searchFormStartAge = findViewById(R.id.searchFormStartAge);
+			searchFormEndAge = findViewById(R.id.searchFormEndAge);
+			searchFormOnlineOnly = findViewById(R.id.searchFormOnlineOnly);
+			searchFormSubmit = findViewById(R.id.searchFormSubmit);
 			
-			locationContainer = (View) findViewById(R.id.locationContainer);
+			locationContainer = findViewById(R.id.locationContainer);
 			locationContainer.setOnClickListener(new View.OnClickListener() 
 			{
 				public void onClick(View v) 
@@ -81,11 +81,11 @@ public class SearchFormActivity extends MenuActivity
 					locationFormOptions.buildDialog(mContext, FormOptions.FORMTYPE_LOCATION, mContext.getString(R.string.Location));
 				}
 			});
-			locationEdit = (TextView) findViewById(R.id.locationEdit);
+			locationEdit = findViewById(R.id.locationEdit);
 			locationFormOptions = new FormOptions(null);
 			locationFormOptions.setChangeListener(formListener);
 			
-			usernameSearchText = (EditText) findViewById(R.id.usernameSearchText);
+			usernameSearchText = findViewById(R.id.usernameSearchText);
 
 			titleBar.setTitle(getString(R.string.menu_item_search));
 			titleBar.setBackButtonClickListener(new View.OnClickListener() 
@@ -109,7 +109,7 @@ public class SearchFormActivity extends MenuActivity
 				}
 			});
 			
-			usernameSearchFormSubmit = (Button) findViewById(R.id.usernameSearchFormSubmit);
+			usernameSearchFormSubmit = findViewById(R.id.usernameSearchFormSubmit);
 			usernameSearchFormSubmit.setOnClickListener(new View.OnClickListener() 
 			{
 				public void onClick(View v) 

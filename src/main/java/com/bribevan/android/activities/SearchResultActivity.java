@@ -91,9 +91,9 @@ public class SearchResultActivity extends MenuActivity {
 			
 			resultContent = findViewById(R.id.resultContent);
 			errorContent = findViewById(R.id.errorContent);
-			errorContentText = (TextView)findViewById(R.id.errorContentText);
+			errorContentText = findViewById(R.id.errorContentText);
 			errorContentText.setText(getString(R.string.NoResultsFound));
-			errorContentButton = (Button)findViewById(R.id.errorContentButton);
+			errorContentButton = findViewById(R.id.errorContentButton);
 			errorContentButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					// Opened as the Settings button opens it, so the search runs again on return.
@@ -394,7 +394,7 @@ public class SearchResultActivity extends MenuActivity {
 				}
 			});
 			
-			searchResultsGrid = (GridView)findViewById(R.id.searchResultsGrid);
+			searchResultsGrid = findViewById(R.id.searchResultsGrid);
 			searchResultsGrid.setAdapter(searchResultsAdapterGrid);
 			searchResultsGrid.setOnItemClickListener(userClickListener);
 			searchResultsGrid.setEmptyView(findViewById(R.id.searchResultsError));
@@ -408,14 +408,14 @@ public class SearchResultActivity extends MenuActivity {
 			searchResultsGrid.setStretchMode(GridView.NO_STRETCH);
 			searchResultsAdapterGrid.setGridImageSize(iImageWidth, iImageWidth);
 			
-			searchResultsList = (ListView)findViewById(R.id.searchResultsList);
+			searchResultsList = findViewById(R.id.searchResultsList);
 			searchResultsList.setAdapter(searchResultsAdapterList);
 			searchResultsList.setOnItemClickListener(userClickListener);
 			searchResultsList.setEmptyView(findViewById(R.id.searchResultsError));
 			
-			searchFilterFriendsControl = (SegmentedRadioButtonGroup)findViewById(R.id.searchFilterFriendsControl);
-			searchFilterSortControl = (SegmentedRadioButtonGroup)findViewById(R.id.searchFilterSortControl);
-			searchFilterListControl = (CheckBox)findViewById(R.id.searchFilterListControl);
+			searchFilterFriendsControl = findViewById(R.id.searchFilterFriendsControl);
+			searchFilterSortControl = findViewById(R.id.searchFilterSortControl);
+			searchFilterListControl = findViewById(R.id.searchFilterListControl);
 			searchDetails = findViewById(R.id.searchDetails);
 			titleBar.setTitle(getString(R.string.menu_item_search));
 			
@@ -448,7 +448,7 @@ public class SearchResultActivity extends MenuActivity {
 			searchFilterFriendsControlSelected = searchFilterFriendsControl.getCheckedRadioButtonId();
 			searchFilterSortControlSelected = searchFilterSortControl.getCheckedRadioButtonId();
 			
-			viewAnimator = (ViewAnimator)findViewById(R.id.viewFlipper);
+			viewAnimator = findViewById(R.id.viewFlipper);
 			
 			// setChecked fires searchFilterListControlChanged, which flips the animator to the
 			// list view and searches with it, so the initial call below is not made as well.
@@ -611,7 +611,7 @@ public class SearchResultActivity extends MenuActivity {
 						.replace("{location}", location.getLocationString());
 		}
         
-        searchText = (TextView)findViewById(R.id.searchText);
+        searchText = findViewById(R.id.searchText);
         // The resource string may contain HTML markup, which is why it is rendered with fromHtml.
         searchText.setText(Html.fromHtml(newSearchString));
 	}

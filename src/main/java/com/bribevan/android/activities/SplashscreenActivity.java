@@ -104,7 +104,7 @@ public class SplashscreenActivity extends BaseActivity {
 		}
 		Debugger.endTimer(timer);
 
-		TextView versionString = (TextView) findViewById(R.id.versionString);
+		TextView versionString = findViewById(R.id.versionString);
 		versionString.setText(version);
 		
 		timer = Debugger.startTimer("Checking for older version...");

@@ -37,7 +37,7 @@ public class StatusFilterActivity extends MenuActivity {
 				statusFilterPhotosSetting = statusParams.getInt("photos");
 			} catch (Exception ex) {
 			}
-			statusFilterPhotos = (CheckBox) findViewById(R.id.statusFilterPhotos);
+			statusFilterPhotos = findViewById(R.id.statusFilterPhotos);
 			if (statusFilterPhotosSetting == 1) {
 				statusFilterPhotos.setChecked(true);
 			}
@@ -47,7 +47,7 @@ public class StatusFilterActivity extends MenuActivity {
 				statusFilterStatusSetting = statusParams.getInt("status");
 			} catch (Exception ex) {
 			}
-			statusFilterStatus = (CheckBox) findViewById(R.id.statusFilterStatus);
+			statusFilterStatus = findViewById(R.id.statusFilterStatus);
 			if (statusFilterStatusSetting == 1) {
 				statusFilterStatus.setChecked(true);
 			}
@@ -57,12 +57,12 @@ public class StatusFilterActivity extends MenuActivity {
 				statusFilterProfileSetting = statusParams.getInt("profile");
 			} catch (Exception ex) {
 			}
-			statusFilterProfile = (CheckBox) findViewById(R.id.statusFilterProfile);
+			statusFilterProfile = findViewById(R.id.statusFilterProfile);
 			if (statusFilterProfileSetting == 1) {
 				statusFilterProfile.setChecked(true);
 			}
 
-			statusFilterSubmit = (Button) findViewById(R.id.statusFilterSubmit);
+			statusFilterSubmit = findViewById(R.id.statusFilterSubmit);
 			statusFilterSubmit.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
 					processForm();

@@ -92,11 +92,11 @@ public class StatusUpdateActivity extends MenuActivity {
 		// back to 1 (shown) for any missing key, and also when this is null.
 		statusParams = session.getStatusUpdateParams();
 				
-        resultContent = (View) findViewById(R.id.resultContent);
-        errorContent = (View) findViewById(R.id.errorContent);
-        errorContentText = (TextView) findViewById(R.id.errorContentText);
+        resultContent = findViewById(R.id.resultContent);
+        errorContent = findViewById(R.id.errorContent);
+        errorContentText = findViewById(R.id.errorContentText);
 		errorContentText.setText(this.getString(R.string.NoStatusUpdates));
-		errorContentButton = (Button) findViewById(R.id.errorContentButton);
+		errorContentButton = findViewById(R.id.errorContentButton);
 		errorContentButton.setOnClickListener(new View.OnClickListener() {
 		    public void onClick(View v) {
 		    	gotoSearch();
@@ -146,15 +146,15 @@ public class StatusUpdateActivity extends MenuActivity {
 			}
 		});
 
-		statusUpdateList = (ListView) findViewById(R.id.statusUpdateList);
+		statusUpdateList = findViewById(R.id.statusUpdateList);
 		statusUpdateList.setAdapter(statusUpdateAdapter);
 		statusUpdateList.setOnItemClickListener(userClickListener);
 		statusUpdateList.setEmptyView(findViewById(R.id.statusUpdateError));
 		
-		searchFilterFriendsControl = (SegmentedRadioButtonGroup) findViewById(R.id.searchFilterFriendsControl);
+		searchFilterFriendsControl = findViewById(R.id.searchFilterFriendsControl);
 		searchFilterFriendsControl.setOnCheckedChangeListener(searchFilterFriendsControlChanged); 
 		
-		newStatusText = (EditText) findViewById(R.id.newStatusText);
+		newStatusText = findViewById(R.id.newStatusText);
 		// The options row and the soft keyboard follow the text field's focus, so clearing focus
 		// after a send hides both.
 		newStatusText.setOnFocusChangeListener(new View.OnFocusChangeListener() {		    
@@ -205,14 +205,14 @@ public class StatusUpdateActivity extends MenuActivity {
 		// This listener and the TextWatcher above refer to newStatusOptions, newStatusCharCount
 		// and newStatusSend, which are only assigned from here on. That works because no focus or
 		// text change happens before onCreate finishes.
-		newStatusOptions = (LinearLayout) findViewById(R.id.newStatusOptions);
+		newStatusOptions = findViewById(R.id.newStatusOptions);
 		newStatusOptions.setVisibility(View.GONE);
 		
-		newStatusFriendsOnly = (CheckBox) findViewById(R.id.newStatusFriendsOnly);
-		newStatusCharCount = (TextView) findViewById(R.id.newStatusCharCount);
+		newStatusFriendsOnly = findViewById(R.id.newStatusFriendsOnly);
+		newStatusCharCount = findViewById(R.id.newStatusCharCount);
 		newStatusCharCount.setText(getString(R.string.StatusCharsLeft).replace("{#}", String.valueOf(140)));
 		
-		newStatusSend = (Button) findViewById(R.id.newStatusSend);
+		newStatusSend = findViewById(R.id.newStatusSend);
 		newStatusSend.setEnabled(false);
 		newStatusSend.setOnClickListener(new View.OnClickListener() {
 		    public void onClick(View v) {

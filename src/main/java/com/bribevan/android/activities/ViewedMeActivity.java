@@ -58,11 +58,11 @@ public class ViewedMeActivity extends MenuActivity {
         	photos_only = 1;
         }
         
-        resultContent = (View) findViewById(R.id.resultContent);
-        errorContent = (View) findViewById(R.id.errorContent);
-        errorContentText = (TextView) findViewById(R.id.errorContentText);
+        resultContent = findViewById(R.id.resultContent);
+        errorContent = findViewById(R.id.errorContent);
+        errorContentText = findViewById(R.id.errorContentText);
         errorContentText.setText(this.getString(R.string.YouHaveNoViewsYet));
-        errorContentButton = (Button) findViewById(R.id.errorContentButton);
+        errorContentButton = findViewById(R.id.errorContentButton);
         errorContentButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // With no views yet, the error button sends the user to the match game instead of
@@ -70,7 +70,7 @@ public class ViewedMeActivity extends MenuActivity {
                 gotoMatchGame();
             }
         });
-        errorContentButtonText = (TextView) findViewById(R.id.errorContentButtonText);
+        errorContentButtonText = findViewById(R.id.errorContentButtonText);
         errorContentButtonText.setText(R.string.PlayGame);
         
         searchResultsAdapter = new SearchResultAdapter(
@@ -109,7 +109,7 @@ public class ViewedMeActivity extends MenuActivity {
 			}
         });
         
-		searchResultsList = (ListView) findViewById(R.id.searchResultsList);
+		searchResultsList = findViewById(R.id.searchResultsList);
 		searchResultsList.setAdapter(searchResultsAdapter);
 		searchResultsList.setOnItemClickListener(userClickListener);
 		searchResultsList.setEmptyView(findViewById(R.id.searchResultsError));

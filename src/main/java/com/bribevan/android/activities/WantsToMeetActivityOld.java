@@ -52,39 +52,39 @@ public class WantsToMeetActivityOld extends MenuActivity {
 		
 		setContentView(R.layout.wantstomeet);
 		
-		profileLocation = (TextView)findViewById(R.id.profileLocation);
-		profileInformation = (TextView)findViewById(R.id.profileInformation);
+		profileLocation = findViewById(R.id.profileLocation);
+		profileInformation = findViewById(R.id.profileInformation);
 		
-		profileImage = (ImageView)findViewById(R.id.wantsToMeetImage);
+		profileImage = findViewById(R.id.wantsToMeetImage);
 		profileImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		
-		profileImage2 = (ImageView)findViewById(R.id.wantsToMeetImage2);
+		profileImage2 = findViewById(R.id.wantsToMeetImage2);
 		profileImage2.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		
-		wantsToMeetButtons = (View)findViewById(R.id.wantsToMeetButtons);
+		wantsToMeetButtons = findViewById(R.id.wantsToMeetButtons);
 		
-		wantsToMeetYesButton = (Button)findViewById(R.id.wantsToMeetYesButton);
+		wantsToMeetYesButton = findViewById(R.id.wantsToMeetYesButton);
 		wantsToMeetYesButton.setOnClickListener(new View.OnClickListener() {
 	        public void onClick(View v) {
 	        	submitResponse(WANTSTOMEET_YES);
 	        }
 	    });
 		
-		wantsToMeetMaybeButton = (Button)findViewById(R.id.wantsToMeetMaybeButton);
+		wantsToMeetMaybeButton = findViewById(R.id.wantsToMeetMaybeButton);
 		wantsToMeetMaybeButton.setOnClickListener(new View.OnClickListener() {
 	        public void onClick(View v) {
 	        	submitResponse(WANTSTOMEET_MAYBE);
 	        }
 	    });
 		
-		wantsToMeetNoButton = (Button)findViewById(R.id.wantsToMeetNoButton);
+		wantsToMeetNoButton = findViewById(R.id.wantsToMeetNoButton);
 		wantsToMeetNoButton.setOnClickListener(new View.OnClickListener() {
 	        public void onClick(View v) {
 	        	submitResponse(WANTSTOMEET_NO);
 	        }
 	    });
 		
-		profileButton = (Button)findViewById(R.id.profileButton);
+		profileButton = findViewById(R.id.profileButton);
 		profileButton.setOnClickListener(new View.OnClickListener() {
 	        public void onClick(View v) {
 	        	// profileData stays null until the first successful fetch; the button is kept
@@ -101,13 +101,13 @@ public class WantsToMeetActivityOld extends MenuActivity {
 		
 		titleBar.setTitle(getString(R.string.menu_item_whoscute));
 		
-		resultContent = (View)findViewById(R.id.resultContent);
-		errorContent = (View)findViewById(R.id.errorContent);
+		resultContent = findViewById(R.id.resultContent);
+		errorContent = findViewById(R.id.errorContent);
 		
-		errorContentText = (TextView)findViewById(R.id.errorContentText);
+		errorContentText = findViewById(R.id.errorContentText);
 		errorContentText.setText(getString(R.string.NoWantsToMeet));
 		
-		errorContentButton = (Button)findViewById(R.id.errorContentButton);
+		errorContentButton = findViewById(R.id.errorContentButton);
 		errorContentButton.setOnClickListener(new View.OnClickListener() {
 	        public void onClick(View v) {
 	        	gotoSearch();

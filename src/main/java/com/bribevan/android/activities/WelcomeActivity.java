@@ -37,21 +37,21 @@ public class WelcomeActivity extends BaseActivity {
 		
 		setContentView(R.layout.welcome);
 		
-		welcomeRegisterButton = (Button)findViewById(R.id.welcomeRegisterButton);
+		welcomeRegisterButton = findViewById(R.id.welcomeRegisterButton);
 		welcomeRegisterButton.setOnClickListener(new View.OnClickListener() {
 	        public void onClick(View v) {
 	        	startActivity(new Intent(getApplicationContext(), RegisterActivity.class));
 	        }
 	    });
 		
-		welcomeLoginButton = (Button)findViewById(R.id.welcomeLoginButton);
+		welcomeLoginButton = findViewById(R.id.welcomeLoginButton);
 		welcomeLoginButton.setOnClickListener(new View.OnClickListener() {
 	        public void onClick(View v) {
 	        	startActivity(new Intent(getApplicationContext(), LoginActivity.class));
 	        }
 	    });
 		
-		languageButton = (Button)findViewById(R.id.languageButton);
+		languageButton = findViewById(R.id.languageButton);
 		languageButton.setText(LocaleUtils.getLanguageName());
 		languageButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -64,7 +64,7 @@ public class WelcomeActivity extends BaseActivity {
 			languageButton.setVisibility(View.GONE);
 		}
 		
-		authButton = (LoginButton)findViewById(R.id.authButton);
+		authButton = findViewById(R.id.authButton);
 		// Facebook login is not offered from this screen. The session callback below still handles
 		// a session that opens some other way.
 		authButton.setVisibility(View.GONE);

@@ -41,12 +41,12 @@ public class WywaSettingsActivity extends MenuActivity{
 
         setContentView(R.layout.wywa_settings);
 
-        wywa_settings_winks = (WywaSettingsItemView) findViewById(R.id.wywa_settings_winks);
-        wywa_settings_favorites = (WywaSettingsItemView) findViewById(R.id.wywa_settings_favorites);
-        wywa_settings_quick_chats = (WywaSettingsItemView) findViewById(R.id.wywa_settings_quick_chats);
-        wywa_settings_rated = (WywaSettingsItemView) findViewById(R.id.wywa_settings_rated);
-        wywa_settings_want_to_meet = (WywaSettingsItemView) findViewById(R.id.wywa_settings_want_to_meet);
-        button_save_wywa_settings = (Button) findViewById(R.id.button_save_wywa_settings);
+        wywa_settings_winks = findViewById(R.id.wywa_settings_winks);
+        wywa_settings_favorites = findViewById(R.id.wywa_settings_favorites);
+        wywa_settings_quick_chats = findViewById(R.id.wywa_settings_quick_chats);
+        wywa_settings_rated = findViewById(R.id.wywa_settings_rated);
+        wywa_settings_want_to_meet = findViewById(R.id.wywa_settings_want_to_meet);
+        button_save_wywa_settings = findViewById(R.id.button_save_wywa_settings);
 
         button_save_wywa_settings.setOnClickListener(new View.OnClickListener() {
             @Override
