@@ -508,7 +508,7 @@ public class SearchResultActivity extends MenuActivity {
 		// Modify friend filter button color
 		for (int i=0; i<searchFilterFriendsControl.getChildCount(); i++) {
 			// Every child is cast to RadioButton, so these groups must contain only radio buttons.
-			if (((RadioButton)searchFilterFriendsControl.getChildAt(i)).getId() == searchFilterFriendsControlSelected) {
+			if (searchFilterFriendsControl.getChildAt(i).getId() == searchFilterFriendsControlSelected) {
 				((RadioButton)searchFilterFriendsControl.getChildAt(i)).setTextColor(getResources().getColor(R.color.header_text_color));
 			} else {
 				((RadioButton)searchFilterFriendsControl.getChildAt(i)).setTextColor(Color.WHITE);
@@ -527,7 +527,7 @@ public class SearchResultActivity extends MenuActivity {
 		
 		// Modify search sort button color
 		for (int i=0; i<searchFilterSortControl.getChildCount(); i++) {
-			if (((RadioButton)searchFilterSortControl.getChildAt(i)).getId() == searchFilterSortControlSelected) {
+			if (searchFilterSortControl.getChildAt(i).getId() == searchFilterSortControlSelected) {
 				((RadioButton)searchFilterSortControl.getChildAt(i)).setTextColor(getResources().getColor(R.color.header_text_color));
 			} else {
 				((RadioButton)searchFilterSortControl.getChildAt(i)).setTextColor(Color.WHITE);

@@ -351,7 +351,7 @@ public class StatusUpdateActivity extends MenuActivity {
 		// Assumes every child of the segmented group is a RadioButton; any other child would throw
 		// ClassCastException.
 		for (int i = 0; i < searchFilterFriendsControl.getChildCount(); i++) {
-			if (((android.widget.RadioButton) searchFilterFriendsControl.getChildAt(i)).getId() == searchFilterFriendsControlSelected) {
+			if (searchFilterFriendsControl.getChildAt(i).getId() == searchFilterFriendsControlSelected) {
 				((android.widget.RadioButton) searchFilterFriendsControl.getChildAt(i)).setTextColor(this.getResources().getColor(R.color.header_text_color));
 			} else {
 				((android.widget.RadioButton) searchFilterFriendsControl.getChildAt(i)).setTextColor(Color.WHITE);
