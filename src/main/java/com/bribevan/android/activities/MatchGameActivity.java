@@ -1,6 +1,7 @@
 package com.bribevan.android.activities;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
@@ -75,11 +76,11 @@ public class MatchGameActivity extends MenuActivity {
         if (!isPageBlocked(true, false)) {
             setContentView(R.layout.match_game);
 
-            this.topPanel = (ViewGroup) findViewById(R.id.topPanel);
+            this.topPanel = findViewById(R.id.topPanel);
             this.topPanel.setVisibility(View.GONE);
-            this.matchGameErrorPanel = (ViewGroup) findViewById(R.id.matchGameErrorPanel);
+            this.matchGameErrorPanel = findViewById(R.id.matchGameErrorPanel);
             this.matchGameErrorPanel.setVisibility(View.GONE);
-            this.matchGameSearchMembers = (Button) findViewById(R.id.matchGameSearchMembers);
+            this.matchGameSearchMembers = findViewById(R.id.matchGameSearchMembers);
             this.matchGameSearchMembers.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     Intent i = new Intent(getApplicationContext(), DashboardActivity.class);
@@ -90,14 +91,14 @@ public class MatchGameActivity extends MenuActivity {
                 }
             });
 
-            this.profilePhotoPager = (PhotoViewPager) findViewById(R.id.profilePhotoPager);
+            this.profilePhotoPager = findViewById(R.id.profilePhotoPager);
             this.profilePhotoPager.setPageTransformer(true, new DepthPageTransformer());
-            this.topLocation = (TextView) findViewById(R.id.topLocation);
-            this.topNumPhotos = (TextView) findViewById(R.id.topNumPhotos);
+            this.topLocation = findViewById(R.id.topLocation);
+            this.topNumPhotos = findViewById(R.id.topNumPhotos);
 
-            this.votePanel = (ViewGroup) findViewById(R.id.votePanel);
+            this.votePanel = findViewById(R.id.votePanel);
             this.votePanel.setVisibility(View.GONE);
-            this.voteYesButton = (Button) findViewById(R.id.voteYesButton);
+            this.voteYesButton = findViewById(R.id.voteYesButton);
             this.voteYesButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     // A "Yes" vote needs an uploaded photo, detected through the stored pic_order.
@@ -112,27 +113,27 @@ public class MatchGameActivity extends MenuActivity {
                     }
                 }
             });
-            this.voteNoButton = (Button) findViewById(R.id.voteNoButton);
+            this.voteNoButton = findViewById(R.id.voteNoButton);
             this.voteNoButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     submitResponse(currentDuid, WANTSTOMEET_NO);
                 }
             });
-            this.voteInfoButton = (Button) findViewById(R.id.voteInfoButton);
+            this.voteInfoButton = findViewById(R.id.voteInfoButton);
             this.voteInfoButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     showProfile(String.valueOf(currentDuid));
                 }
             });
 
-            this.matchGameLoading = (ProgressBar) findViewById(R.id.matchGameLoading);
+            this.matchGameLoading = findViewById(R.id.matchGameLoading);
             this.matchGameLoading.setVisibility(View.VISIBLE);
 
             messages_button = new Button(this);
             LinearLayout.LayoutParams mblp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
             mblp.setMargins(0, (int) Utils.convertDpToPixel(5, this), 0, (int) Utils.convertDpToPixel(5, this));
             messages_button.setLayoutParams(mblp);
-            messages_button.setBackgroundColor(0);
+            messages_button.setBackgroundColor(Color.TRANSPARENT);
             Drawable menuActionButtonDrawable = getResources().getDrawable(R.drawable.match_game_message_icon);
             // The icon is drawn at 80% of its intrinsic size. For example, a 40×40 px icon gets
             // 32×32 bounds.
@@ -156,7 +157,7 @@ public class MatchGameActivity extends MenuActivity {
 
             titleBar.setTitle(getString(R.string.LoadingMessage), 18);
 
-            titleIndicator = (CirclePageIndicator) findViewById(R.id.viewPagerIndicator);
+            titleIndicator = findViewById(R.id.viewPagerIndicator);
         }
     }
 
@@ -363,15 +364,15 @@ public class MatchGameActivity extends MenuActivity {
      * Inflates, sets and displays a popup when an user has a mutual match with another user
      * @param mutualMatchDuid Matched user id
      * @param mutualMatchUsername Matched username
-     * @param mututalMatchPicUrl Matched profile url string
+     * @param mutualMatchPicUrl Matched profile url string
      * @param mutualMatchThreadId Matched thread id to start chatting
      */
-    private void showMutualMatchPopup(final int mutualMatchDuid, final String mutualMatchUsername, final String mututalMatchPicUrl, final int mutualMatchThreadId) {
+    private void showMutualMatchPopup(final int mutualMatchDuid, final String mutualMatchUsername, final String mutualMatchPicUrl, final int mutualMatchThreadId) {
         // The popup is inflated into the main layout once and reused for later matches. Only the
         // other user's picture and the message action change for each match.
         if (mutualMatchWindow == null) {
             ViewGroup view = (ViewGroup) getLayoutInflater().inflate(R.layout.match_game_mutual_popup, getMainLayoutView(), true);
-            mutualMatchWindow = (ViewGroup) view.findViewById(R.id.mutualMatchWindow);
+            mutualMatchWindow = view.findViewById(R.id.mutualMatchWindow);
             mutualMatchWindow.setVisibility(View.GONE);
             // Consume touches so they don't reach the views underneath the popup
             mutualMatchWindow.setOnTouchListener(new View.OnTouchListener() {
@@ -380,16 +381,16 @@ public class MatchGameActivity extends MenuActivity {
                     return true;
                 }
             });
-            mutualMatchMyPic = (ImageView) view.findViewById(R.id.mutualMatchMyPic);
+            mutualMatchMyPic = view.findViewById(R.id.mutualMatchMyPic);
             try {
                 ImageLoader.getInstance().displayImage(session.getString("main_pic"), mutualMatchMyPic);
             }
             catch (Exception ex) {}
-            mutualMatchOtherPic = (ImageView) view.findViewById(R.id.mutualMatchOtherPic);
+            mutualMatchOtherPic = view.findViewById(R.id.mutualMatchOtherPic);
             mutualMatchOtherPic.setImageDrawable(null);
-            mutualMatchSendMessageButton = (Button) view.findViewById(R.id.mutualMatchSendMessageButton);
+            mutualMatchSendMessageButton = view.findViewById(R.id.mutualMatchSendMessageButton);
             mutualMatchSendMessageButton.setOnClickListener(null);
-            mutualMatchKeepPlayingButton = (Button) view.findViewById(R.id.mutualMatchKeepPlayingButton);
+            mutualMatchKeepPlayingButton = view.findViewById(R.id.mutualMatchKeepPlayingButton);
             mutualMatchKeepPlayingButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     hideMutualMatchPopup();
@@ -401,9 +402,9 @@ public class MatchGameActivity extends MenuActivity {
         hideMutualMatchPopup();
 
         mutualMatchOtherPic.setImageDrawable(null);
-        if (mututalMatchPicUrl != null) {
+        if (mutualMatchPicUrl != null) {
             try {
-                ImageLoader.getInstance().displayImage(mututalMatchPicUrl, mutualMatchOtherPic);
+                ImageLoader.getInstance().displayImage(mutualMatchPicUrl, mutualMatchOtherPic);
             }
             catch (Exception ex) {}
         }

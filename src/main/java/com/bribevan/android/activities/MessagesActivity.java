@@ -92,9 +92,9 @@ public class MessagesActivity extends MenuActivity {
 	        
 	        resultContent = findViewById(R.id.resultContent);
 	        errorContent = findViewById(R.id.errorContent);
-	        errorContentText = (TextView) findViewById(R.id.errorContentText);
+	        errorContentText = findViewById(R.id.errorContentText);
 	        errorContentText.setText(getString(R.string.NoMessages));
-	        errorContentButton = (Button) findViewById(R.id.errorContentButton);
+	        errorContentButton = findViewById(R.id.errorContentButton);
 	        errorContentButton.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					gotoSearch();
@@ -103,7 +103,7 @@ public class MessagesActivity extends MenuActivity {
 	        
 	        // Tapping the title bar scrolls the list back to the top.
 	        titleBar.setOnClickListener(new OnClickListener() {
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					messageList.setSelection(0);
 				}
 	        });
@@ -156,27 +156,26 @@ public class MessagesActivity extends MenuActivity {
 	                		break;
 	                    case PROFILE_CLICK:
 	                    	// PROFILE_CLICK carries the profile's duid as a String in params[0].
-	                    	String duid = (String) params[0];
-	                    	showProfile(duid);
+	                    	showProfile((String) params[0]);
 	                    	break;
 	        		}
 	        	}
 	        });
 	        
-	        messageList = (ListView) findViewById(R.id.messagesList);
+	        messageList = findViewById(R.id.messagesList);
 	        messageList.setAdapter(messagesAdapter);
 	        messageList.setOnItemClickListener(userClickListener);
 	        messageList.setOnItemLongClickListener(userLongClickListener);
 	        
-	        messageMultiOptions = (LinearLayout) findViewById(R.id.messageMultiOptions);
+	        messageMultiOptions = findViewById(R.id.messageMultiOptions);
 	        
-	        messageMultiOptionsCancel = (Button) findViewById(R.id.messageMultiOptionsCancel);
+	        messageMultiOptionsCancel = findViewById(R.id.messageMultiOptionsCancel);
 			messageMultiOptionsCancel.setOnClickListener(new OnClickListener() {
 	        	public void onClick(View v) {
 	        		messagesAdapter.setMultiSelect(false);
 	        	}
 	        });
-	        messageMultiOptionsDelete = (Button) findViewById(R.id.messageMultiOptionsDelete);
+	        messageMultiOptionsDelete = findViewById(R.id.messageMultiOptionsDelete);
 	        messageMultiOptionsDelete.setOnClickListener(new OnClickListener() {
 	        	public void onClick(View v) {
 	        		// The selected thread ids are read before multi-select is switched off, so the
@@ -308,7 +307,7 @@ public class MessagesActivity extends MenuActivity {
 		}
 		
 		@Override
-		protected void onPostExecute(Void user) {
+		protected void onPostExecute(Void result) {
 			if (pd != null && pd.isShowing()) {
 				pd.dismiss();
 			}

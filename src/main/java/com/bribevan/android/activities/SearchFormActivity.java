@@ -65,29 +65,27 @@ public class SearchFormActivity extends MenuActivity
 			
 			searchParams = session.getSearchParams();
 			
-			searchFormGender = (RadioGroup) findViewById(R.id.searchFormGender);
-			searchFormSeekingWomen = (CheckBox)findViewById(R.id.searchFormSeekingWomen);
-			searchFormSeekingMen = (CheckBox)findViewById(R.id.searchFormSeekingMen);
-			searchFormStartAge = (Spinner) findViewById(R.id.searchFormStartAge);
-			searchFormEndAge = (Spinner) findViewById(R.id.searchFormEndAge);
-			searchFormOnlineOnly = (CheckBox) findViewById(R.id.searchFormOnlineOnly);
-			searchFormSubmit = (Button) findViewById(R.id.searchFormSubmit);
+			searchFormGender = findViewById(R.id.searchFormGender);
+			searchFormSeekingWomen = findViewById(R.id.searchFormSeekingWomen);
+			searchFormSeekingMen = findViewById(R.id.searchFormSeekingMen);
+			searchFormStartAge = findViewById(R.id.searchFormStartAge);
+			searchFormEndAge = findViewById(R.id.searchFormEndAge);
+			searchFormOnlineOnly = findViewById(R.id.searchFormOnlineOnly);
+			searchFormSubmit = findViewById(R.id.searchFormSubmit);
 			
-			locationContainer = (View) findViewById(R.id.locationContainer);
+			locationContainer = findViewById(R.id.locationContainer);
 			locationContainer.setOnClickListener(new View.OnClickListener() 
 			{
 				public void onClick(View v) 
 				{
-					// 3 is passed straight to FormOptions.buildDialog, and its meaning is defined
-					// there.
-					locationFormOptions.buildDialog(mContext, 3, mContext.getString(R.string.Location));
+					locationFormOptions.buildDialog(mContext, FormOptions.FORMTYPE_LOCATION, mContext.getString(R.string.Location));
 				}
 			});
-			locationEdit = (TextView) findViewById(R.id.locationEdit);
+			locationEdit = findViewById(R.id.locationEdit);
 			locationFormOptions = new FormOptions(null);
 			locationFormOptions.setChangeListener(formListener);
 			
-			usernameSearchText = (EditText) findViewById(R.id.usernameSearchText);
+			usernameSearchText = findViewById(R.id.usernameSearchText);
 
 			titleBar.setTitle(getString(R.string.menu_item_search));
 			titleBar.setBackButtonClickListener(new View.OnClickListener() 
@@ -111,7 +109,7 @@ public class SearchFormActivity extends MenuActivity
 				}
 			});
 			
-			usernameSearchFormSubmit = (Button) findViewById(R.id.usernameSearchFormSubmit);
+			usernameSearchFormSubmit = findViewById(R.id.usernameSearchFormSubmit);
 			usernameSearchFormSubmit.setOnClickListener(new View.OnClickListener() 
 			{
 				public void onClick(View v) 
@@ -220,14 +218,14 @@ public class SearchFormActivity extends MenuActivity
 		catch(Exception e) {lastSeeking = session.getString("seeking");}
 		// Seeking is stored comma-separated, for example MAN,WOMAN. Each part is trimmed before
 		// matching. Boxes are only ever checked here and never cleared.
-		String[] tmpSeeking = lastSeeking.split(",");
-		for (int i = 0; i < tmpSeeking.length; i++)
+		String[] seekingValues = lastSeeking.split(",");
+		for (int i = 0; i < seekingValues.length; i++)
 		{
-			if (tmpSeeking[i].trim().equals("MAN"))
+			if (seekingValues[i].trim().equals("MAN"))
 			{
 				searchFormSeekingMen.setChecked(true);
 			}
-			else if (tmpSeeking[i].trim().equals("WOMAN"))
+			else if (seekingValues[i].trim().equals("WOMAN"))
 			{
 				searchFormSeekingWomen.setChecked(true);
 			}

@@ -91,9 +91,9 @@ public class SearchResultActivity extends MenuActivity {
 			
 			resultContent = findViewById(R.id.resultContent);
 			errorContent = findViewById(R.id.errorContent);
-			errorContentText = (TextView)findViewById(R.id.errorContentText);
+			errorContentText = findViewById(R.id.errorContentText);
 			errorContentText.setText(getString(R.string.NoResultsFound));
-			errorContentButton = (Button)findViewById(R.id.errorContentButton);
+			errorContentButton = findViewById(R.id.errorContentButton);
 			errorContentButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					// Opened as the Settings button opens it, so the search runs again on return.
@@ -394,7 +394,7 @@ public class SearchResultActivity extends MenuActivity {
 				}
 			});
 			
-			searchResultsGrid = (GridView)findViewById(R.id.searchResultsGrid);
+			searchResultsGrid = findViewById(R.id.searchResultsGrid);
 			searchResultsGrid.setAdapter(searchResultsAdapterGrid);
 			searchResultsGrid.setOnItemClickListener(userClickListener);
 			searchResultsGrid.setEmptyView(findViewById(R.id.searchResultsError));
@@ -408,14 +408,14 @@ public class SearchResultActivity extends MenuActivity {
 			searchResultsGrid.setStretchMode(GridView.NO_STRETCH);
 			searchResultsAdapterGrid.setGridImageSize(iImageWidth, iImageWidth);
 			
-			searchResultsList = (ListView)findViewById(R.id.searchResultsList);
+			searchResultsList = findViewById(R.id.searchResultsList);
 			searchResultsList.setAdapter(searchResultsAdapterList);
 			searchResultsList.setOnItemClickListener(userClickListener);
 			searchResultsList.setEmptyView(findViewById(R.id.searchResultsError));
 			
-			searchFilterFriendsControl = (SegmentedRadioButtonGroup)findViewById(R.id.searchFilterFriendsControl);
-			searchFilterSortControl = (SegmentedRadioButtonGroup)findViewById(R.id.searchFilterSortControl);
-			searchFilterListControl = (CheckBox)findViewById(R.id.searchFilterListControl);
+			searchFilterFriendsControl = findViewById(R.id.searchFilterFriendsControl);
+			searchFilterSortControl = findViewById(R.id.searchFilterSortControl);
+			searchFilterListControl = findViewById(R.id.searchFilterListControl);
 			searchDetails = findViewById(R.id.searchDetails);
 			titleBar.setTitle(getString(R.string.menu_item_search));
 			
@@ -448,7 +448,7 @@ public class SearchResultActivity extends MenuActivity {
 			searchFilterFriendsControlSelected = searchFilterFriendsControl.getCheckedRadioButtonId();
 			searchFilterSortControlSelected = searchFilterSortControl.getCheckedRadioButtonId();
 			
-			viewAnimator = (ViewAnimator)findViewById(R.id.viewFlipper);
+			viewAnimator = findViewById(R.id.viewFlipper);
 			
 			// setChecked fires searchFilterListControlChanged, which flips the animator to the
 			// list view and searches with it, so the initial call below is not made as well.
@@ -508,7 +508,7 @@ public class SearchResultActivity extends MenuActivity {
 		// Modify friend filter button color
 		for (int i=0; i<searchFilterFriendsControl.getChildCount(); i++) {
 			// Every child is cast to RadioButton, so these groups must contain only radio buttons.
-			if (((RadioButton)searchFilterFriendsControl.getChildAt(i)).getId() == searchFilterFriendsControlSelected) {
+			if (searchFilterFriendsControl.getChildAt(i).getId() == searchFilterFriendsControlSelected) {
 				((RadioButton)searchFilterFriendsControl.getChildAt(i)).setTextColor(getResources().getColor(R.color.header_text_color));
 			} else {
 				((RadioButton)searchFilterFriendsControl.getChildAt(i)).setTextColor(Color.WHITE);
@@ -527,7 +527,7 @@ public class SearchResultActivity extends MenuActivity {
 		
 		// Modify search sort button color
 		for (int i=0; i<searchFilterSortControl.getChildCount(); i++) {
-			if (((RadioButton)searchFilterSortControl.getChildAt(i)).getId() == searchFilterSortControlSelected) {
+			if (searchFilterSortControl.getChildAt(i).getId() == searchFilterSortControlSelected) {
 				((RadioButton)searchFilterSortControl.getChildAt(i)).setTextColor(getResources().getColor(R.color.header_text_color));
 			} else {
 				((RadioButton)searchFilterSortControl.getChildAt(i)).setTextColor(Color.WHITE);
@@ -576,42 +576,42 @@ public class SearchResultActivity extends MenuActivity {
 			StringBuilder genderSb = new StringBuilder();
 			// Saved seeking values are comma separated, e.g. "MAN,WOMAN" becomes "Men, Women" and
 			// then "men, women". An unrecognized token adds no text but still gets its separator.
-			String[] tmpSeeking = seeking.split(",");
-			for (int i = 0; i < tmpSeeking.length; i++) {
-				if (tmpSeeking[i].trim().equals("MAN")) {
+			String[] seekingValues = seeking.split(",");
+			for (int i = 0; i < seekingValues.length; i++) {
+				if (seekingValues[i].trim().equals("MAN")) {
 					genderSb.append(getString(R.string.Men));
-				} else if (tmpSeeking[i].trim().equals("WOMAN")) {
+				} else if (seekingValues[i].trim().equals("WOMAN")) {
 					genderSb.append(getString(R.string.Women));
-				} else if (tmpSeeking[i].trim().equals("COUPLE")) {
+				} else if (seekingValues[i].trim().equals("COUPLE")) {
 					genderSb.append(getString(R.string.Couples));
 				}
-				if (i + 1 < tmpSeeking.length) {
+				if (i + 1 < seekingValues.length) {
 					genderSb.append(", ");
 				}
 			}
 			String searchGender = genderSb.toString();
 			
-			// This local shadows the seeking field and holds the text for the user's own gender.
-			String seeking = "";
+			// The user's own gender, which the listed members seek.
+			String userGender = "";
 			if (gender.trim().equals("MAN")) {
-				seeking = getString(R.string.Men);
+				userGender = getString(R.string.Men);
 			} else if (gender.trim().equals("WOMAN")) {
-				seeking = getString(R.string.Women);
+				userGender = getString(R.string.Women);
 			} else if (gender.trim().equals("COUPLE")) {
-				seeking = getString(R.string.Couples);
+				userGender = getString(R.string.Couples);
 			}
 			
 			// Generate the string
 			newSearchString = getString(R.string.search_result_title)
 						.replace("{gender}", searchGender.toLowerCase())
-						.replace("{seeking}", seeking.toLowerCase())
+						.replace("{seeking}", userGender.toLowerCase())
 						.replace("{search_result_online}", online_only == 1 ? " " + getString(R.string.search_result_online) : "")
 						.replace("{start_age}", String.valueOf(start_age))
 						.replace("{end_age}", String.valueOf(end_age))
 						.replace("{location}", location.getLocationString());
 		}
         
-        searchText = (TextView)findViewById(R.id.searchText);
+        searchText = findViewById(R.id.searchText);
         // The resource string may contain HTML markup, which is why it is rendered with fromHtml.
         searchText.setText(Html.fromHtml(newSearchString));
 	}
