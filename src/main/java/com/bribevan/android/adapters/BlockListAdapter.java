@@ -245,8 +245,7 @@ public class BlockListAdapter extends BaseAdapter {
                 && position == (getCount()-2)
                 && !alreadyLoadingData
                 ){
-            // This increments pageNumber, which fetchData then assigns again with the same value.
-            fetchData(pageNumber=pageNumber+=1);
+            fetchData(pageNumber + 1);
         }
 
         return convertView;
