@@ -120,25 +120,25 @@ public class EditPhotosAdapter extends BaseAdapter {
 	 * pData is empty, leaving a grid with just that one item.
 	 */
 	private void addResults(JSONArray pData) {
-		HashMap<String, Object> mDataEntry = new HashMap<String, Object>();
-		mDataEntry.put("pic_num", "ADD");
-		mDataEntry.put("score",0);
-		mDataEntry.put("image_url", "ADD_A_PHOTO");
-		mData.add(mDataEntry);
+		HashMap<String, Object> addButtonEntry = new HashMap<String, Object>();
+		addButtonEntry.put("pic_num", "ADD");
+		addButtonEntry.put("score",0);
+		addButtonEntry.put("image_url", "ADD_A_PHOTO");
+		mData.add(addButtonEntry);
 		
 		if(pData.length() > 0) {
 			for(int i=0;i<pData.length();i++) {
-				HashMap<String, Object> mDataEntry2 = new HashMap<String, Object>();
-				mDataEntry2.put("pic_num", pData.optJSONObject(i).optString("pic_num"));
-				mDataEntry2.put("score", pData.optJSONObject(i).optInt("score"));
+				HashMap<String, Object> photoEntry = new HashMap<String, Object>();
+				photoEntry.put("pic_num", pData.optJSONObject(i).optString("pic_num"));
+				photoEntry.put("score", pData.optJSONObject(i).optInt("score"));
 				// Only the "small" URL is kept. A photo without a "url" object would throw on this
 				// line.
-				mDataEntry2.put("image_url", pData.optJSONObject(i).optJSONObject("url").optString("small"));
-				mData.add(mDataEntry2);
+				photoEntry.put("image_url", pData.optJSONObject(i).optJSONObject("url").optString("small"));
+				mData.add(photoEntry);
 				
 				//delete from cache
-				DiskCacheUtils.removeFromCache(mDataEntry2.get("image_url").toString(), ImageLoader.getInstance().getDiscCache());
-				MemoryCacheUtils.removeFromCache(mDataEntry2.get("image_url").toString(), ImageLoader.getInstance().getMemoryCache());				
+				DiskCacheUtils.removeFromCache(photoEntry.get("image_url").toString(), ImageLoader.getInstance().getDiscCache());
+				MemoryCacheUtils.removeFromCache(photoEntry.get("image_url").toString(), ImageLoader.getInstance().getMemoryCache());				
 			}
 		} 	
 		
@@ -177,7 +177,7 @@ public class EditPhotosAdapter extends BaseAdapter {
 		// to null, so it is rebuilt here instead of being cast.
 		if (convertView == null || holder == null) {    
 		    // inflate the GridView item layout
-			convertView = convertView.inflate(mContext, itemLayoutResource, null);
+			convertView = View.inflate(mContext, itemLayoutResource, null);
 		    // initialize the view holder
 		    holder = new ViewHolder();
 		    holder.imageView = 
@@ -190,14 +190,14 @@ public class EditPhotosAdapter extends BaseAdapter {
 		// The add button replaces the inflated view outright, and a null tag marks it so it is
 		// never reused as a photo cell.
 		if(mData.get(position).get("pic_num").toString().equals("ADD")) {
-			convertView = convertView.inflate(mContext, R.layout.edit_photos_add_button, null);
+			convertView = View.inflate(mContext, R.layout.edit_photos_add_button, null);
 			convertView.setTag(null);
 		} else {
 		    if(holder.imageView != null) {
 		    	holder.imageView.setOnLongClickListener(new OnLongClickListener(){
 					@Override
 					public boolean onLongClick(View v) {
-						((EditPhotosActivity) mContext).editPhotoMenuCallback(mData.get(position).get("pic_num").toString(),position,(String)mData.get(position).get("image_url").toString());
+						((EditPhotosActivity) mContext).editPhotoMenuCallback(mData.get(position).get("pic_num").toString(),position,mData.get(position).get("image_url").toString());
 						return true;
 					}   		
 		    	});
