@@ -3,7 +3,6 @@ package com.bribevan.android.adapters;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -13,7 +12,6 @@ import android.widget.ProgressBar;
 
 import com.bribevan.android.R;
 import com.bribevan.android.activities.MenuActivity;
-import com.bribevan.android.layout.PhotoViewPager;
 import com.bribevan.android.util.Session;
 import com.bribevan.android.util.Utils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -67,7 +65,7 @@ public class ProfileImageAdapter extends PagerAdapter {
 
 	@Override
 	public boolean isViewFromObject(View v, Object o) {
-		return v == ((View) o);
+		return v == o;
 	}
 	
 	private boolean canViewPhoto(int photoPosition) {
@@ -76,19 +74,19 @@ public class ProfileImageAdapter extends PagerAdapter {
 	
 	@Override
 	public Object instantiateItem(ViewGroup container, final int position) {
-		ViewGroup l = (ViewGroup) activity.getLayoutInflater().inflate(R.layout.profile_photo_item, container, false);
+		ViewGroup photoItem = (ViewGroup) activity.getLayoutInflater().inflate(R.layout.profile_photo_item, container, false);
 		
-		final ImageViewTouch imageView = (ImageViewTouch) l.findViewById(R.id.profileImageTouch);
+		final ImageViewTouch imageView = (ImageViewTouch) photoItem.findViewById(R.id.profileImageTouch);
 		imageView.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
 		imageView.setScaleType(ImageView.ScaleType.MATRIX);
 		imageView.setAdjustViewBounds(true);
 		
-		final ProgressBar progressBar = (ProgressBar) l.findViewById(R.id.profileImageLoading);
+		final ProgressBar progressBar = (ProgressBar) photoItem.findViewById(R.id.profileImageLoading);
 		
-		final LinearLayout profileImageOverlay = (LinearLayout) l.findViewById(R.id.profileImageOverlay);
+		final LinearLayout profileImageOverlay = (LinearLayout) photoItem.findViewById(R.id.profileImageOverlay);
 		profileImageOverlay.setVisibility(View.INVISIBLE);
 		
-		Button paymentButton = (Button) l.findViewById(R.id.paymentButton);
+		Button paymentButton = (Button) photoItem.findViewById(R.id.paymentButton);
 		paymentButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -130,14 +128,14 @@ public class ProfileImageAdapter extends PagerAdapter {
 				}
 	        });
 		
-		((ViewPager) container).addView(l);
+		container.addView(photoItem);
 
-		return l;
+		return photoItem;
 	}
 
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
-		((PhotoViewPager) container).removeView((View) object);
+		container.removeView((View) object);
 	}
 
 }
