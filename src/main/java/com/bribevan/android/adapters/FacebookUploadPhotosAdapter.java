@@ -28,7 +28,6 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
@@ -138,24 +137,24 @@ public class FacebookUploadPhotosAdapter extends BaseAdapter {
 							for(int i=0;i<graphObjects.size();i++) {
 
 								GraphObject obj = graphObjects.get(i);
-								HashMap<String, Object> mDataEntry = new HashMap<String, Object>();
+								HashMap<String, Object> photoEntry = new HashMap<String, Object>();
 								
-								mDataEntry.put("id", (String)obj.getProperty("id"));
-								mDataEntry.put("album_id", albumId);
-								mDataEntry.put("picture", (String)obj.getProperty("picture"));
-								mDataEntry.put("source", (String)obj.getProperty("source"));
+								photoEntry.put("id", (String)obj.getProperty("id"));
+								photoEntry.put("album_id", albumId);
+								photoEntry.put("picture", (String)obj.getProperty("picture"));
+								photoEntry.put("source", (String)obj.getProperty("source"));
 								
 								try {
 									// If created_time fails to parse, updated_time is never
 									// attempted; both are nulled in the catch block.
-									mDataEntry.put("created_time", (Date)dateParser.parse((String)obj.getProperty("created_time")));
-									mDataEntry.put("updated_time", (Date)dateParser.parse((String)obj.getProperty("updated_time")));
+									photoEntry.put("created_time", dateParser.parse((String)obj.getProperty("created_time")));
+									photoEntry.put("updated_time", dateParser.parse((String)obj.getProperty("updated_time")));
 								} catch(ParseException e){
-									mDataEntry.put("created_time", (Date)null);
-									mDataEntry.put("updated_time", (Date)null);
+									photoEntry.put("created_time", null);
+									photoEntry.put("updated_time", null);
 								}
 								
-								mData.add(mDataEntry);
+								mData.add(photoEntry);
 							}
 							
 							// checkStates is created only on a non-empty load. Before the first
@@ -235,7 +234,7 @@ public class FacebookUploadPhotosAdapter extends BaseAdapter {
 		// Unlike EditPhotosAdapter, a recycled view is assumed to always carry a ViewHolder tag.
 		if (convertView == null) {    
 		    // inflate the GridView item layout
-			convertView = convertView.inflate(mContext, itemLayoutResource, null);
+			convertView = View.inflate(mContext, itemLayoutResource, null);
 		    // initialize the view holder
 		    holder = new ViewHolder();
 		    holder.imageView = 
