@@ -342,7 +342,7 @@ public class FriendsAndFavsAdapter extends BaseAdapter {
 
         // A recycled view may still show the icon from an earlier row. It is hidden first and only
         // shown again once this row's image has finished loading.
-        holder.onlineIcon.setVisibility((View.INVISIBLE));
+        holder.onlineIcon.setVisibility(View.INVISIBLE);
         final boolean isOnline = Integer.parseInt(mData.get(position).get("online").toString()) == 1 ? true : false;
         // the shared holder field changes with every row, so keep this row's holder for the callback
         final ViewHolder rowHolder = holder;
@@ -361,7 +361,7 @@ public class FriendsAndFavsAdapter extends BaseAdapter {
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 if (isOnline) {
-                    rowHolder.onlineIcon.setVisibility((View.VISIBLE));
+                    rowHolder.onlineIcon.setVisibility(View.VISIBLE);
                 }
             }
 
