@@ -54,16 +54,16 @@ public class MessagesAdapter extends BaseAdapter {
 	private Session session;
 	private MultiSelectListener multiSelectListener = null;
 
-	private SparseBooleanArray mSparseBooleanArray;
+	private SparseBooleanArray selectedPositions;
 
-	public MessagesAdapter(Context fragmentActivity, int itemLayoutResoure) {
-		this.mContext = fragmentActivity;
+	public MessagesAdapter(Context context, int itemLayoutResoure) {
+		this.mContext = context;
 		this.mData = new ArrayList<HashMap<String, Object>>();
 		this.apiParams = new HashMap<String, String>();
 		this.itemLayoutResource = itemLayoutResoure;
 		this.session = Session.getInstance(mContext);
 		
-		mSparseBooleanArray = new SparseBooleanArray();
+		selectedPositions = new SparseBooleanArray();
 	}
 	
 	public void setMultiSelectListener(MultiSelectListener listener){
@@ -91,7 +91,7 @@ public class MessagesAdapter extends BaseAdapter {
 		this.multiSelect = multiSelect;
 		
 		if(!this.multiSelect) {
-			mSparseBooleanArray.clear();
+			selectedPositions.clear();
 		}
 		
 		if(multiSelectListener != null) {
@@ -124,7 +124,7 @@ public class MessagesAdapter extends BaseAdapter {
 
 		// A new search drops all loaded rows and their selections, and restarts from page 1.
 		mData.clear();
-		mSparseBooleanArray.clear();
+		selectedPositions.clear();
 		notifyDataSetChanged();
 		fetchData(1);
 	}
@@ -295,15 +295,15 @@ public class MessagesAdapter extends BaseAdapter {
 		// The selection map is keyed by list position, not thread id. Positions with no entry read
 		// as unchecked. The previous row's listener is removed first, so setChecked does not fire it.
 		holder.messageCheckbox.setOnCheckedChangeListener(null);
-		holder.messageCheckbox.setChecked(mSparseBooleanArray.get(position));
-		holder.searchResultLayout.setBackgroundColor(mSparseBooleanArray.get(position) ? selectedBackgroundColor : defaultBackgroundColor);
+		holder.messageCheckbox.setChecked(selectedPositions.get(position));
+		holder.searchResultLayout.setBackgroundColor(selectedPositions.get(position) ? selectedBackgroundColor : defaultBackgroundColor);
 		holder.messageCheckbox.setVisibility(multiSelect ? View.VISIBLE : View.GONE);
 		
 		// A fresh listener is set on every bind because the checkbox is reused by other rows.
 		holder.messageCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				mSparseBooleanArray.put((Integer) buttonView.getTag(), isChecked);
-				searchResultLayout.setBackgroundColor(mSparseBooleanArray.get(position) ? selectedBackgroundColor : defaultBackgroundColor);
+				selectedPositions.put((Integer) buttonView.getTag(), isChecked);
+				searchResultLayout.setBackgroundColor(selectedPositions.get(position) ? selectedBackgroundColor : defaultBackgroundColor);
 				
 				if(isChecked) {
 					if(multiSelectListener != null) {
@@ -425,10 +425,10 @@ public class MessagesAdapter extends BaseAdapter {
 	public List<Integer> getSelectedItems() {
 		List<Integer> returnList = new ArrayList<Integer>();
 		
-		for(int i = 0; i < mSparseBooleanArray.size(); i++) {
-			int pos = mSparseBooleanArray.keyAt(i);
+		for(int i = 0; i < selectedPositions.size(); i++) {
+			int pos = selectedPositions.keyAt(i);
 
-			if(mSparseBooleanArray.get(pos)) {
+			if(selectedPositions.get(pos)) {
 				returnList.add((Integer)mData.get(pos).get("thread_id"));
 			}
 		}
