@@ -49,7 +49,7 @@ public class MessagesThreadAdapter extends BaseAdapter {
     
     // params
     private int threadId;
-    private int mtduid;
+    private int userDuid;
     private String username;
     private String userPic;
     private int numMessages;
@@ -84,13 +84,13 @@ public class MessagesThreadAdapter extends BaseAdapter {
 	}
 
 
-	public MessagesThreadAdapter(Context c, int remoteLayoutResource, int localLayoutResouce, int threadId) {
+	public MessagesThreadAdapter(Context c, int myLayoutResource, int otherLayoutResource, int threadId) {
 		mContext = c;
 		mData = new ArrayList<HashMap<String, Object>>();
 		apiParams = new HashMap<String, String>();
 		
-		this.otherItemLayoutResource = localLayoutResouce;
-		this.myItemLayoutResource = remoteLayoutResource;
+		this.otherItemLayoutResource = otherLayoutResource;
+		this.myItemLayoutResource = myLayoutResource;
 		
 		session = Session.getInstance(mContext);
 		
@@ -115,7 +115,7 @@ public class MessagesThreadAdapter extends BaseAdapter {
 	}
     
     public int getDuid() {
-		return mtduid;
+		return userDuid;
 	}
     
     public int getNumMessages() {
@@ -182,7 +182,7 @@ public class MessagesThreadAdapter extends BaseAdapter {
 					if (!response.optJSONObject("result").isNull("thread_messages") && 
 							response.optJSONObject("result").optJSONArray("thread_messages").length() > 0) {
 						
-						mtduid = response.optJSONObject("result").optInt("msg_duid");
+						userDuid = response.optJSONObject("result").optInt("msg_duid");
 						userActive = response.optJSONObject("result").optString("msg_account_status").equals("ACTIVE");
 						username = response.optJSONObject("result").optString("msg_username");
 						userPic = response.optJSONObject("result").optString("msg_pic");
@@ -343,14 +343,14 @@ public class MessagesThreadAdapter extends BaseAdapter {
     		holder.imageView.setTag(userPic);
     		holder.imageView.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					adapterListener.onAdapterEvent(AdapterEvent.PROFILE_CLICK, String.valueOf(mtduid));
+					adapterListener.onAdapterEvent(AdapterEvent.PROFILE_CLICK, String.valueOf(userDuid));
 				}
 			});
     		
     		holder.messageUsername.setText(this.username);
     		holder.messageUsername.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					adapterListener.onAdapterEvent(AdapterEvent.PROFILE_CLICK, String.valueOf(mtduid));
+					adapterListener.onAdapterEvent(AdapterEvent.PROFILE_CLICK, String.valueOf(userDuid));
 				}
 			});
     		
@@ -359,7 +359,7 @@ public class MessagesThreadAdapter extends BaseAdapter {
         	holder.messageNew.setVisibility(mData.get(position).get("viewed").toString().equals("N") ? View.VISIBLE : View.INVISIBLE);
     	}
     	
-    	final boolean tmpOnline = online;
+    	final boolean rowOnline = online;
     	final ViewHolder rowHolder = holder;
         holder.onlineIcon.setVisibility(View.INVISIBLE);
 		ImageLoader.getInstance().displayImage(holder.imageView.getTag().toString(), holder.imageView, new ImageLoadingListener() {
@@ -374,7 +374,7 @@ public class MessagesThreadAdapter extends BaseAdapter {
 			
 			@Override
 			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-				if (tmpOnline) {
+				if (rowOnline) {
 		     		rowHolder.onlineIcon.setVisibility(View.VISIBLE);
 	        	}
 
@@ -432,7 +432,7 @@ public class MessagesThreadAdapter extends BaseAdapter {
     	}
     	
     	if ((Boolean) mData.get(position).get("show_private_request_buttons")) {
-			OnClickListener Listener = new OnClickListener() {
+			OnClickListener privateRequestListener = new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					String action = null;
@@ -444,7 +444,7 @@ public class MessagesThreadAdapter extends BaseAdapter {
 					if (action != null) {
 						GPNicheApiCall remoteApiCall = new GPNicheApiCall("user.mod_user_media_private_request", session.getApiAuth());
 						final String apiAction = action.toLowerCase();
-						remoteApiCall.setParam("duid", String.valueOf(mtduid));
+						remoteApiCall.setParam("duid", String.valueOf(userDuid));
 		            	remoteApiCall.setParam("action", apiAction);
 		            	
 		            	remoteApiCall.setResponseHandler(new ApiResponseHandler() {
@@ -469,8 +469,8 @@ public class MessagesThreadAdapter extends BaseAdapter {
 					}
 				}
 			};
-			holder.approveButton.setOnClickListener(Listener);
-			holder.denyButton.setOnClickListener(Listener);
+			holder.approveButton.setOnClickListener(privateRequestListener);
+			holder.denyButton.setOnClickListener(privateRequestListener);
 			holder.approvePrivatePics.setVisibility(View.VISIBLE);
 		} else {
 			holder.approvePrivatePics.setVisibility(View.GONE);
