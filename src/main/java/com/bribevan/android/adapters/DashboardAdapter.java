@@ -86,7 +86,7 @@ public class DashboardAdapter extends BaseAdapter {
 	
 	private Session session;
 	private ArrayList<HashMap<String, Object>> mData;				//Holds ListView Data
-	private ArrayList<HashMap<String, Object>> fData;				//Holds Featured Member Data
+	private ArrayList<HashMap<String, Object>> featuredData;				//Holds Featured Member Data
 	private HashMap<String, String> searchParams;					//Holds extra search parameters
 
 	/*
@@ -166,7 +166,7 @@ public class DashboardAdapter extends BaseAdapter {
 		// init.
 		session = Session.getInstance(mContext);
 		mData = new ArrayList<HashMap<String, Object>>();
-		fData = new ArrayList<HashMap<String, Object>>();
+		featuredData = new ArrayList<HashMap<String, Object>>();
 		searchParams = new HashMap<String, String>();
 	
 		featuredImagesPerRow = 4;			//Images per row in the featured gallery
@@ -185,7 +185,7 @@ public class DashboardAdapter extends BaseAdapter {
 	
 	/**
 	 * Starts a single-page request for the featured or popular strip, and sets its header text.
-	 * Results are appended to fData, which is never cleared, so calling this twice duplicates
+	 * Results are appended to featuredData, which is never cleared, so calling this twice duplicates
 	 * members.
 	 */
 	public void setFeaturedScroller(int type, int featuredImagesPerRow, int items) { 
@@ -276,7 +276,7 @@ public class DashboardAdapter extends BaseAdapter {
 	}
 
 	public int getFeaturedSize() { 
-		return fData.size();
+		return featuredData.size();
 	}
 	
 	public int getFeaturedImageSize() { 
@@ -581,7 +581,7 @@ public class DashboardAdapter extends BaseAdapter {
 				map.put("gender", pData.optJSONObject(i).optString("gender"));
 				map.put("last_login", pData.optJSONObject(i).optString("last_login"));
 				map.put("npics", pData.optJSONObject(i).optInt("npics"));
-				fData.add(map);
+				featuredData.add(map);
 			}
 			
 			notifyDataSetChanged();
@@ -606,8 +606,7 @@ public class DashboardAdapter extends BaseAdapter {
 		// Rows are the data count divided by imagesPerRow, rounded up. Example: 10 members at 4
 		// per row give 3 rows, plus the 2 fixed rows, for 5 in total. With no data the count is
 		// still 2.
-		double response = Math.ceil((double) mData.size() / imagesPerRow);
-		count = (int) response;
+		count = (int) Math.ceil((double) mData.size() / imagesPerRow);
 		// The two fixed rows occupy positions 0 and 1. getItemViewType and the startPos offset in
 		// getView both rely on this.
 		count += 2; 											//Add Featured & Filters
@@ -649,7 +648,7 @@ public class DashboardAdapter extends BaseAdapter {
 	}
 
 	private class ViewHolder {
-		public ArrayList<FrameLayout> imageView;
+		public ArrayList<FrameLayout> imageFrames;
 	}
 	
 	private ViewHolder holder = null;
@@ -697,7 +696,7 @@ public class DashboardAdapter extends BaseAdapter {
 	private FeaturedViewHolder featuredViewHolder = null;
 	
 	private class FeaturedViewHolder { 
-		public ArrayList<FrameLayout> imageView;
+		public ArrayList<FrameLayout> imageFrames;
 	}
 	
 	@Override
@@ -716,12 +715,12 @@ public class DashboardAdapter extends BaseAdapter {
 		
 		if (viewType == DASHBOARD_TYPE_FEATURED) { 
 						
-			// The featured row is built once and then reused on every call. If fData is still
+			// The featured row is built once and then reused on every call. If featuredData is still
 			// empty, a blank placeholder is returned and nothing is cached, so the row is built on
 			// a later call once data has arrived.
 			if (featuredLayout == null) { 
 				
-				if (fData.size() == 0) { 
+				if (featuredData.size() == 0) { 
 					return new LinearLayout(mContext);
 				}
 				
@@ -767,9 +766,9 @@ public class DashboardAdapter extends BaseAdapter {
 				ImageView img_o = null;
 				
 				featuredViewHolder = new FeaturedViewHolder();
-				featuredViewHolder.imageView = new ArrayList<FrameLayout>();
+				featuredViewHolder.imageFrames = new ArrayList<FrameLayout>();
 				
-				for (int i = 0; i < fData.size(); i++) {
+				for (int i = 0; i < featuredData.size(); i++) {
 					
 					// create a new image frame with picture, overlay and online indicator, and add it to the row
 					frame = new FrameLayout(mContext);
@@ -798,23 +797,22 @@ public class DashboardAdapter extends BaseAdapter {
 					frame.addView(img_o);
 					
 					view.addView(frame);
-					featuredViewHolder.imageView.add(frame);
+					featuredViewHolder.imageFrames.add(frame);
 				}
 								
 				view.setTag(featuredViewHolder);
 					
-				for (int i = 0; i < fData.size(); i++) {
+				for (int i = 0; i < featuredData.size(); i++) {
 					
 					final int index = i;
 					// The "online" value is stored as 1 or 0 by addResults and addFeaturedResults.
 					// It is parsed back from its string form here.
-					boolean test = (Integer.parseInt(fData.get(index).get("online").toString()) == 1) ? true : false;
-					final boolean online = test;
+					final boolean online = (Integer.parseInt(featuredData.get(index).get("online").toString()) == 1) ? true : false;
 					
-					((ImageView) featuredViewHolder.imageView.get(i).getChildAt(2)).setVisibility(View.INVISIBLE);
+					featuredViewHolder.imageFrames.get(i).getChildAt(2).setVisibility(View.INVISIBLE);
 					
 					// download and display image from url
-					ImageLoader.getInstance().displayImage(fData.get(index).get("pic").toString(), ((ImageView) featuredViewHolder.imageView.get(i).getChildAt(0)), new ImageLoadingListener(){
+					ImageLoader.getInstance().displayImage(featuredData.get(index).get("pic").toString(), ((ImageView) featuredViewHolder.imageFrames.get(i).getChildAt(0)), new ImageLoadingListener(){
 					    @Override
 					    public void onLoadingStarted(String imageUri, View view) {
 					    	
@@ -829,7 +827,7 @@ public class DashboardAdapter extends BaseAdapter {
 					            Bitmap loadedImage) {
 					    	
 					    	if (online) { 
-					    		((ImageView) featuredViewHolder.imageView.get(index).getChildAt(2)).setVisibility(View.VISIBLE);
+					    		featuredViewHolder.imageFrames.get(index).getChildAt(2).setVisibility(View.VISIBLE);
 					    	}
 					    	
 					    }
@@ -839,13 +837,13 @@ public class DashboardAdapter extends BaseAdapter {
 					    }
 					});
 					
-				    featuredViewHolder.imageView.get(i).setOnClickListener(new View.OnClickListener() {
+				    featuredViewHolder.imageFrames.get(i).setOnClickListener(new View.OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
 							
 							if (adapterListener != null) { 
-								adapterListener.onAdapterEvent(AdapterEvent.PROFILE_CLICK, fData.get(index).get("duid").toString());
+								adapterListener.onAdapterEvent(AdapterEvent.PROFILE_CLICK, featuredData.get(index).get("duid").toString());
 							}							
 						}
 				    });
@@ -919,7 +917,7 @@ public class DashboardAdapter extends BaseAdapter {
 				ImageView img_o = null;
 							
 				holder = new ViewHolder();
-				holder.imageView = new ArrayList<FrameLayout>();
+				holder.imageFrames = new ArrayList<FrameLayout>();
 					
 				for (int i = 0; i < imagesPerRow; i++) {	
 					// create a new image frame with picture, overlay and online indicator, and add it to the row
@@ -950,7 +948,7 @@ public class DashboardAdapter extends BaseAdapter {
 					frame.addView(img_o);
 					
 					layout.addView(frame);
-					holder.imageView.add(frame);
+					holder.imageFrames.add(frame);
 				}
 								
 				layout.setTag(holder);
@@ -966,21 +964,20 @@ public class DashboardAdapter extends BaseAdapter {
 				
 				//Hide the online indicator until the image has loaded
 				
-				((ImageView) holder.imageView.get(i).getChildAt(2)).setVisibility(View.INVISIBLE);
+				holder.imageFrames.get(i).getChildAt(2).setVisibility(View.INVISIBLE);
 				
 				// The last row may be only partly filled. Frames past the end of mData are
 				// disabled and their image is cleared, so no old picture or click handler survives
 				// from a recycled row.
 				if (index < mData.size()) { 
-					boolean test = (Integer.parseInt(mData.get(index).get("online").toString()) == 1) ? true : false;
-					final boolean online = test;
+					final boolean online = (Integer.parseInt(mData.get(index).get("online").toString()) == 1) ? true : false;
 					final int column = i;
 					final ViewHolder rowHolder = holder;
 					
-					holder.imageView.get(i).setEnabled(true);
+					holder.imageFrames.get(i).setEnabled(true);
 					
 					// download and display image from url
-					ImageLoader.getInstance().displayImage(mData.get(index).get("pic").toString(), ((ImageView) holder.imageView.get(i).getChildAt(0)), new ImageLoadingListener(){
+					ImageLoader.getInstance().displayImage(mData.get(index).get("pic").toString(), ((ImageView) holder.imageFrames.get(i).getChildAt(0)), new ImageLoadingListener(){
 					    @Override
 					    public void onLoadingStarted(String imageUri, View view) {
 					    	
@@ -995,7 +992,7 @@ public class DashboardAdapter extends BaseAdapter {
 					            Bitmap loadedImage) {
 					    	
 					    	if (online) { 
-					    		((ImageView) rowHolder.imageView.get(column).getChildAt(2)).setVisibility(View.VISIBLE);
+					    		rowHolder.imageFrames.get(column).getChildAt(2).setVisibility(View.VISIBLE);
 					    	}
 					    	
 					    }
@@ -1005,7 +1002,7 @@ public class DashboardAdapter extends BaseAdapter {
 					    }
 					});
 					
-				    holder.imageView.get(i).setOnClickListener(new View.OnClickListener() {
+				    holder.imageFrames.get(i).setOnClickListener(new View.OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
@@ -1018,9 +1015,9 @@ public class DashboardAdapter extends BaseAdapter {
 				}
 				
 				else { 
-					holder.imageView.get(i).setEnabled(false);
+					holder.imageFrames.get(i).setEnabled(false);
 					
-					ImageLoader.getInstance().displayImage(null, ((ImageView) holder.imageView.get(i).getChildAt(0)));
+					ImageLoader.getInstance().displayImage(null, ((ImageView) holder.imageFrames.get(i).getChildAt(0)));
 				}
 			}
 			
