@@ -212,7 +212,6 @@ public class DashboardAdapter extends BaseAdapter {
 		final GPNicheApiCall remoteApi = new GPNicheApiCall(featuredSearch[0], session.getApiAuth());
 		remoteApi.setParam("page", "1");
 		remoteApi.setParam("items_per_page", String.valueOf(items));
-		final String[] searchTypes = featuredSearch;
 
 		remoteApi.setResponseHandler(new GPNicheApiCall.ApiResponseHandler() {
 			/**
@@ -229,8 +228,8 @@ public class DashboardAdapter extends BaseAdapter {
 					
 					// This reads optJSONArray on the result key. If that value exists but is not
 					// an array, length() throws.
-					if (!response.optJSONObject("result").isNull(searchTypes[1]) && response.optJSONObject("result").optJSONArray(searchTypes[1]).length() > 0) { 
-						addFeaturedResults(response.optJSONObject("result").optJSONArray(searchTypes[1]));
+					if (!response.optJSONObject("result").isNull(featuredSearch[1]) && response.optJSONObject("result").optJSONArray(featuredSearch[1]).length() > 0) { 
+						addFeaturedResults(response.optJSONObject("result").optJSONArray(featuredSearch[1]));
 					}
 					else { 
 						// pageNumber belongs to the main list, so LOAD_EMPTY for the strip only
