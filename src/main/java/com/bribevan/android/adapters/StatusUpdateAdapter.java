@@ -66,8 +66,8 @@ public class StatusUpdateAdapter extends BaseAdapter {
         this.notifyDataSetChanged();
     }
     
-    public void setItemsPerPage(Integer ipp) {
-        this.itemsPerPage = ipp;
+    public void setItemsPerPage(Integer itemsPerPage) {
+        this.itemsPerPage = itemsPerPage;
     }
     
     /**
@@ -327,8 +327,7 @@ public class StatusUpdateAdapter extends BaseAdapter {
         holder.profileInfo.setText(age + "/" + gender + ", " + location);
         
         // setup age, readable timestamp
-        String readableTs = Utils.readableTimestamp(mContext, (Integer) mData.get(position).get("sfeed_timestamp"));
-        holder.statusUpdateAge.setText(readableTs);
+        holder.statusUpdateAge.setText(Utils.readableTimestamp(mContext, (Integer) mData.get(position).get("sfeed_timestamp")));
         
         // Every optional view is hidden first because rows are recycled; each type below re-shows
         // only what it uses.
