@@ -126,21 +126,21 @@ public class QuickChatDialogFragment extends DialogFragment {
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.dialog_quick_chat, containter, false);
 		
-		quickChatMainLayout = (ViewGroup) view.findViewById(R.id.quickChatMainLayout);
+		quickChatMainLayout = view.findViewById(R.id.quickChatMainLayout);
 		quickChatMainLayout.setVisibility(View.VISIBLE);
 		
-		quickChatSendingMessageBox = (ViewGroup) view.findViewById(R.id.quickChatSendingMessageBox);
+		quickChatSendingMessageBox = view.findViewById(R.id.quickChatSendingMessageBox);
 		quickChatSendingMessageBox.setVisibility(View.GONE);
 		
-		quickChatTitleUsername = (TextView) view.findViewById(R.id.quickChatTitleUsername);
+		quickChatTitleUsername = view.findViewById(R.id.quickChatTitleUsername);
 		quickChatTitleUsername.setText(getUsername());
 		
-		quickChatMessageSpinner = (Spinner) view.findViewById(R.id.quickChatMessageSpinner);
+		quickChatMessageSpinner = view.findViewById(R.id.quickChatMessageSpinner);
 		// Spinner and send button stay disabled until options are loaded, so a send never runs
 		// with no selected item.
 		quickChatMessageSpinner.setEnabled(false);
 		
-		quickChatUpgradeButton = (Button) view.findViewById(R.id.quickChatUpgradeButton);
+		quickChatUpgradeButton = view.findViewById(R.id.quickChatUpgradeButton);
 		quickChatUpgradeButton.getBackground().setColorFilter(new LightingColorFilter(0x00000000, getResources().getColor(R.color.header_text_color)));
 		quickChatUpgradeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -154,7 +154,7 @@ public class QuickChatDialogFragment extends DialogFragment {
 			quickChatUpgradeButton.setVisibility(View.GONE);
 		}
 		
-		quickChatCancelButton = (Button) view.findViewById(R.id.quickChatCancelButton);
+		quickChatCancelButton = view.findViewById(R.id.quickChatCancelButton);
 		quickChatCancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -162,7 +162,7 @@ public class QuickChatDialogFragment extends DialogFragment {
 			}
 		});
 		
-		quickChatSendButton = (Button) view.findViewById(R.id.quickChatSendButton);
+		quickChatSendButton = view.findViewById(R.id.quickChatSendButton);
 		quickChatSendButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -92,7 +92,7 @@ public class SendWinkDialogFragment extends DialogFragment {
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.dialog_send_wink, containter, false);
 		
-		sendWinkMessage = (TextView) view.findViewById(R.id.sendWinkMessage);
+		sendWinkMessage = view.findViewById(R.id.sendWinkMessage);
 		sendWinkMessage.setVisibility(View.VISIBLE);
 		
 		return view;

@@ -51,7 +51,7 @@ public class UploadGuidelinesDialogFragment extends DialogFragment {
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.upload_guidelines_dialog, containter, false);
 		
-		uploadGuidelinesClose = (Button) view.findViewById(R.id.uploadGuidelinesClose);
+		uploadGuidelinesClose = view.findViewById(R.id.uploadGuidelinesClose);
 		uploadGuidelinesClose.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
