@@ -88,8 +88,7 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		FixedDatePickerDialog datePicker = new FixedDatePickerDialog(cal, getActivity(), this);
-		return datePicker;
+		return new FixedDatePickerDialog(cal, getActivity(), this);
 	}
 
 	@Override

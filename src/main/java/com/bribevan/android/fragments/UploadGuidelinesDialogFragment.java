@@ -27,8 +27,7 @@ public class UploadGuidelinesDialogFragment extends DialogFragment {
 	
 	
 	public static UploadGuidelinesDialogFragment newInstance() {
-		UploadGuidelinesDialogFragment frag = new UploadGuidelinesDialogFragment();
-		return frag;
+		return new UploadGuidelinesDialogFragment();
 	}
 	
 	@Override
