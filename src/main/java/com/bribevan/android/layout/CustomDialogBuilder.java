@@ -76,11 +76,11 @@ public class CustomDialogBuilder {
 			
 			// A missing id yields null here. The exception that follows is swallowed below, so the
 			// dialog is simply not shown.
-			TextView dialogMessage = (TextView) dialog.findViewById(customLayoutMessage);
+			TextView dialogMessage = dialog.findViewById(customLayoutMessage);
 			dialogMessage.setText(message);
 			
-			LinearLayout dialogButtonHolder = (LinearLayout) dialog.findViewById(customLayoutButtonHolder);
-			Button defaultButton = (Button) dialog.findViewById(customLayoutButton);
+			LinearLayout dialogButtonHolder = dialog.findViewById(customLayoutButtonHolder);
+			Button defaultButton = dialog.findViewById(customLayoutButton);
 			// The template button only supplies layout params and text size. It is removed, and
 			// the added buttons take its place in the order addButton was called.
 			dialogButtonHolder.removeView(defaultButton);
@@ -105,7 +105,7 @@ public class CustomDialogBuilder {
 			
 			// Window attributes are set after show, with width filling the screen.
 			dialog.show();
-			dialog.getWindow().setAttributes((WindowManager.LayoutParams) lpw);
+			dialog.getWindow().setAttributes(lpw);
 		}
 		catch (Exception e) {
 			

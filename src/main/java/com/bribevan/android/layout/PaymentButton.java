@@ -33,10 +33,10 @@ public class PaymentButton extends View {
 		}
 		
 		// If no inflater was returned, mainView is null and this line throws.
-		paymentDuration = (TextView) mainView.findViewById(R.id.paymentDuration);
-		paymentDescription = (TextView) mainView.findViewById(R.id.paymentDescription);
-		paymentCost = (TextView) mainView.findViewById(R.id.paymentCost);
-		paymentCostTerm = (TextView) mainView.findViewById(R.id.paymentCostTerm);
+		paymentDuration = mainView.findViewById(R.id.paymentDuration);
+		paymentDescription = mainView.findViewById(R.id.paymentDescription);
+		paymentCost = mainView.findViewById(R.id.paymentCost);
+		paymentCostTerm = mainView.findViewById(R.id.paymentCostTerm);
 	}
 	
 	public String getDurationText() {

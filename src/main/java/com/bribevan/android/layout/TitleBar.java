@@ -52,10 +52,10 @@ public class TitleBar extends RelativeLayout {
 		mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
 		// Identify various titlebar elements
-		titlebarTitle = (TextView) findViewById(R.id.titlebar_title);
-		titlebarCenterLayout = (LinearLayout) findViewById(R.id.titlebar_center_layout);
-		titlebarLeftLayout = (LinearLayout) findViewById(R.id.titlebar_left_layout);
-		titlebarRightLayout = (LinearLayout) findViewById(R.id.titlebar_right_layout);
+		titlebarTitle = findViewById(R.id.titlebar_title);
+		titlebarCenterLayout = findViewById(R.id.titlebar_center_layout);
+		titlebarLeftLayout = findViewById(R.id.titlebar_left_layout);
+		titlebarRightLayout = findViewById(R.id.titlebar_right_layout);
 		titlebarMenuButton = findViewById(R.id.titlebar_menu_button);
 		titlebarMenuButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -66,7 +66,7 @@ public class TitleBar extends RelativeLayout {
 				}
 			}
 		});
-		titlebarNewMessages = (TextView) findViewById(R.id.titlebar_new_messages);
+		titlebarNewMessages = findViewById(R.id.titlebar_new_messages);
 		titlebarBackButton = findViewById(R.id.titlebar_back_button);
 		devModeIndicator = findViewById(R.id.devModeIndicator);
 		devModeIndicator.setVisibility(MyApplication.isDevMode() ? View.VISIBLE : View.GONE);

@@ -53,20 +53,20 @@ public class WywaSettingsItemView extends LinearLayout {
 		LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mInflater.inflate(R.layout.wywa_settings_item, this, true);
 		
-		wywa_settings_item_checkbox = (CheckBox) findViewById(R.id.wywa_settings_item_checkbox);
+		wywa_settings_item_checkbox = findViewById(R.id.wywa_settings_item_checkbox);
 		wywa_settings_item_checkbox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				setChecked(isChecked);
 			}
 		});		
-		wywa_settings_item_title = (TextView) findViewById(R.id.wywa_settings_item_title);
-		wywa_settings_item_options = (Spinner) findViewById(R.id.wywa_settings_item_options);
+		wywa_settings_item_title = findViewById(R.id.wywa_settings_item_title);
+		wywa_settings_item_options = findViewById(R.id.wywa_settings_item_options);
 		wywa_settings_item_options.setVisibility(View.VISIBLE);
-		wywa_settings_item_custom_message = (EditText) findViewById(R.id.wywa_settings_item_custom_message);
+		wywa_settings_item_custom_message = findViewById(R.id.wywa_settings_item_custom_message);
 		wywa_settings_item_custom_message.setVisibility(View.GONE);
 		wywa_settings_item_custom_message.setText(null);
-		wywa_settings_item_customize = (TextView) findViewById(R.id.wywa_settings_item_customize);
+		wywa_settings_item_customize = findViewById(R.id.wywa_settings_item_customize);
 		wywa_settings_item_customize.setClickable(true);
 		wywa_settings_item_customize.setOnClickListener(
 			new View.OnClickListener() {
