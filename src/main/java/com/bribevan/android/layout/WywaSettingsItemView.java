@@ -44,8 +44,8 @@ public class WywaSettingsItemView extends LinearLayout {
 	public WywaSettingsItemView(Context context, AttributeSet attrs) {
         super(context, attrs);	
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.WywaItems, 0 ,0);
-		String item_title = a.getString(0);
-		boolean is_checked = a.getBoolean(1, false);
+		String item_title = a.getString(R.styleable.WywaItems_wywaLabel);
+		boolean is_checked = a.getBoolean(R.styleable.WywaItems_wywaSelected, false);
 		a.recycle();
 		
 		this.setOrientation(LinearLayout.VERTICAL);
