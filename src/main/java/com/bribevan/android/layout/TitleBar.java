@@ -47,8 +47,7 @@ public class TitleBar extends RelativeLayout {
 		super(context, attrs, defStyle);
 
 		// Initialize the titlebar layout file
-		LayoutInflater inflater = LayoutInflater.from(context);
-		inflater.inflate(R.layout.titlebar, this, true);
+		LayoutInflater.from(context).inflate(R.layout.titlebar, this, true);
 		mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
 		// Identify various titlebar elements

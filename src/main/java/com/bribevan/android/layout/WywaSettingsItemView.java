@@ -50,8 +50,8 @@ public class WywaSettingsItemView extends LinearLayout {
 		
 		this.setOrientation(LinearLayout.VERTICAL);
 		this.setGravity(Gravity.CENTER_VERTICAL);
-		LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		mInflater.inflate(R.layout.wywa_settings_item, this, true);
+		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		inflater.inflate(R.layout.wywa_settings_item, this, true);
 		
 		wywa_settings_item_checkbox = findViewById(R.id.wywa_settings_item_checkbox);
 		wywa_settings_item_checkbox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
@@ -123,8 +123,7 @@ public class WywaSettingsItemView extends LinearLayout {
             for (Iterator<String> iter = options.keys(); iter.hasNext();) {
                 String key = iter.next();
                 String value = options.optString(key);
-                KeyValuePair item = new KeyValuePair(key, value);
-                this.options.add(item);
+                this.options.add(new KeyValuePair(key, value));
             }
         }
         Collections.sort(this.options);
