@@ -135,18 +135,18 @@ public class Debugger {
 		this.activity = activity;
 
 		LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		FrameLayout rootLayout = (FrameLayout) activity.findViewById(android.R.id.content);
+		FrameLayout rootLayout = activity.findViewById(android.R.id.content);
 		View view = inflater.inflate(R.layout.debug_layout, rootLayout, true);
 
-		this.debugWindow = (ViewGroup) view.findViewById(R.id.debugWindow);
+		this.debugWindow = view.findViewById(R.id.debugWindow);
 		this.debugWindow.setVisibility(ViewGroup.GONE);
 
-		this.debugText = (TextView) view.findViewById(R.id.debugText);
+		this.debugText = view.findViewById(R.id.debugText);
 		this.debugText.setMovementMethod(new ScrollingMovementMethod());
 		this.debugText.setClickable(false);
 		this.debugText.setLongClickable(false);
 
-		this.debugSendButton = (Button) view.findViewById(R.id.debugSendButton);
+		this.debugSendButton = view.findViewById(R.id.debugSendButton);
 		this.debugSendButton.setVisibility(Button.INVISIBLE);
 		this.debugSendButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -155,7 +155,7 @@ public class Debugger {
 			}
 		});
 
-		this.debugContinueButton = (Button) view.findViewById(R.id.debugContinueButton);
+		this.debugContinueButton = view.findViewById(R.id.debugContinueButton);
 		this.debugContinueButton.setVisibility(Button.INVISIBLE);
 		this.debugContinueButton.setOnClickListener(null);
 		// The layout's button text is saved so a later null button text restores it.

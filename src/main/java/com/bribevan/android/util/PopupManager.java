@@ -212,7 +212,7 @@ public class PopupManager {
         pw.setWindowLayoutMode(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         
         // main text
-        TextView flirtPopupMainText = (TextView) pop.findViewById(R.id.flirtPopupMainText);
+        TextView flirtPopupMainText = pop.findViewById(R.id.flirtPopupMainText);
         // Reads the text from the inflated layout and sets it back unchanged.
         String mainText = flirtPopupMainText.getText().toString();
         flirtPopupMainText.setText(mainText);
@@ -379,7 +379,7 @@ public class PopupManager {
             View view = layoutInflater.inflate(R.layout.banner_rate_app, contentParent, true);
             
             // main container
-            final LinearLayout bannerRateApp = (LinearLayout) view.findViewById(R.id.bannerRateApp);
+            final LinearLayout bannerRateApp = view.findViewById(R.id.bannerRateApp);
             bannerRateApp.setAnimation(AnimationFactory.inFromTopAnimation(1000, null));
             // A no-op listener makes the banner consume taps so they do not reach the views behind
             // it.
@@ -390,7 +390,7 @@ public class PopupManager {
             });
             
             // close button
-            TextView bannerRateAppClose = (TextView) view.findViewById(R.id.bannerRateAppClose);
+            TextView bannerRateAppClose = view.findViewById(R.id.bannerRateAppClose);
             bannerRateAppClose.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
                     // remove the banner
@@ -402,7 +402,7 @@ public class PopupManager {
             });
             
             // click me button
-            Button bannerRateAppButton = (Button) view.findViewById(R.id.bannerRateAppButton);
+            Button bannerRateAppButton = view.findViewById(R.id.bannerRateAppButton);
             bannerRateAppButton.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
                     // remove the banner
