@@ -176,11 +176,7 @@ public class Debugger {
 	}
 
 	private boolean isDebugVisible() {
-		boolean isVisible = false;
-
-		isVisible = this.debugWindow.getVisibility() == ViewGroup.VISIBLE;
-
-		return isVisible;
+		return this.debugWindow.getVisibility() == ViewGroup.VISIBLE;
 	}
 
 	/**
