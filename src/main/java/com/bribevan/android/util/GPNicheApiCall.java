@@ -197,8 +197,7 @@ public class GPNicheApiCall {
 
         // Make API call asynchronously or synchronously?
         if (async) {
-            RemoteApiCall  makeApiCall = new RemoteApiCall();
-            makeApiCall.execute();
+            new RemoteApiCall().execute();
         } else {
             // A synchronous call blocks the calling thread. On Android the main thread refuses
             // network calls, so this must be used off the main thread.
@@ -254,8 +253,7 @@ public class GPNicheApiCall {
                 String responseString = response.body().string();
                 Utils.logDebug("API ("+callId+"): " + responseString);
 
-                JSONObject jObj = new JSONObject(responseString);
-                responseJSON = jObj;
+                responseJSON = new JSONObject(responseString);
 
             } catch (IOException | JSONException e) {
                 hasSocketTimeout = e instanceof SocketTimeoutException;
