@@ -477,15 +477,15 @@ public class FormOptions {
         countrySpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-                                       long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position,
+                                       long id) {
                 for (int i = 0; i < countryOptions.length; i++) {
                     String[] countryOpts = countryOptions[i].split("\\|");
-                    if (countryOpts[1].equals(arg0.getItemAtPosition(arg2).toString())) {
+                    if (countryOpts[1].equals(parent.getItemAtPosition(position).toString())) {
                         mAutoCompleteAdapter.setCountryCode(countryOpts[0]);
                         // Switching to a different country clears the old location text. Returning
                         // to the first country keeps the text and shows its suggestions again.
-                        if (arg2 != initialCountryIndex) {
+                        if (position != initialCountryIndex) {
                             textField.setText("");
                         } else {
                             // Setting the same text again makes the auto-complete filter run once
@@ -498,7 +498,7 @@ public class FormOptions {
                 }
             }
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
 
@@ -517,9 +517,9 @@ public class FormOptions {
         textField.setOnItemClickListener(new OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                                    long arg3) {
-                selectedGeo = (GeoLocationObject) arg0.getItemAtPosition(arg2);
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                                    long id) {
+                selectedGeo = (GeoLocationObject) parent.getItemAtPosition(position);
                 // OK is enabled only after a suggestion is picked, so a geo object is always set
                 // before the positive button is pressed.
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
