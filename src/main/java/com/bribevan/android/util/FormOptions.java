@@ -582,11 +582,10 @@ public class FormOptions {
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                AlertDialog d = (AlertDialog) dialog;
-                Button btn_add = d.getButton(AlertDialog.BUTTON_POSITIVE);
+                Button okButton = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
                 // The dialog opens with OK disabled, so OK cannot be pressed until a suggestion is
                 // chosen.
-                btn_add.setEnabled(false);
+                okButton.setEnabled(false);
             }
         });
         dialog.show();
