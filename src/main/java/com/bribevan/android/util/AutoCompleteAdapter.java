@@ -60,7 +60,7 @@ public class AutoCompleteAdapter extends ArrayAdapter<GeoLocationObject> impleme
 
 	@Override
 	public Filter getFilter() {
-		Filter myFilter = new Filter() {
+		return new Filter() {
 			@Override
 			protected FilterResults performFiltering(CharSequence constraint) {
 				// A null constraint, or a query that fails, yields an empty list rather than null
@@ -68,12 +68,12 @@ public class AutoCompleteAdapter extends ArrayAdapter<GeoLocationObject> impleme
 				ArrayList<GeoLocationObject> addressList = null;
 
 				if (constraint != null) {
-					String myString = constraint.toString();
+					String searchString = constraint.toString();
 
 					GeoLocation gl = new GeoLocation(mContext);
 					gl.setIsRegistration(isRegistration);
 					gl.setCountryCode(country_code);
-					gl.setSearchString(myString);
+					gl.setSearchString(searchString);
 					if (gl.query()) {
 						addressList = gl.getResults();
 					}
@@ -106,9 +106,8 @@ public class AutoCompleteAdapter extends ArrayAdapter<GeoLocationObject> impleme
 			@Override
 			public CharSequence convertResultToString(Object resultValue) {
 				// A null selection is written into the field as an empty string.
-				return resultValue == null ? "" : ((GeoLocationObject)resultValue).toString();
+				return resultValue == null ? "" : resultValue.toString();
 			}
 		};
-		return myFilter;
 	}
 }
