@@ -91,8 +91,7 @@ public class PopupManager {
     public PopupManager setPopupValue(int popupType, int popupId) {
         // For example, type 2 and id 35 become "2:35", the form parsed back in
         // setPopupValue(String).
-        String tmp = String.valueOf(popupType) + ":" + String.valueOf(popupId);
-        return this.setPopupValue(tmp);
+        return this.setPopupValue(String.valueOf(popupType) + ":" + String.valueOf(popupId));
     }
     
     /**
@@ -123,9 +122,9 @@ public class PopupManager {
         } else {
             // The limit of 2 keeps everything after the first colon in the id. For "1:2:3" the id
             // would be "2:3", and Integer.valueOf throws on it.
-            String[] tmp = popupValue.split(":", 2);
-            this.popupType = Integer.valueOf(tmp[0]);
-            this.popupId = Integer.valueOf(tmp[1]);
+            String[] parts = popupValue.split(":", 2);
+            this.popupType = Integer.valueOf(parts[0]);
+            this.popupId = Integer.valueOf(parts[1]);
         }
         
         return this;
@@ -297,8 +296,7 @@ public class PopupManager {
         cdb.addButton(Html.fromHtml("<b>" + this.mContext.getString(R.string.PopupUploadPhotoPositiveButton) + "</b>"), new OnClickListener() {
             public void onClick(View v) {
                 cdb.cancel();
-                Intent i = new Intent(mContext, EditPhotosActivity.class);
-                mContext.startActivity(i);
+                mContext.startActivity(new Intent(mContext, EditPhotosActivity.class));
                 popupShowing = false;
                 popupCallback(thisPopupId, "yes");
             }
@@ -431,8 +429,7 @@ public class PopupManager {
         cdb.addButton(Html.fromHtml("<b>" + this.mContext.getString(R.string.PopupWantsToMeetPositiveButton) + "</b>"), new OnClickListener() {
             public void onClick(View v) {
                 cdb.cancel();
-                Intent i = new Intent(mContext, MatchGameActivity.class);
-                mContext.startActivity(i);
+                mContext.startActivity(new Intent(mContext, MatchGameActivity.class));
                 popupShowing = false;
                 popupCallback(thisPopupId, "yes");
             }
