@@ -146,8 +146,7 @@ public class GeoLocation {
 	 * otherwise true even if every entry was skipped.
 	 */
 	private boolean callApi() {
-		boolean blnRet = true;
-		JSONArray tmp_loc;
+		JSONArray locationArray;
 
 		GPNicheApiCall remoteApi = new GPNicheApiCall("geo.simple_lookup", session.getApiAuth());
 		// The auth is passed to the constructor and set again here.
@@ -172,17 +171,17 @@ public class GeoLocation {
 		if (jsonResponse == null || jsonResponse.optInt("status", 0) != 1 || jsonResponse.isNull("result") || jsonResponse.optJSONObject("result").isNull("location"))
 			return false;
 
-		tmp_loc = jsonResponse.optJSONObject("result").optJSONArray("location");
+		locationArray = jsonResponse.optJSONObject("result").optJSONArray("location");
 
 		// Entries missing any required field throw NullPointerException from GeoLocationObject and
 		// are skipped, so length() can be less than the server count.
-		for (int i = 0; i < tmp_loc.length(); i++)
+		for (int i = 0; i < locationArray.length(); i++)
 			try {
-				locations.add(new GeoLocationObject(tmp_loc.optJSONObject(i), isRegistration));
+				locations.add(new GeoLocationObject(locationArray.optJSONObject(i), isRegistration));
 			} catch (NullPointerException e) {
 				e.printStackTrace();
 			}
 
-		return blnRet;
+		return true;
 	}	
 }
