@@ -72,10 +72,10 @@ public class LocaleUtils {
 		language = language.toLowerCase();		// lowercase everything!
 		
 		// is this language allowed?
-		List<String> LanguageOptions = Arrays.asList(Constants.ALLOWED_LANGUAGES);
+		List<String> languageOptions = Arrays.asList(Constants.ALLOWED_LANGUAGES);
 		// Unknown languages fall back to the first allowed language.
-		if (!LanguageOptions.contains(language))
-			language = LanguageOptions.get(0);
+		if (!languageOptions.contains(language))
+			language = languageOptions.get(0);
 		
 		// Change language in 3 locations
 		String country = Locale.getDefault().getCountry();
@@ -92,7 +92,7 @@ public class LocaleUtils {
 
 	public static String getLanguage(Context context) {
 		String langPref = "Language";
-		SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(context.getPackageName() + ".locale", 0);
+		SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(context.getPackageName() + ".locale", Context.MODE_PRIVATE);
 		String language = prefs.getString(langPref, null);
 		if (language == null)
 			language = Locale.getDefault().getLanguage().toLowerCase();
@@ -105,7 +105,7 @@ public class LocaleUtils {
 	public static void saveLocale(Context context, String language) {
 		// save it
 		String langPref = "Language";
-		SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(context.getPackageName() + ".locale", 0);
+		SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(context.getPackageName() + ".locale", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString(langPref, language.toLowerCase());
 		editor.commit();
