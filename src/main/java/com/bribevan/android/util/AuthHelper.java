@@ -52,8 +52,7 @@ public class AuthHelper {
 			// The device print is only attached to email and password logins; an
 			// IllegalArgumentException from it leaves the param unset and the login goes ahead.
 			try {
-				String io_bb = DevicePrint.ioBegin(context.getApplicationContext());
-				api.setParam("io_bb", io_bb);
+				api.setParam("io_bb", DevicePrint.ioBegin(context.getApplicationContext()));
 			} catch (IllegalArgumentException e) {}
 		}
 

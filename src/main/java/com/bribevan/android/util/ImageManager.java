@@ -128,9 +128,9 @@ public class ImageManager {
 	}
 	
 	public boolean preCacheImageBitmap(String url) {
-		Bitmap btmp = fetchImageBitmap(url);
+		Bitmap bitmap = fetchImageBitmap(url);
 		// Always true unless the error image is null, because failures return the error image.
-		return btmp == null ? false : true;
+		return bitmap == null ? false : true;
 	}
 	
 	private void saveBitmapToMemory(String url, Bitmap bitmap) {
