@@ -125,18 +125,17 @@ public class GradientFactory {
 		
 		if (type == GradientType.LINEAR_GRADIENT) {	
 			// shader sized to the drawable's bounds
-			ShapeDrawable.ShaderFactory sf = new ShapeDrawable.ShaderFactory() {
+			p.setShaderFactory(new ShapeDrawable.ShaderFactory() {
 				@Override
 			    public Shader resize(int width, int height) {
 					// Runs from the top-left to the bottom-right corner, so the gradient is
 					// diagonal.
 					return new LinearGradient(0, 0, width, height, colors, pos, Shader.TileMode.REPEAT);
 			    }
-			};
-			p.setShaderFactory(sf);
+			});
 		} else if (type == GradientType.RADIAL_GRADIENT) {
 			// shader sized to the drawable's bounds
-			ShapeDrawable.ShaderFactory sf = new ShapeDrawable.ShaderFactory() {
+			p.setShaderFactory(new ShapeDrawable.ShaderFactory() {
 				@Override
 			    public Shader resize(int width, int height) {
 					// Once set, these fields persist, so later resizes keep the first size.
@@ -149,8 +148,7 @@ public class GradientFactory {
 						radiusY = height/2;
 					return new RadialGradient(radiusX, radiusY, radius, colors, pos, Shader.TileMode.REPEAT);
 			    }
-			};
-			p.setShaderFactory(sf);
+			});
 		}
 		// With no type set, the drawable has no shader.
 		return p;
