@@ -44,29 +44,29 @@ public class WywaSettingsItemView extends LinearLayout {
 	public WywaSettingsItemView(Context context, AttributeSet attrs) {
         super(context, attrs);	
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.WywaItems, 0 ,0);
-		String item_title = a.getString(0);
-		boolean is_checked = a.getBoolean(1, false);
+		String item_title = a.getString(R.styleable.WywaItems_wywaLabel);
+		boolean is_checked = a.getBoolean(R.styleable.WywaItems_wywaSelected, false);
 		a.recycle();
 		
 		this.setOrientation(LinearLayout.VERTICAL);
 		this.setGravity(Gravity.CENTER_VERTICAL);
-		LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		mInflater.inflate(R.layout.wywa_settings_item, this, true);
+		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		inflater.inflate(R.layout.wywa_settings_item, this, true);
 		
-		wywa_settings_item_checkbox = (CheckBox) findViewById(R.id.wywa_settings_item_checkbox);
+		wywa_settings_item_checkbox = findViewById(R.id.wywa_settings_item_checkbox);
 		wywa_settings_item_checkbox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				setChecked(isChecked);
 			}
 		});		
-		wywa_settings_item_title = (TextView) findViewById(R.id.wywa_settings_item_title);
-		wywa_settings_item_options = (Spinner) findViewById(R.id.wywa_settings_item_options);
+		wywa_settings_item_title = findViewById(R.id.wywa_settings_item_title);
+		wywa_settings_item_options = findViewById(R.id.wywa_settings_item_options);
 		wywa_settings_item_options.setVisibility(View.VISIBLE);
-		wywa_settings_item_custom_message = (EditText) findViewById(R.id.wywa_settings_item_custom_message);
+		wywa_settings_item_custom_message = findViewById(R.id.wywa_settings_item_custom_message);
 		wywa_settings_item_custom_message.setVisibility(View.GONE);
 		wywa_settings_item_custom_message.setText(null);
-		wywa_settings_item_customize = (TextView) findViewById(R.id.wywa_settings_item_customize);
+		wywa_settings_item_customize = findViewById(R.id.wywa_settings_item_customize);
 		wywa_settings_item_customize.setClickable(true);
 		wywa_settings_item_customize.setOnClickListener(
 			new View.OnClickListener() {
@@ -123,8 +123,7 @@ public class WywaSettingsItemView extends LinearLayout {
             for (Iterator<String> iter = options.keys(); iter.hasNext();) {
                 String key = iter.next();
                 String value = options.optString(key);
-                KeyValuePair item = new KeyValuePair(key, value);
-                this.options.add(item);
+                this.options.add(new KeyValuePair(key, value));
             }
         }
         Collections.sort(this.options);

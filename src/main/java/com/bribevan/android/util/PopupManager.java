@@ -91,8 +91,7 @@ public class PopupManager {
     public PopupManager setPopupValue(int popupType, int popupId) {
         // For example, type 2 and id 35 become "2:35", the form parsed back in
         // setPopupValue(String).
-        String tmp = String.valueOf(popupType) + ":" + String.valueOf(popupId);
-        return this.setPopupValue(tmp);
+        return this.setPopupValue(String.valueOf(popupType) + ":" + String.valueOf(popupId));
     }
     
     /**
@@ -123,9 +122,9 @@ public class PopupManager {
         } else {
             // The limit of 2 keeps everything after the first colon in the id. For "1:2:3" the id
             // would be "2:3", and Integer.valueOf throws on it.
-            String[] tmp = popupValue.split(":", 2);
-            this.popupType = Integer.valueOf(tmp[0]);
-            this.popupId = Integer.valueOf(tmp[1]);
+            String[] parts = popupValue.split(":", 2);
+            this.popupType = Integer.valueOf(parts[0]);
+            this.popupId = Integer.valueOf(parts[1]);
         }
         
         return this;
@@ -212,7 +211,7 @@ public class PopupManager {
         pw.setWindowLayoutMode(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         
         // main text
-        TextView flirtPopupMainText = (TextView) pop.findViewById(R.id.flirtPopupMainText);
+        TextView flirtPopupMainText = pop.findViewById(R.id.flirtPopupMainText);
         // Reads the text from the inflated layout and sets it back unchanged.
         String mainText = flirtPopupMainText.getText().toString();
         flirtPopupMainText.setText(mainText);
@@ -297,8 +296,7 @@ public class PopupManager {
         cdb.addButton(Html.fromHtml("<b>" + this.mContext.getString(R.string.PopupUploadPhotoPositiveButton) + "</b>"), new OnClickListener() {
             public void onClick(View v) {
                 cdb.cancel();
-                Intent i = new Intent(mContext, EditPhotosActivity.class);
-                mContext.startActivity(i);
+                mContext.startActivity(new Intent(mContext, EditPhotosActivity.class));
                 popupShowing = false;
                 popupCallback(thisPopupId, "yes");
             }
@@ -379,7 +377,7 @@ public class PopupManager {
             View view = layoutInflater.inflate(R.layout.banner_rate_app, contentParent, true);
             
             // main container
-            final LinearLayout bannerRateApp = (LinearLayout) view.findViewById(R.id.bannerRateApp);
+            final LinearLayout bannerRateApp = view.findViewById(R.id.bannerRateApp);
             bannerRateApp.setAnimation(AnimationFactory.inFromTopAnimation(1000, null));
             // A no-op listener makes the banner consume taps so they do not reach the views behind
             // it.
@@ -390,7 +388,7 @@ public class PopupManager {
             });
             
             // close button
-            TextView bannerRateAppClose = (TextView) view.findViewById(R.id.bannerRateAppClose);
+            TextView bannerRateAppClose = view.findViewById(R.id.bannerRateAppClose);
             bannerRateAppClose.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
                     // remove the banner
@@ -402,7 +400,7 @@ public class PopupManager {
             });
             
             // click me button
-            Button bannerRateAppButton = (Button) view.findViewById(R.id.bannerRateAppButton);
+            Button bannerRateAppButton = view.findViewById(R.id.bannerRateAppButton);
             bannerRateAppButton.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
                     // remove the banner
@@ -431,8 +429,7 @@ public class PopupManager {
         cdb.addButton(Html.fromHtml("<b>" + this.mContext.getString(R.string.PopupWantsToMeetPositiveButton) + "</b>"), new OnClickListener() {
             public void onClick(View v) {
                 cdb.cancel();
-                Intent i = new Intent(mContext, MatchGameActivity.class);
-                mContext.startActivity(i);
+                mContext.startActivity(new Intent(mContext, MatchGameActivity.class));
                 popupShowing = false;
                 popupCallback(thisPopupId, "yes");
             }
