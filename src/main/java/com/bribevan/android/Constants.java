@@ -4,7 +4,7 @@ import com.bribevan.android.activities.DashboardActivity;
 
 public class Constants {
 	/** Where a signed-in user lands: after login, registration, and deep links without a route. */
-	public static final Class<?> DEFAULT_ACIVITY_CLASS = DashboardActivity.class;
+	public static final Class<?> DEFAULT_ACTIVITY_CLASS = DashboardActivity.class;
 
 	/**
 	 * Languages the app may be shown in, as lower-case codes; the first is the fallback. Each needs

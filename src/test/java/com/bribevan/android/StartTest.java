@@ -37,7 +37,7 @@ public class StartTest extends AppTestBase {
 	public void storedLoginLandsOnTheDefaultScreenWithTheMenuHeaderFilled() throws Exception {
 		Activity screen = startAs("ben-md5");
 
-		assertEquals(Constants.DEFAULT_ACIVITY_CLASS, screen.getClass());
+		assertEquals(Constants.DEFAULT_ACTIVITY_CLASS, screen.getClass());
 		assertEquals("Ben", ((TextView) screen.findViewById(R.id.myUsername)).getText().toString());
 		assertEquals("34 / Chicago, IL", ((TextView) screen.findViewById(R.id.myLocationInfo)).getText().toString());
 		assertNull(deviceRegistration());

@@ -80,7 +80,7 @@ public class FacebookRegistrationActivity extends BaseActivity {
 					// The birthday is read as MM/dd/yyyy; for example "03/15/1990" becomes
 					// "1990-03-15" for the API key and "March 15, 1990" for display.
 					Date birthDate = (new SimpleDateFormat("MM/dd/yyyy", Locale.ENGLISH)).parse(birthDateString);
-					userAge = Utils.caclulateAge(birthDate);
+					userAge = Utils.calculateAge(birthDate);
 					// Everything is formatted from the same Date, so if the parse fails all three
 					// values stay at their defaults together.
 					birthDateMysql = (new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())).format(birthDate);
@@ -434,7 +434,7 @@ public class FacebookRegistrationActivity extends BaseActivity {
 								finish();
 							} else {
 								// Go to default landing page
-								Intent i = new Intent(getApplicationContext(), Constants.DEFAULT_ACIVITY_CLASS);
+								Intent i = new Intent(getApplicationContext(), Constants.DEFAULT_ACTIVITY_CLASS);
 								i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 								startActivity(i);
 								finish();

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 /**
  * Lets the user pick photos loaded by FacebookUploadPhotosAdapter and sends the chosen image URLs
- * to "user.upload_pic_facebook". Every exit path returns to Constants.DEFAULT_ACIVITY_CLASS.
+ * to "user.upload_pic_facebook". Every exit path returns to Constants.DEFAULT_ACTIVITY_CLASS.
  */
 public class FacebookUploadPhotosActivity extends BaseActivity
 {
@@ -74,7 +74,7 @@ public class FacebookUploadPhotosActivity extends BaseActivity
                                                               {
                                                                 dialog.cancel();
                                                                 
-                                                                Intent intent = new Intent(getApplicationContext(), Constants.DEFAULT_ACIVITY_CLASS);
+                                                                Intent intent = new Intent(getApplicationContext(), Constants.DEFAULT_ACTIVITY_CLASS);
                                                                 // CLEAR_TOP removes any activities above an existing
                                                                 // default activity instead of stacking a second copy
                                                                 // on top of this flow.
@@ -167,7 +167,7 @@ public class FacebookUploadPhotosActivity extends BaseActivity
                 Toast.makeText(getApplicationContext(), getString(R.string.UnableToUploadPhoto), Toast.LENGTH_SHORT).show();
               }
               
-              Intent intent = new Intent(getApplicationContext(), Constants.DEFAULT_ACIVITY_CLASS);
+              Intent intent = new Intent(getApplicationContext(), Constants.DEFAULT_ACTIVITY_CLASS);
               intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
               startActivity(intent);
               finish();
@@ -197,7 +197,7 @@ public class FacebookUploadPhotosActivity extends BaseActivity
                                                         {
                                                           dialog.cancel();
                                                           
-                                                          Intent intent = new Intent(getApplicationContext(), Constants.DEFAULT_ACIVITY_CLASS);
+                                                          Intent intent = new Intent(getApplicationContext(), Constants.DEFAULT_ACTIVITY_CLASS);
                                                           intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                                           startActivity(intent);
                                                           finish();

@@ -112,7 +112,7 @@ public class LoginActivity extends BaseActivity {
 						if(success) {
 		    				//On success, clear the stack and open the default activity.
 		    				clearStack();
-		    				Intent intent = new Intent(getApplicationContext(), Constants.DEFAULT_ACIVITY_CLASS);
+		    				Intent intent = new Intent(getApplicationContext(), Constants.DEFAULT_ACTIVITY_CLASS);
 		    				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		    				startActivity(intent);
 		    				finish();

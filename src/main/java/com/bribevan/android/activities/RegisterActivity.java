@@ -397,7 +397,7 @@ public class RegisterActivity extends BaseActivity {
                 // If the automatic login fails, the account still exists. The user is sent to the
                 // default activity with the activities above it cleared, instead of staying on
                 // this form.
-                Intent i = new Intent(getApplicationContext(), Constants.DEFAULT_ACIVITY_CLASS);
+                Intent i = new Intent(getApplicationContext(), Constants.DEFAULT_ACTIVITY_CLASS);
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(i);
                 finish();

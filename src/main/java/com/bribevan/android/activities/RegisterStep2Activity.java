@@ -245,7 +245,7 @@ public class RegisterStep2Activity extends BaseActivity
 			// No optional data was entered, so there is nothing to send.
 			
 			// Go to the default activity and clear the back stack
-			Intent i = new Intent(this.getApplicationContext(), Constants.DEFAULT_ACIVITY_CLASS);
+			Intent i = new Intent(this.getApplicationContext(), Constants.DEFAULT_ACTIVITY_CLASS);
 			// CLEAR_TOP, together with finish(), stops the user from coming back to the
 			// registration screens.
 			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -298,7 +298,7 @@ public class RegisterStep2Activity extends BaseActivity
 					if (success)
 					{
 						// Go to the default activity and clear the back stack
-						Intent i = new Intent(getApplicationContext(), Constants.DEFAULT_ACIVITY_CLASS);
+						Intent i = new Intent(getApplicationContext(), Constants.DEFAULT_ACTIVITY_CLASS);
 						i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						startActivity(i);
 						finish();

@@ -37,7 +37,7 @@ public class SplashscreenActivity extends BaseActivity {
 	private int connectionAttempts = 0;
 	private Handler handler;
 
-	private Class<?> activity = Constants.DEFAULT_ACIVITY_CLASS;
+	private Class<?> activity = Constants.DEFAULT_ACTIVITY_CLASS;
 	private Bundle extras;
 
 	private int totalTimer = 0;

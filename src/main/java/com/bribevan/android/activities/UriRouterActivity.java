@@ -17,7 +17,7 @@ import java.util.Map;
 public class UriRouterActivity extends Activity {
     public static Map<String, Class<?>> AVAILABLE_ROUTES = new HashMap<String, Class<?>>();
     static {
-    	AVAILABLE_ROUTES.put("default", Constants.DEFAULT_ACIVITY_CLASS);
+    	AVAILABLE_ROUTES.put("default", Constants.DEFAULT_ACTIVITY_CLASS);
     	AVAILABLE_ROUTES.put("register", RegisterActivity.class);
     	AVAILABLE_ROUTES.put("register2", RegisterStep2Activity.class);
     	AVAILABLE_ROUTES.put("welcome", WelcomeActivity.class);

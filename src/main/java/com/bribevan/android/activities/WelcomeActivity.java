@@ -135,7 +135,7 @@ public class WelcomeActivity extends BaseActivity {
 							        	i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							        	startActivity(i);
 									} else {
-										Intent i = new Intent(getApplicationContext() , Constants.DEFAULT_ACIVITY_CLASS);
+										Intent i = new Intent(getApplicationContext() , Constants.DEFAULT_ACTIVITY_CLASS);
 							        	i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							        	startActivity(i);
 									}

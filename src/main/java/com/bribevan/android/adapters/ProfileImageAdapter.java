@@ -33,7 +33,7 @@ public class ProfileImageAdapter extends PagerAdapter {
 	private Session session;
 	
 	// Display Image options
-    private final DisplayImageOptions displayImagOptions;
+    private final DisplayImageOptions displayImageOptions;
     
     private int maxPhotos = 2;
 
@@ -46,7 +46,7 @@ public class ProfileImageAdapter extends PagerAdapter {
 		
 		session = Session.getInstance(activity);
 		
-		displayImagOptions = (new DisplayImageOptions.Builder())
+		displayImageOptions = (new DisplayImageOptions.Builder())
 						.showImageOnLoading(null)
             	        .bitmapConfig(Bitmap.Config.RGB_565)
                         .cacheOnDisc(false)
@@ -95,7 +95,7 @@ public class ProfileImageAdapter extends PagerAdapter {
 			}
 		});
 		
-		ImageLoader.getInstance().displayImage(imagePaths.get(position), imageView, displayImagOptions, new ImageLoadingListener() {
+		ImageLoader.getInstance().displayImage(imagePaths.get(position), imageView, displayImageOptions, new ImageLoadingListener() {
 	            @Override
 	            public void onLoadingStarted(String imageUri, View view) {
 	                progressBar.setVisibility(View.VISIBLE);

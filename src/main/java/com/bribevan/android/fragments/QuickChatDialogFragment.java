@@ -122,9 +122,9 @@ public class QuickChatDialogFragment extends DialogFragment {
 	}
 	
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup containter,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.dialog_quick_chat, containter, false);
+		View view = inflater.inflate(R.layout.dialog_quick_chat, container, false);
 		
 		quickChatMainLayout = view.findViewById(R.id.quickChatMainLayout);
 		quickChatMainLayout.setVisibility(View.VISIBLE);

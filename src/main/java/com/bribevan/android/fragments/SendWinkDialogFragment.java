@@ -88,9 +88,9 @@ public class SendWinkDialogFragment extends DialogFragment {
 	}
 	
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup containter,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.dialog_send_wink, containter, false);
+		View view = inflater.inflate(R.layout.dialog_send_wink, container, false);
 		
 		sendWinkMessage = view.findViewById(R.id.sendWinkMessage);
 		sendWinkMessage.setVisibility(View.VISIBLE);

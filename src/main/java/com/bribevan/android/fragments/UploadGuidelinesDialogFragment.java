@@ -46,9 +46,9 @@ public class UploadGuidelinesDialogFragment extends DialogFragment {
 	}
 	
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup containter,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.upload_guidelines_dialog, containter, false);
+		View view = inflater.inflate(R.layout.upload_guidelines_dialog, container, false);
 		
 		uploadGuidelinesClose = view.findViewById(R.id.uploadGuidelinesClose);
 		uploadGuidelinesClose.setOnClickListener(new View.OnClickListener() {

@@ -90,7 +90,7 @@ public class AutoCompleteAdapter extends ArrayAdapter<GeoLocationObject> impleme
 				return filterResults;
 			}
 			@Override
-			protected void publishResults(CharSequence contraint, FilterResults results) {
+			protected void publishResults(CharSequence constraint, FilterResults results) {
 				clear();
 				for (GeoLocationObject address : (ArrayList<GeoLocationObject>) results.values) {
 					add(address);

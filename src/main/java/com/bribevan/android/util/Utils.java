@@ -60,7 +60,7 @@ public class Utils {
 	}
 
 	/** Age in whole years today; a birthday later this year does not count yet. */
-	public static int caclulateAge(Date birthDate) {
+	public static int calculateAge(Date birthDate) {
 		Calendar birth = Calendar.getInstance();
 		birth.setTime(birthDate);
 		Calendar today = Calendar.getInstance();

@@ -49,7 +49,7 @@ public class FacebookTest extends JobTestBase {
 		((GridView) screen.findViewById(R.id.profilePhotosGrid)).getChildAt(0).findViewById(R.id.profileImage).performClick();
 		screen = tap(screen, R.id.profilePhotosDone);
 
-		assertEquals(Constants.DEFAULT_ACIVITY_CLASS, screen.getClass());
+		assertEquals(Constants.DEFAULT_ACTIVITY_CLASS, screen.getClass());
 		JSONObject sent = server.store().devices.get(1);
 		assertEquals("fb-cleo WOMAN MAN 02108 1990-03-15", sent.getString("fuid") + " " + sent.getString("gender") + " "
 				+ sent.getString("seeking") + " " + sent.getString("location_id") + " " + sent.getString("birth_date"));
@@ -64,7 +64,7 @@ public class FacebookTest extends JobTestBase {
 		assertEquals("Ben", Session.getInstance(app).getString("username"));
 		assertTrue(shown(screen), shown(screen).contains(app.getString(R.string.FacebookPhotosNone)));
 
-		assertEquals(Constants.DEFAULT_ACIVITY_CLASS, press(AlertDialog.BUTTON_NEUTRAL).getClass());
+		assertEquals(Constants.DEFAULT_ACTIVITY_CLASS, press(AlertDialog.BUTTON_NEUTRAL).getClass());
 	}
 
 	@Test

@@ -36,7 +36,7 @@ public class LoginRegisterTest extends JobTestBase {
 		type(screen, R.id.inputPassword, "secret1");
 		screen = tap(screen, R.id.buttonLogin);
 
-		assertEquals(Constants.DEFAULT_ACIVITY_CLASS, screen.getClass());
+		assertEquals(Constants.DEFAULT_ACTIVITY_CLASS, screen.getClass());
 		String auth = Session.getInstance(app).getApiAuth();
 		assertEquals(1, api("a", "user.get_account_settings", "auth", auth).getInt("status"));
 
@@ -118,7 +118,7 @@ public class LoginRegisterTest extends JobTestBase {
 		((CheckBox) screen.findViewById(R.id.registerRequestGuys)).setChecked(true);
 		screen = tap(screen, R.id.buttonRegister2);
 
-		assertEquals(Constants.DEFAULT_ACIVITY_CLASS, screen.getClass());
+		assertEquals(Constants.DEFAULT_ACTIVITY_CLASS, screen.getClass());
 		JSONObject me = api("a", "user.full_profile", "auth", Session.getInstance(app).getApiAuth()).getJSONObject("result");
 		assertEquals("Benjamin ASIAN,WHITE", me.getString("username") + " " + me.getString("race"));
 	}

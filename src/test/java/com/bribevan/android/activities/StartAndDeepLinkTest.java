@@ -77,7 +77,7 @@ public class StartAndDeepLinkTest extends JobTestBase {
 			assertEquals(route, "mail", screen.getIntent().getStringExtra("ref"));
 			screen.finish();
 		}
-		assertEquals(Constants.DEFAULT_ACIVITY_CLASS, follow("bribevan://nowhere").getClass());
+		assertEquals(Constants.DEFAULT_ACTIVITY_CLASS, follow("bribevan://nowhere").getClass());
 	}
 
 	@Test

@@ -18,14 +18,14 @@ public class UtilsTest {
 
 	@Test
 	public void aBirthdayTodayCounts() {
-		assertEquals(30, Utils.caclulateAge(yearsAgo(30).getTime()));
+		assertEquals(30, Utils.calculateAge(yearsAgo(30).getTime()));
 	}
 
 	@Test
 	public void aBirthdayTomorrowDoesNotCountYet() {
 		Calendar birth = yearsAgo(30);
 		birth.add(Calendar.DAY_OF_MONTH, 1);
-		assertEquals(29, Utils.caclulateAge(birth.getTime()));
+		assertEquals(29, Utils.calculateAge(birth.getTime()));
 	}
 
 	@Test
