@@ -198,9 +198,9 @@ public class BlockListAdapter extends BaseAdapter {
         }else{
             convertView = View.inflate(mContext, itemLayoutResource, null);
             holder = new ViewHolder();
-            holder.imageView = (ImageView) convertView.findViewById(R.id.profileImage);
-            holder.username = (TextView) convertView.findViewById(R.id.profileUsername);
-            holder.deleteButton = (Button) convertView.findViewById(R.id.blockListDeleteButton);
+            holder.imageView = convertView.findViewById(R.id.profileImage);
+            holder.username = convertView.findViewById(R.id.profileUsername);
+            holder.deleteButton = convertView.findViewById(R.id.blockListDeleteButton);
             convertView.setTag(holder);
         }
 

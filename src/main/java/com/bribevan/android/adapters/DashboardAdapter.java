@@ -659,9 +659,9 @@ public class DashboardAdapter extends BaseAdapter {
 	private RadioGroup.OnCheckedChangeListener mainGalleryControlChange = new RadioGroup.OnCheckedChangeListener() { 
         public void onCheckedChanged(RadioGroup rg, int id) {
         	
-	        Button buttonDashboardWhosOnline = (Button) rg.findViewById(R.id.buttonDashboardWhosOnline);
-	        Button buttonDashboardFriendsAndFavs = (Button) rg.findViewById(R.id.buttonDashboardFriendsAndFavs);
-	        Button buttonDashboardViewedMe = (Button) rg.findViewById(R.id.buttonDashboardViewedMe);
+	        Button buttonDashboardWhosOnline = rg.findViewById(R.id.buttonDashboardWhosOnline);
+	        Button buttonDashboardFriendsAndFavs = rg.findViewById(R.id.buttonDashboardFriendsAndFavs);
+	        Button buttonDashboardViewedMe = rg.findViewById(R.id.buttonDashboardViewedMe);
 	        
 	        buttonDashboardWhosOnline.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icons_tabs_online_inactive, 0, 0, 0);
 	        buttonDashboardFriendsAndFavs.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icons_tabs_friends_and_favs_inactive, 0, 0, 0);
@@ -871,7 +871,7 @@ public class DashboardAdapter extends BaseAdapter {
 
 				dashboardFilters = View.inflate(mContext, R.layout.dashboard_filter, null);
 				
-				SegmentedRadioButtonGroup mainGalleryControl = (SegmentedRadioButtonGroup) dashboardFilters.findViewById(R.id.mainGalleryControl);
+				SegmentedRadioButtonGroup mainGalleryControl = dashboardFilters.findViewById(R.id.mainGalleryControl);
 				mainGalleryControl.setRoundedCorners(false);
 				mainGalleryControl.setOnCheckedChangeListener(mainGalleryControlChange);
 			}			

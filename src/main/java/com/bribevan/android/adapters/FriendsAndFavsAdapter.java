@@ -300,15 +300,15 @@ public class FriendsAndFavsAdapter extends BaseAdapter {
 
             holder = new ViewHolder();
             holder.layoutId = itemLayoutResource;
-            holder.imageView = (ImageView)convertView.findViewById(R.id.profileImage);
-            holder.onlineIcon = (ImageView)convertView.findViewById(R.id.onlineIcon);
-            holder.profileUsername = (TextView)convertView.findViewById(R.id.profileUsername);
-            holder.profileInfo = (TextView)convertView.findViewById(R.id.profileInfo);
-            holder.profilePhotos = (TextView)convertView.findViewById(R.id.profilePhotos);
-            holder.profileLastLogin = (TextView)convertView.findViewById(R.id.profileLastLogin);
-            holder.acceptFriendRequestButton = (Button)convertView.findViewById(R.id.acceptFriendRequestButton);
-            holder.rejectFriendRequestButton = (Button)convertView.findViewById(R.id.rejectFriendRequestButton);
-            holder.removeButton = (ImageView)convertView.findViewById(R.id.removeButton);
+            holder.imageView = convertView.findViewById(R.id.profileImage);
+            holder.onlineIcon = convertView.findViewById(R.id.onlineIcon);
+            holder.profileUsername = convertView.findViewById(R.id.profileUsername);
+            holder.profileInfo = convertView.findViewById(R.id.profileInfo);
+            holder.profilePhotos = convertView.findViewById(R.id.profilePhotos);
+            holder.profileLastLogin = convertView.findViewById(R.id.profileLastLogin);
+            holder.acceptFriendRequestButton = convertView.findViewById(R.id.acceptFriendRequestButton);
+            holder.rejectFriendRequestButton = convertView.findViewById(R.id.rejectFriendRequestButton);
+            holder.removeButton = convertView.findViewById(R.id.removeButton);
             convertView.setTag(holder);
         }
         // Listeners are attached on every bind, not only on inflate, because each one captures

@@ -269,17 +269,17 @@ public class MessagesAdapter extends BaseAdapter {
 			convertView = View.inflate(mContext, itemLayoutResource, null);
 
 			holder = new ViewHolder();
-			holder.messageOverlay = (LinearLayout)convertView.findViewById(R.id.messageOverlay);
-			holder.searchResultLayout = (RelativeLayout)convertView.findViewById(R.id.searchResultLayout);
-			holder.messageCheckbox = (CheckBox)convertView.findViewById(R.id.messageCheckbox);
-			holder.imageView = (ImageView) convertView.findViewById(R.id.profileImage);
-			holder.onlineIcon = (ImageView) convertView.findViewById(R.id.onlineIcon);
-			holder.messageUsername = (TextView) convertView.findViewById(R.id.messageUsername);
-			holder.messageInfo = (TextView) convertView.findViewById(R.id.messageInfo);
-			holder.messageText = (TextView) convertView.findViewById(R.id.messageText);
-			holder.messageNumber = (TextView) convertView.findViewById(R.id.messageNumber);
-			holder.messageNew = (TextView) convertView.findViewById(R.id.messageNew);
-			holder.messageMutualMatch = (ImageView) convertView.findViewById(R.id.messageMutualMatch);
+			holder.messageOverlay = convertView.findViewById(R.id.messageOverlay);
+			holder.searchResultLayout = convertView.findViewById(R.id.searchResultLayout);
+			holder.messageCheckbox = convertView.findViewById(R.id.messageCheckbox);
+			holder.imageView = convertView.findViewById(R.id.profileImage);
+			holder.onlineIcon = convertView.findViewById(R.id.onlineIcon);
+			holder.messageUsername = convertView.findViewById(R.id.messageUsername);
+			holder.messageInfo = convertView.findViewById(R.id.messageInfo);
+			holder.messageText = convertView.findViewById(R.id.messageText);
+			holder.messageNumber = convertView.findViewById(R.id.messageNumber);
+			holder.messageNew = convertView.findViewById(R.id.messageNew);
+			holder.messageMutualMatch = convertView.findViewById(R.id.messageMutualMatch);
 			convertView.setTag(holder);
 		}
 

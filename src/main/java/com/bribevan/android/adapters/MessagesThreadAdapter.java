@@ -320,16 +320,16 @@ public class MessagesThreadAdapter extends BaseAdapter {
         } else {
             convertView = View.inflate(mContext, layoutResource, null);
             holder = new ViewHolder();
-            holder.imageView = (ImageView) convertView.findViewById(R.id.profileImage);
-            holder.onlineIcon = (ImageView) convertView.findViewById(R.id.onlineIcon);
-            holder.messageUsername = (TextView) convertView.findViewById(R.id.messageUsername);
-            holder.messageInfo = (TextView) convertView.findViewById(R.id.messageInfo);
-            holder.messageText = (TextView) convertView.findViewById(R.id.messageText);
-            holder.messageNew = (TextView) convertView.findViewById(R.id.messageNew);
-            holder.messageAttachment = (ImageView) convertView.findViewById(R.id.messageAttachment);
-            holder.approvePrivatePics = (LinearLayout) convertView.findViewById(R.id.approvePrivatePics);
-            holder.approveButton = (Button) convertView.findViewById(R.id.approveButton);
-            holder.denyButton = (Button) convertView.findViewById(R.id.denyButton);
+            holder.imageView = convertView.findViewById(R.id.profileImage);
+            holder.onlineIcon = convertView.findViewById(R.id.onlineIcon);
+            holder.messageUsername = convertView.findViewById(R.id.messageUsername);
+            holder.messageInfo = convertView.findViewById(R.id.messageInfo);
+            holder.messageText = convertView.findViewById(R.id.messageText);
+            holder.messageNew = convertView.findViewById(R.id.messageNew);
+            holder.messageAttachment = convertView.findViewById(R.id.messageAttachment);
+            holder.approvePrivatePics = convertView.findViewById(R.id.approvePrivatePics);
+            holder.approveButton = convertView.findViewById(R.id.approveButton);
+            holder.denyButton = convertView.findViewById(R.id.denyButton);
             		
             convertView.setTag(holder);
         }

@@ -76,17 +76,17 @@ public class ProfileImageAdapter extends PagerAdapter {
 	public Object instantiateItem(ViewGroup container, final int position) {
 		ViewGroup photoItem = (ViewGroup) activity.getLayoutInflater().inflate(R.layout.profile_photo_item, container, false);
 		
-		final ImageViewTouch imageView = (ImageViewTouch) photoItem.findViewById(R.id.profileImageTouch);
+		final ImageViewTouch imageView = photoItem.findViewById(R.id.profileImageTouch);
 		imageView.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
 		imageView.setScaleType(ImageView.ScaleType.MATRIX);
 		imageView.setAdjustViewBounds(true);
 		
-		final ProgressBar progressBar = (ProgressBar) photoItem.findViewById(R.id.profileImageLoading);
+		final ProgressBar progressBar = photoItem.findViewById(R.id.profileImageLoading);
 		
-		final LinearLayout profileImageOverlay = (LinearLayout) photoItem.findViewById(R.id.profileImageOverlay);
+		final LinearLayout profileImageOverlay = photoItem.findViewById(R.id.profileImageOverlay);
 		profileImageOverlay.setVisibility(View.INVISIBLE);
 		
-		Button paymentButton = (Button) photoItem.findViewById(R.id.paymentButton);
+		Button paymentButton = photoItem.findViewById(R.id.paymentButton);
 		paymentButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

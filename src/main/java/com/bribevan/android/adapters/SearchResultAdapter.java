@@ -398,14 +398,14 @@ public class SearchResultAdapter extends BaseAdapter {
 			view = View.inflate(mContext, itemLayoutResource, null);
 			holder = new ViewHolder();
 
-			holder.imageView = (ImageView) view.findViewById(R.id.profileImage);
-			holder.onlineIcon = (ImageView) view.findViewById(R.id.onlineIcon);
-			holder.profileUsername = (TextView) view.findViewById(R.id.profileUsername);
-			holder.profileInfo = (TextView) view.findViewById(R.id.profileInfo);
-			holder.profilePhotos = (TextView) view.findViewById(R.id.profilePhotos);
-			holder.profileLastLogin = (TextView) view.findViewById(R.id.profileLastLogin);
-			holder.quickChat = (Button) view.findViewById(R.id.quickChat);
-			holder.sendWink = (Button) view.findViewById(R.id.sendWink);
+			holder.imageView = view.findViewById(R.id.profileImage);
+			holder.onlineIcon = view.findViewById(R.id.onlineIcon);
+			holder.profileUsername = view.findViewById(R.id.profileUsername);
+			holder.profileInfo = view.findViewById(R.id.profileInfo);
+			holder.profilePhotos = view.findViewById(R.id.profilePhotos);
+			holder.profileLastLogin = view.findViewById(R.id.profileLastLogin);
+			holder.quickChat = view.findViewById(R.id.quickChat);
+			holder.sendWink = view.findViewById(R.id.sendWink);
 			
 			// Fixed image size applies only to the medium layout and only to newly inflated rows;
 			// a zero height makes the image square. Set the size before the first getView call.

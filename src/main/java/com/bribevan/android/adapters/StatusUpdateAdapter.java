@@ -294,22 +294,22 @@ public class StatusUpdateAdapter extends BaseAdapter {
             convertView = View.inflate(mContext, itemLayoutResource, null);
             
             holder = new ViewHolder();
-            holder.imageView = (ImageView) convertView.findViewById(R.id.profileImage);
-            holder.profileUsername = (TextView) convertView.findViewById(R.id.profileUsername);
-            holder.profileInfo = (TextView) convertView.findViewById(R.id.profileInfo);
+            holder.imageView = convertView.findViewById(R.id.profileImage);
+            holder.profileUsername = convertView.findViewById(R.id.profileUsername);
+            holder.profileInfo = convertView.findViewById(R.id.profileInfo);
             
-            holder.statusUpdateText = (TextView) convertView.findViewById(R.id.statusUpdateText);
-            holder.statusUpdateAge = (TextView) convertView.findViewById(R.id.statusUpdateAge);
+            holder.statusUpdateText = convertView.findViewById(R.id.statusUpdateText);
+            holder.statusUpdateAge = convertView.findViewById(R.id.statusUpdateAge);
             
             // linear layout holder
-            holder.statusUpdatePhotos = (LinearLayout) convertView.findViewById(R.id.statusUpdatePhotos);
+            holder.statusUpdatePhotos = convertView.findViewById(R.id.statusUpdatePhotos);
             // photos
-            holder.statusUpdatePhoto1 = (FrameLayout) convertView.findViewById(R.id.statusUpdatePhoto1);
-            holder.statusUpdatePhoto1_photo = (ImageView) convertView.findViewById(R.id.statusUpdatePhoto1_photo);
-            holder.statusUpdatePhoto2 = (FrameLayout) convertView.findViewById(R.id.statusUpdatePhoto2);
-            holder.statusUpdatePhoto2_photo = (ImageView) convertView.findViewById(R.id.statusUpdatePhoto2_photo);
-            holder.statusUpdatePhoto3 = (FrameLayout) convertView.findViewById(R.id.statusUpdatePhoto3);
-            holder.statusUpdatePhoto3_photo = (ImageView) convertView.findViewById(R.id.statusUpdatePhoto3_photo);
+            holder.statusUpdatePhoto1 = convertView.findViewById(R.id.statusUpdatePhoto1);
+            holder.statusUpdatePhoto1_photo = convertView.findViewById(R.id.statusUpdatePhoto1_photo);
+            holder.statusUpdatePhoto2 = convertView.findViewById(R.id.statusUpdatePhoto2);
+            holder.statusUpdatePhoto2_photo = convertView.findViewById(R.id.statusUpdatePhoto2_photo);
+            holder.statusUpdatePhoto3 = convertView.findViewById(R.id.statusUpdatePhoto3);
+            holder.statusUpdatePhoto3_photo = convertView.findViewById(R.id.statusUpdatePhoto3_photo);
             
             convertView.setTag(holder);
         }
